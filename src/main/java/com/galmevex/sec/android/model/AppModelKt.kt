@@ -1,0 +1,1 @@
+package com.galmevex.sec.android.model
