@@ -49,7 +49,6 @@ import com.galmevex.sec.delivery.models.SetupRequirementIds
 import com.galmevex.sec.utils.PushProvisioningFailedReason
 import com.galmevex.sec.utils.getCallback
 
-import kotlinx.android.synthetic.main.delivery_layout.*
 
 import org.rekotlin.StoreSubscriber
 
@@ -58,6 +57,11 @@ import org.rekotlin.StoreSubscriber
  * store updates only while resumed.
  */
 class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
+    private val bottomNavBar get() = requireView().findViewById<com.galmevex.sec.android.ui.delivery.layout.DeliveryNavBar>(R.id.bottomNavBar)
+    private val viewContainer get() = requireView().findViewById<android.view.ViewGroup>(R.id.viewContainer)
+    private val toolbar get() = requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+    private val waitingLayer get() = requireView().findViewById<com.galmevex.sec.android.ui.delivery.layout.DeliveryWaitingLayer>(R.id.waitingLayer)
+    private val stepperIndicator get() = requireView().findViewById<com.galmevex.sec.android.ui.delivery.layout.DeliveryStepper>(R.id.stepperIndicator)
     var onNextClicked: (() -> Unit)? = null
 
     override fun onCreateView(
@@ -69,7 +73,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        bottomNavBar.setOnNextClickListener {
+        bottomNavBar.onNextClickListener = {
             // This runs before any step validation. On Finished or Failed it may hold a callback
             // that opens the caller's URI.
             onNextClicked?.invoke()
@@ -89,7 +93,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
                         }
 	            }
         }
-        bottomNavBar.setOnCancelClickListener {
+        bottomNavBar.onCancelClickListener = {
             // With no push provisioning schema the callback is empty, so Cancel only steps back.
             val callback = (store.state as AppState)
                 .selectedAppState

@@ -210,7 +210,7 @@ class BleDeviceDiscoveryFragment : Fragment(), BleDeviceListener, StoreSubscribe
      * Devices are deduplicated by address, and the newest goes to the front. Discovering A, then
      * B, then A again gives [B, A], and the UI is refreshed only for new addresses.
      */
-    override fun deviceDiscovered(device: BluetoothDevice?) {
+    override fun deviceDiscovered(device: BluetoothDevice) {
         if (device == null) return
         val existingDeviceIndex = devices.indexOfFirst { dev -> dev.address == device.address }
         if (existingDeviceIndex == -1) {

@@ -15,9 +15,9 @@ import com.galmevex.sec.android.actions.SetNewApiAddress
 import com.galmevex.sec.android.actions.StepBack
 import com.galmevex.sec.android.actions.SwitchDevModeOption
 import com.galmevex.sec.android.actions.ToggleLogging
-import com.galmevex.sec.android.getStore
+import com.galmevex.sec.android.store
 import com.galmevex.sec.android.state.AppState
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.rekotlin.StoreSubscriber
 
 /**
@@ -44,7 +44,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
 
         // The !! throws if the layout has no toolbar view.
         getView()?.findViewById<Toolbar>(R.id.toolbar)!!.setNavigationOnClickListener {
-            getStore().dispatch(StepBack())
+            store.dispatch(StepBack())
         }
 
         apiPref =
@@ -68,7 +68,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
         // Logging state is read from the store only once here, because newState does not update
         // this switch.
         devModeLocalLog?.let {
-            it.isChecked = (getStore().state).loggingState.shouldLog
+            it.isChecked = (store.state).loggingState.shouldLog
         }
 
         // Returning false below means the preference never stores newValue itself; only the
@@ -80,15 +80,15 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
                 // Blank or whitespace-only input resets the endpoint to the default address.
                 input.isEmpty() -> {
                     Toast.makeText(context, R.string.settingsRestartToApply, Toast.LENGTH_SHORT).show()
-                    getStore().dispatch(SetNewApiAddress("https://api.vendor.example/"))
+                    store.dispatch(SetNewApiAddress("https://api.vendor.example/"))
                     apiPref?.setText("https://api.vendor.example/")
                 }
 
-                // HttpUrl.parse returns null for anything that is not a well-formed http or https
+                // toHttpUrlOrNull returns null for anything that is not a well-formed http or https
                 // URL, so such input only shows an error.
-                HttpUrl.parse(input) != null -> {
+                input.toHttpUrlOrNull() != null -> {
                     Toast.makeText(context, R.string.settingsRestartToApply, Toast.LENGTH_SHORT).show()
-                    getStore().dispatch(SetNewApiAddress(input))
+                    store.dispatch(SetNewApiAddress(input))
                     apiPref?.setText(input)
                 }
 
@@ -102,7 +102,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
 
 
         devModeScreenshotsPref?.setOnPreferenceChangeListener { _, newValue ->
-            getStore().dispatch(
+            store.dispatch(
                 SwitchDevModeOption(
                     newValue as Boolean,
                     DevModeOption.Screenshots
@@ -113,7 +113,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
         }
 
         devModeDebugDataPref?.setOnPreferenceChangeListener { _, newValue ->
-            getStore().dispatch(
+            store.dispatch(
                 SwitchDevModeOption(
                     newValue as Boolean,
                     DevModeOption.DebugData
@@ -123,7 +123,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
         }
 
         devModeDevAppsPref?.setOnPreferenceChangeListener { _, newValue ->
-            getStore().dispatch(
+            store.dispatch(
                 SwitchDevModeOption(
                     newValue as Boolean,
                     DevModeOption.DevApps
@@ -133,7 +133,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
         }
 
         devModeBLEPref?.setOnPreferenceChangeListener { _, newValue ->
-            getStore().dispatch(
+            store.dispatch(
                 SwitchDevModeOption(
                     newValue as Boolean,
                     DevModeOption.BLE
@@ -143,7 +143,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
         }
 
         devModeManualDeliveryPref?.setOnPreferenceChangeListener { _, newValue ->
-            getStore().dispatch(
+            store.dispatch(
                 SwitchDevModeOption(
                     newValue as Boolean,
                     DevModeOption.ManualDelivery
@@ -153,7 +153,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
         }
 
         devModeLocalLog?.setOnPreferenceChangeListener { _, newValue ->
-            getStore().dispatch(
+            store.dispatch(
                 ToggleLogging(
                     newValue as Boolean
                 )
@@ -163,7 +163,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
 
         devModeUseCustomURLPref?.setOnPreferenceChangeListener { _, newValue ->
             newValue as Boolean
-            getStore().dispatch(
+            store.dispatch(
                 SwitchDevModeOption(
                     newValue,
                     DevModeOption.UseCustomURL
@@ -174,7 +174,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
             // is not left active.
             if (!newValue) {
                 Toast.makeText(context, R.string.settingsRestartToApply, Toast.LENGTH_SHORT).show()
-                getStore().dispatch(SetNewApiAddress("https://api.vendor.example/"))
+                store.dispatch(SetNewApiAddress("https://api.vendor.example/"))
                 apiPref?.setText("https://api.vendor.example/")
             }
             true
@@ -191,7 +191,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
         super.onResume()
         // Re-rendering happens only when settingsState or phoneSeState changes; edits to other
         // parts of AppState are skipped as repeats.
-        getStore().subscribe(this) {
+        store.subscribe(this) {
             it.skipRepeats { oldState, newState ->
                 oldState.settingsState == newState.settingsState && oldState.phoneSeState == newState.phoneSeState
             }
@@ -201,7 +201,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
     override fun onPause() {
         // Unsubscribing before super.onPause keeps newState from touching the window and
         // preferences while the fragment is paused.
-        getStore().unsubscribe(this)
+        store.unsubscribe(this)
         super.onPause()
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.galmevex.sec.android.R
-import com.galmevex.sec.android.getStore
+import com.galmevex.sec.android.store
 import com.galmevex.sec.android.state.AppState
 import com.galmevex.sec.android.state.DeliveryState
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -44,7 +44,7 @@ class ConnectComponent @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        (getStore().state as AppState).deliveryState.let {
+        (store.state as AppState).deliveryState.let {
             if (it is DeliveryState.SettingUp) {
                 findViewById<TextView>(R.id.connectMessageText).setText(R.string.deliveryPutDevice)
             } else {
@@ -61,7 +61,7 @@ class ConnectComponent @JvmOverloads constructor(
         disposable = Observable.interval(1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                val waitStartedTime = (getStore().state as AppState).deliveryState.let { getWaitingStartedTime(it) }
+                val waitStartedTime = (store.state as AppState).deliveryState.let { getWaitingStartedTime(it) }
                 setDeviceConnectionMessage(waitStartedTime)
             }
     }

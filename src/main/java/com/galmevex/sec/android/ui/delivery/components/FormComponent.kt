@@ -10,3 +10,6 @@ interface FormComponent {
     fun setContent(requirement: DataRequirement, prefill: String?)
     fun getValue(): String
 }
+
+/** The answer as a property, read so by the steps. */
+val FormComponent.value: String get() = getValue()

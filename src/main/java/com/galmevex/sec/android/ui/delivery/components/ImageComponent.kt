@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.galmevex.sec.android.R
-import com.galmevex.sec.android.getStore
+import com.galmevex.sec.android.store
 import com.galmevex.sec.android.helpers.paymentTokenAppIds
 import com.galmevex.sec.android.helpers.graphics.BitmapHelper
 import com.galmevex.sec.android.helpers.toPx
@@ -33,7 +33,7 @@ class ImageComponent @JvmOverloads constructor(
 
     override fun setContent(requirement: DataRequirement, prefill: String?) {
         // Corners are rounded only when the selected app is in paymentTokenAppIds.
-        val shouldRoundImage = paymentTokenAppIds.contains((getStore().state as AppState).selectedAppState.selectedApp)
+        val shouldRoundImage = paymentTokenAppIds.contains((store.state as AppState).selectedAppState.selectedApp)
 
         val image = requirement as? DataRequirement.Image ?: return
         // For images the label carries the image URL rather than display text.

@@ -18,13 +18,17 @@ import com.galmevex.sec.core.models.AppDescription
 import com.galmevex.sec.core.models.ServiceDescription
 import com.galmevex.sec.delivery.models.SetupRequirementIds
 
-import kotlinx.android.synthetic.main.step_layout_confirmation.view.*
 
 import ru.noties.markwon.Markwon
 
 class ConfirmationStep @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyle: Int = 0, defStyleRes: Int = 0) : RelativeLayout(context, attrs, defStyle, defStyleRes), BlockingStep {
+    private val appLogo get() = findViewById<android.widget.ImageView>(R.id.appLogo)
+    private val serviceText get() = findViewById<android.widget.TextView>(R.id.serviceText)
+    private val appNameText get() = findViewById<android.widget.TextView>(R.id.appNameText)
+    private val serviceDescText get() = findViewById<android.widget.TextView>(R.id.serviceDescText)
+    private val tcText get() = findViewById<android.widget.TextView>(R.id.tcText)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.step_layout_confirmation, this)

@@ -16,12 +16,13 @@ import com.galmevex.sec.android.state.DialogStep
 import com.galmevex.sec.android.store
 import com.galmevex.sec.android.ui.devices.DeviceAdapter
 
-import kotlinx.android.synthetic.main.step_layout_connect_device.view.*
 
 class ConnectDeviceStep @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyle: Int = 0, defStyleRes: Int = 0
 ) : RelativeLayout(context, attrs, defStyle, defStyleRes), Step {
+    private val connectedDevicesList get() = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connectedDevicesList)
+    private val connectBtn get() = findViewById<android.widget.Button>(R.id.connectBtn)
 
 
     init {

@@ -8,12 +8,12 @@ import android.widget.RelativeLayout
 
 import com.galmevex.sec.android.R
 
-import kotlinx.android.synthetic.main.step_layout_connect_nfc_wearable.view.*
 
 class ConnectNfcWearableStep @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyle: Int = 0, defStyleRes: Int = 0
 ) : RelativeLayout(context, attrs, defStyle, defStyleRes), Step {
+    private val connectComponent get() = findViewById<com.galmevex.sec.android.ui.delivery.components.ConnectComponent>(R.id.connectComponent)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.step_layout_connect_nfc_wearable, this)

@@ -24,6 +24,7 @@ import com.galmevex.sec.android.ui.delivery.components.PaymentCardComponent
 import com.galmevex.sec.android.ui.delivery.components.RadioButtonComponent
 import com.galmevex.sec.android.ui.delivery.components.StaticTextComponent
 import com.galmevex.sec.android.ui.delivery.components.TextInputComponent
+import com.galmevex.sec.android.ui.delivery.components.value
 import com.galmevex.sec.delivery.models.DataRequirement
 import com.galmevex.sec.delivery.models.filterExtraRequirements
 
@@ -75,7 +76,7 @@ class CustomFormStep @JvmOverloads constructor(
 
     override fun onNextClicked() {
         // Gather user answers, map requirement id to value
-        val userAnswers = mutableMapOf<String, Any?>()
+        val userAnswers = mutableMapOf<String, String>()
         // mutableMapOf keeps insertion order, so answers follow requirement order. Every
         // component's value is sent, display-only ones included.
         viewsMap.forEach { answer -> userAnswers[answer.key] = answer.value.value }

@@ -20,10 +20,12 @@ import com.galmevex.sec.android.state.DeliveryState
 import com.galmevex.sec.android.store
 import com.galmevex.sec.android.ui.MainActivity
 
-import kotlinx.android.synthetic.main.step_layout_action.view.*
 
 class UiActionStep @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) :
     RelativeLayout(context, attrs, defStyleAttr, defStyleRes), BlockingStep {
+    private val retryActionButton get() = findViewById<android.widget.Button>(R.id.retryActionButton)
+    private val messageTextView get() = findViewById<android.widget.TextView>(R.id.messageTextView)
+    private val loadingView get() = findViewById<android.view.View>(R.id.loadingView)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.step_layout_action, this)

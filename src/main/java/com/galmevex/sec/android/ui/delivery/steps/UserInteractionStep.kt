@@ -20,7 +20,6 @@ import com.galmevex.sec.android.ui.MainActivity
 import com.galmevex.sec.delivery.models.DataRequirement
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-import kotlinx.android.synthetic.main.step_layout_action.view.*
 
 import ru.noties.markwon.Markwon
 
@@ -30,6 +29,9 @@ class UserInteractionStep @JvmOverloads constructor(
     defStyleAttr: Int = 0,
     defStyleRes: Int = 0,
 ) : RelativeLayout(context, attrs, defStyleAttr, defStyleRes), BlockingStep {
+    private val retryActionButton get() = findViewById<android.widget.Button>(R.id.retryActionButton)
+    private val messageTextView get() = findViewById<android.widget.TextView>(R.id.messageTextView)
+    private val loadingView get() = findViewById<android.view.View>(R.id.loadingView)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.step_layout_action, this)

@@ -53,8 +53,9 @@ class VerifyConnectionStep @JvmOverloads constructor(
 
     override fun newState(state: AppState) {
         // Once a connection is marked stable, later states carrying it never start another check.
-        if (state.deviceConnection != null && !state.deviceConnection.stable) {
-            handleDeviceConnection(state.deviceConnection)
+        val deviceConnection = state.deviceConnection
+        if (deviceConnection != null && !deviceConnection.stable) {
+            handleDeviceConnection(deviceConnection)
         }
     }
 
