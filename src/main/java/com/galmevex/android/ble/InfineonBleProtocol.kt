@@ -87,7 +87,7 @@ object InfineonBleProtocol {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         emitter.onComplete()
                     } else {
-                        emitter.onError(InfineonBleException("Characteristic write failed with error ${Utils.toGattStatusDesc(status)}"))
+                        emitter.onError(InfineonBleException("Characteristic write failed with error ${with(Utils) { status.toGattStatusDesc() }}"))
                     }
                 }
             })
@@ -461,7 +461,7 @@ object InfineonBleProtocol {
     ): Single<ByteArray> = Single.create<ByteArray> { emitter ->
         val response = responseAndCrc.copyOf(responseAndCrc.size - 2)
         val crc16 = responseAndCrc.takeLast(2).toByteArray()
-        val formattedCrc16 = Utils.getFormattedCrc16(response)
+        val formattedCrc16 = with(Utils) { response.getFormattedCrc16() }
 
         val characteristicWriteListener = object : GattListener.CharacteristicWriteListener {
             override fun getCharacteristicUuid(): UUID = responseCrcStatus
@@ -474,7 +474,7 @@ object InfineonBleProtocol {
                     // The emitted value excludes the CRC bytes.
                     emitter.onSuccess(response)
                 } else {
-                    emitter.onError(InfineonBleException("Characteristic write failed with error ${Utils.toGattStatusDesc(status)}"))
+                    emitter.onError(InfineonBleException("Characteristic write failed with error ${with(Utils) { status.toGattStatusDesc() }}"))
                 }
             }
         }
@@ -506,8 +506,8 @@ object InfineonBleProtocol {
         command: ByteArray,
         timeout: Long
     ): Single<ByteArray> {
-        val commandSize = Utils.toByteBufferSize(command.size)
-        val crc16 = Utils.getFormattedCrc16(command)
+        val commandSize = with(Utils) { command.size.toByteBufferSize() }
+        val crc16 = with(Utils) { command.getFormattedCrc16() }
         // Order of the exchange: allocate the buffer, write the chunks, send the CRC and await the
         // SE transmission status, then receive the response and CRC and acknowledge it. Each step
         // only starts after the previous one completes.
@@ -533,7 +533,7 @@ object InfineonBleProtocol {
     ): Single<MutableList<ByteArray>> = Single.create<MutableList<ByteArray>> { emitter ->
         val leastMtuSize = gattClient.getMaxSize() - 3 // 3 bytes of every write are protocol overhead
 
-        emitter.onSuccess(Utils.splitApdu(command, leastMtuSize).toMutableList())
+        emitter.onSuccess(with(Utils) { command.splitApdu(leastMtuSize) }.toMutableList())
     }
 
     class InfineonBleException(message: String, cause: Throwable? = null) :

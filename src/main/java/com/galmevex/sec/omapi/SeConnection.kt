@@ -164,7 +164,7 @@ abstract class SeConnection {
             // channel or an exception.
             basicChannel = session.openBasicChannel(aid, p2) ?: throw IOException("Could not send command")
 
-            (basicChannel?.selectResponse ?: byteArrayOf())
+            (basicChannel?.getSelectResponse() ?: byteArrayOf())
                 .also { selectResponse ->
                     Log.d(tag, "Select response is: ${Hex.encodeHex(selectResponse)}")
                 }
@@ -198,7 +198,7 @@ abstract class SeConnection {
             val channel = session.openLogicalChannel(aid, p2) ?: throw IOException("Could not send command")
             logicalChannels[logicalChannel] = channel
 
-            (channel.selectResponse ?: byteArrayOf())
+            (channel.getSelectResponse() ?: byteArrayOf())
                 .also { selectResponse ->
                     Log.d(tag, "Select response is: ${Hex.encodeHex(selectResponse)}")
                 }
@@ -264,7 +264,7 @@ abstract class SeConnection {
         Log.w(tag, "Selecting next, for PV3 devices you should NOT be using this method to enumerate card content.")
 
         return when (channel.selectNext()) {
-            true -> (channel.selectResponse ?: throw IOException("Did not get select response"))
+            true -> (channel.getSelectResponse() ?: throw IOException("Did not get select response"))
                 .also { response ->
                     Log.d(tag, "Received response ${Hex.encodeHex(response)}")
                 }
@@ -373,8 +373,8 @@ abstract class SeConnection {
 
         return Completable.create { emitter ->
             Log.d(tag, "Getting list of readers")
-            service.readers
-                .filter { it.isSecureElementPresent && it.name.contains("eSE", ignoreCase = true) }
+            service.getReaders()
+                .filter { it.isSecureElementPresent() && it.getName().contains("eSE", ignoreCase = true) }
                 .let { eSEs ->
                     when {
                         eSEs.isEmpty() -> {

@@ -11,13 +11,11 @@ import io.reactivex.rxjava3.core.Completable
 class SimallianceSeConnection(
     private val context: Context,
 ) : SeConnection() {
-    override var service: SEService? = null
-
     override fun startService(): Completable {
         val seService = service
         // A service that is already connected is reused, so the returned Completable finishes at
         // once without rebinding.
-        return if (seService != null && seService.isConnected) {
+        return if (seService != null && seService.isConnected()) {
             Log.d(tag, "SEService already started")
             Completable.complete()
         } else {

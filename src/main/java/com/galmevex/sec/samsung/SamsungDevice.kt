@@ -62,7 +62,7 @@ class SamsungDevice(private val mSeConnection: SeConnection) : Device {
     }
 
     override fun isConnected(): Boolean {
-        return mSeConnection.isConnected
+        return mSeConnection.isConnected()
     }
 
     fun openConnection() = mSeConnection.open()

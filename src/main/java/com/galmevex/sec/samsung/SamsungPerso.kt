@@ -276,7 +276,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
         val device = SamsungDevice(seConnection)
         // This is thrown when deliverPerso is called, not inside the returned stream. When it is
         // called from a flatMap, it surfaces as an error of the outer stream.
-        val cos = SamsungDevice.cosName
+        val cos = SamsungDevice.getCosName()
             ?: throw IllegalStateException("The device does not have a cos name, can not be personalized")
 
 
@@ -395,7 +395,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
      * success.
      */
     fun requestRuleAddition(skmsConn: SkmsConnection, application: String, aid: String, cplc: String): Observable<String> =
-            service.requestAramRuleAddition(cplc, ExtraAraRuleRequest(application=application, aid=aid)).flatMap { araRuleInfo ->
+            service.requestAramRuleAddition(cplc, ExtraAraRuleRequest(app=application, aid=aid)).flatMap { araRuleInfo ->
                 Log.d(
                     tag,
                     "Received: functionId: ${araRuleInfo.functionId} serviceId: ${araRuleInfo.serviceId} requestId: ${araRuleInfo.requestId}"
@@ -410,7 +410,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
             }
 
     fun requestRuleDeletion(skmsConn: SkmsConnection, application: String, aid: String, cplc: String): Observable<String> =
-        service.requestAramRuleRemoval(cplc, ExtraAraRuleRequest(application=application, aid=aid)).flatMap { araRuleInfo ->
+        service.requestAramRuleRemoval(cplc, ExtraAraRuleRequest(app=application, aid=aid)).flatMap { araRuleInfo ->
             Log.d(
                 tag,
                 "Received: functionId: ${araRuleInfo.functionId} serviceId: ${araRuleInfo.serviceId} requestId: ${araRuleInfo.requestId}"

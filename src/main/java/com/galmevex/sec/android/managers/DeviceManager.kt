@@ -123,7 +123,7 @@ class DeviceManager private constructor(private val context: Context) {
     // start ble discovery
     fun startBleDiscovery(): Boolean {
         // If BLE is unsupported, the method returns false without touching the scanner.
-        if (!bleDevicesManager.isBLESupported) {
+        if (!bleDevicesManager.isBLESupported()) {
             Log.e(tag, "BLE is not supported")
             return false
         }
@@ -156,7 +156,7 @@ class DeviceManager private constructor(private val context: Context) {
      */
     fun isBluetoothOn() =
         try {
-            bleDevicesManager.isBluetoothOn
+            bleDevicesManager.isBluetoothOn()
         } catch (t: Throwable) {
             false
         }
@@ -171,16 +171,16 @@ class DeviceManager private constructor(private val context: Context) {
 
 
     /**
-     * staging and fcmToken are left null here. The staging choice comes from the config given to
-     * samsungPerso.
+     * deliveryClient and appName are left null here. The staging choice comes from the config given
+     * to samsungPerso.
      */
     fun personalizePhoneSe(persoListener: PersonalizationListener): Observable<PersoStatus> {
         return samsungPerso.personalize(
             SamsungPerso.Parameters(
-                skmsCommunicator = skmsConn,
-                seCommunicator = seConn,
-                staging = null,
-                fcmToken = null
+                skmsConn = skmsConn,
+                seConnection = seConn,
+                deliveryClient = null,
+                appName = null
             ), persoListener
         )
     }

@@ -91,9 +91,9 @@ private fun startDelivery(deliveryStatus: DeliveryState.SettingUp, dispatch: Dis
                 startDeliveryObservable = deliveryManager.startDelivery(
                     appId = deliveryStatus.appId,
                     serviceId = deliveryStatus.serviceId,
-                    serviceCrl = deliveryStatus.serviceModel.description,
-                    deviceDescription = deliveryStatus.deviceDescription,
-                    userResponse = deliveryStatus.userResponse)
+                    serviceDesc = deliveryStatus.serviceModel.description,
+                    deviceDesc = deliveryStatus.deviceDescription,
+                    dataFromUser = deliveryStatus.userResponse)
                     .compose(asRemoteRequest())
                     .subscribe(
                         { update: DeliveryUpdate ->

@@ -109,7 +109,7 @@ val deviceMiddleware: Middleware<AppState> = { dispatch, state ->
                         if (platformVersion < 3 || cin == null) {
                             deviceConnection
                                 ?.connection
-                                ?.takeIf { it.isConnected && cin != null }
+                                ?.takeIf { it.isConnected() && cin != null }
                                 ?.let {
                                     // The takeIf above already checked that cin is not null.
                                     getInstalledAppsPv2(it, cin!!, dispatch)
@@ -166,9 +166,9 @@ private fun getDeviceCin(
                         DeviceConnection(
                             connection = connection,
                             cin = Result.Ok(Hex.encodeHex(it.cin)),
-                            batch = Result.Ok(it.batchId),
+                            batchId = Result.Ok(it.batchId),
                             connectionType = connectionType,
-                            updateCin = false
+                            stable = connectionType !is ConnectionType.Nfc
                         )
                     )
                 )
@@ -191,9 +191,9 @@ private fun getDeviceCin(
                             DeviceConnection(
                                 connection = connection,
                                 cin = Result.Err(it.toError()),
-                                batch = Result.Err(it.toError()),
+                                batchId = Result.Err(it.toError()),
                                 connectionType = connectionType,
-                                updateCin = false
+                                stable = connectionType !is ConnectionType.Nfc
                             )
                         )
                     )
@@ -237,9 +237,9 @@ private fun getDeviceDescriptionAndBatch(
             DeviceConnection(
                 connection = connection,
                 cin = Result.Loading,
-                batch = Result.Loading,
+                batchId = Result.Loading,
                 connectionType = connectionType,
-                updateCin = false
+                stable = connectionType !is ConnectionType.Nfc
             )
         )
     )
@@ -259,9 +259,9 @@ private fun getDeviceDescriptionAndBatch(
                             DeviceConnection(
                                 connection = connection,
                                 cin = Result.Ok(cin),
-                                batch = Result.Ok(pair.first.batch.batchId),
+                                batchId = Result.Ok(pair.first.batch.batchId),
                                 connectionType = connectionType,
-                                updateCin = false
+                                stable = connectionType !is ConnectionType.Nfc
                             )
                         )
                     )
@@ -279,9 +279,9 @@ private fun getDeviceDescriptionAndBatch(
                         DeviceConnection(
                             connection = connection,
                             cin = Result.Err(it.toError()),
-                            batch = Result.Err(it.toError()),
+                            batchId = Result.Err(it.toError()),
                             connectionType = connectionType,
-                            updateCin = false
+                            stable = connectionType !is ConnectionType.Nfc
                         )
                     )
                 )

@@ -22,6 +22,7 @@ import com.galmevex.sec.android.helpers.DisposableManager
 import com.galmevex.sec.android.helpers.Result
 import com.galmevex.sec.android.helpers.asRemoteRequest
 import com.galmevex.sec.android.helpers.getOrNull
+import com.galmevex.sec.android.model.ResultError
 import com.galmevex.sec.android.model.toError
 import com.galmevex.sec.android.reducers.selectedDevice
 import com.galmevex.sec.android.state.AppState
@@ -43,7 +44,7 @@ val networkMiddleware: Middleware<AppState> = { dispatch, currentState ->
       val appId: String? = currentState()?.selectedAppState?.selectedApp
       // The cin is taken from the action because the state read here does not hold the new
       // description yet.
-      val cin: String? = getOrNull(action.payload)?.cin
+      val cin: String? = action.payload.getOrNull()?.cin
       if (appId != null && selectedService != null && cin != null) {
         getServiceDescription(appId, selectedService, cin, dispatch)
         getAppDescriptions(cin, listOf(appId), dispatch)
@@ -116,7 +117,7 @@ val networkMiddleware: Middleware<AppState> = { dispatch, currentState ->
     }
     is SetActiveDeviceFromUI -> {
       val currentDeliveryState = currentState()?.deliveryState
-      val cin: String? = getOrNull(action.deviceModel.description.map { it.cin })
+      val cin: String? = action.deviceModel.description.map { it.cin }.getOrNull()
       // Once a device is picked during setup, fill in whichever of the app or service model the
       // delivery still lacks.
       if (currentDeliveryState is DeliveryState.SettingUp && cin != null) {
@@ -156,7 +157,7 @@ internal fun getAvailableApps(
   // is dispatched, so the state keeps its old values.
   val appStore = GalmevexApplication.appStoreClient ?: return
   val deviceModel = state?.deviceManagerState?.selectedDevice() ?: return
-  val cin = getOrNull(deviceModel.description)?.cin ?: return
+  val cin = deviceModel.description.getOrNull()?.cin ?: return
   // An explicit value wins over the stored setting, because a dev-mode switch reaches the state
   // only after these requests start.
   val development = developmentApps ?: state.settingsState.devModeDevApps
@@ -167,12 +168,12 @@ internal fun getAvailableApps(
                  // Add descriptions first
                  dispatch(AddAppDescriptions(cin, Result.ok(appDescriptionList)))
                  // Ids keep the order the store returned them in.
-                 val app: Result<List<String>> = Result.ok(appDescriptionList.map { it.appId })
+                 val app: Result<List<String>, ResultError> = Result.ok(appDescriptionList.map { it.appId })
                  dispatch(SetAvailableApps(cin, app))
                  // Fetch services for each app
                  getServicesForApps(state, appDescriptionList.map { it.appId }, dispatch)
                }, { throwable ->
-                 val err: Result<List<String>> = Result.err(throwable.toError())
+                 val err: Result<List<String>, ResultError> = Result.err(throwable.toError())
                  dispatch(SetAvailableApps(cin, err))
                })
   // Each subscription is handed to DisposableManager so it can be released later and is not left
@@ -183,7 +184,7 @@ internal fun getAvailableApps(
 private fun getAppDescriptions(state: AppState?, appIds: List<String>, dispatch: (Action) -> Unit) {
   val appStore = GalmevexApplication.appStoreClient ?: return
   val deviceModel = state?.deviceManagerState?.selectedDevice() ?: return
-  val cin = getOrNull(deviceModel.description)?.cin ?: return
+  val cin = deviceModel.description.getOrNull()?.cin ?: return
   // Each app gets its own request and its own AddAppDescription; an empty list sends nothing.
   appIds.forEach { appId ->
     val disposable = appStore
@@ -223,7 +224,7 @@ private fun getAppDescriptions(cin: String, appIds: List<String>, dispatch: (Act
 internal fun getServicesForApp(state: AppState?, appId: String, dispatch: (Action) -> Unit) {
   val appStore = GalmevexApplication.appStoreClient ?: return
   val deviceModel = state?.deviceManagerState?.selectedDevice() ?: return
-  val cin = getOrNull(deviceModel.description)?.cin ?: return
+  val cin = deviceModel.description.getOrNull()?.cin ?: return
   val disposable = appStore
     .getServiceDescriptions(appId, cin)
     .compose(asRemoteRequest())
@@ -232,7 +233,7 @@ internal fun getServicesForApp(state: AppState?, appId: String, dispatch: (Actio
                  dispatch(AddServiceDescriptions(appId, cin, Result.ok(descriptionList)))
                  // Service ids keep the store's order, which becomes the display sorting for this
                  // app and cin.
-                 val sortings: Result<List<String>> = Result.ok(descriptionList.map { it.serviceId })
+                 val sortings: Result<List<String>, Throwable> = Result.ok(descriptionList.map { it.serviceId })
                  dispatch(SetAvailableServices(appId, cin, sortings))
                }, { throwable ->
                  dispatch(AddServiceDescriptions(appId, cin, Result.err(throwable)))
@@ -281,7 +282,7 @@ internal fun getGenericServiceDescription(
 internal fun getExtraInfoForApps(state: AppState?, appIds: List<String>, dispatch: (Action) -> Unit) {
   val appStore = GalmevexApplication.appStoreClient ?: return
   val deviceModel = state?.deviceManagerState?.selectedDevice() ?: return
-  val cin = getOrNull(deviceModel.description)?.cin ?: return
+  val cin = deviceModel.description.getOrNull()?.cin ?: return
   appIds.forEach { appId ->
     val disposable = appStore
       .getAppInstanceElements(appId, cin)
@@ -302,7 +303,7 @@ internal fun getExtraInfoForApps(state: AppState?, appIds: List<String>, dispatc
 internal fun getServicesForApps(state: AppState?, appIds: List<String>, dispatch: (Action) -> Unit) {
   val appStore = GalmevexApplication.appStoreClient ?: return
   val deviceModel = state?.deviceManagerState?.selectedDevice() ?: return
-  val cin = getOrNull(deviceModel.description)?.cin ?: return
+  val cin = deviceModel.description.getOrNull()?.cin ?: return
   appIds.forEach { appId ->
     val disposable = appStore
       .getServiceDescriptions(appId, cin)
@@ -310,7 +311,7 @@ internal fun getServicesForApps(state: AppState?, appIds: List<String>, dispatch
       .subscribe({ descriptionList ->
                    // Add descriptions first
                    dispatch(AddServiceDescriptions(appId, cin, Result.ok(descriptionList)))
-                   val sortings: Result<List<String>> = Result.ok(descriptionList.map { it.serviceId })
+                   val sortings: Result<List<String>, Throwable> = Result.ok(descriptionList.map { it.serviceId })
                    dispatch(SetAvailableServices(appId, cin, sortings))
                  }, { throwable ->
                    dispatch(AddServiceDescriptions(appId, cin, Result.err(throwable)))
