@@ -54,6 +54,7 @@ fun registerAction(action: Action) {
                     is Result.Err -> {
                         bundle.putString("readError", deviceDescription.error.localizedMessage)
                     }
+                    else -> {}
                 }
             }
 
