@@ -46,8 +46,8 @@ data class CachedAppState(
                             cin = description.cin.orEmpty(),
                             name = description.name.translations,
                             description = description.description?.translations,
-                            iconUrl = description.imageUrl,
-                            productUrl = description.siteUrl,
+                            imageUrl = description.imageUrl,
+                            siteUrl = description.siteUrl,
                             capabilities = CachedCapabilities(
                                 platformVersion = description.capabilities?.platformVersion ?: 0
                             ),
@@ -59,11 +59,13 @@ data class CachedAppState(
                     installedApps = device.installedApps.getOrNull()?.map {
                         InstalledApp(
                             appId = it,
-                            state = AppStatus.INVALID_STATE
+                            appStatus = AppStatus.INVALID_STATE
                         )
                     },
                     cin = device.cin,
-                    connectionType = device.connectionType
+                    connectionType = device.connectionType,
+                    deviceId = null,
+                    deviceType = null
                 )
             },
             selectedPaymentCard = state.settingsState.selectedPaymentCard,
@@ -125,7 +127,6 @@ data class CachedAppState(
                     logContentList = cache.logContentList ?: emptyList()
                 ),
                 deliveryState = DeliveryState.NotStarted,
-                previousAppState = null,
                 selectedAppState = initialSelectedAppState()
             )
         }

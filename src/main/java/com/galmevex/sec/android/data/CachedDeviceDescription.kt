@@ -24,13 +24,13 @@ data class CachedDeviceDescription(
         // When toTranslations gives null, fall back to one "en" entry with empty text, so the name
         // is never null.
         val nameTranslations =
-                toTranslations(name) ?: Translations(mapOf("en" to ""))
+                name.toTranslations() ?: Translations(mapOf("en" to ""))
         return DeviceDescription(
                 cin = cin,
                 name = nameTranslations,
-                description = toTranslations(description),
+                description = description.toTranslations(),
                 batch = DeviceBatch(
-                        batchNumber = batch.batchId
+                        batchId = batch.batchId
                 ),
                 imageUrl = imageUrl,
                 siteUrl = siteUrl,

@@ -41,7 +41,7 @@ class StateStorageManager private constructor(val context: Context) {
 
     fun getSavedState(): AppState? {
         return try {
-            val cachedState: CachedAppState = Paper.book().read(paperStateKey)
+            val cachedState: CachedAppState = Paper.book().read<CachedAppState>(paperStateKey)!!
             // Cached settings are replaced by the values in shared preferences.
             val state = CachedAppState.toAppState(cachedState).run {
                 copy(settingsState = getSettingsState(settingsState))
@@ -63,13 +63,13 @@ class StateStorageManager private constructor(val context: Context) {
         // Missing booleans become false, so any cached value for these fields is always
         // overwritten.
         return savedState.copy(
-                serverURL = pref.getString(context.getString(R.string.settingsServerEndpointKey), serverURL),
-                shouldAllowScreenshots = pref.getBoolean(context.getString(R.string.settingsAllowScreenshotsKey), false),
-                shouldShowDebugData = pref.getBoolean(context.getString(R.string.settingsShowDebugDataKey), false),
-                shouldShowDevelopmentApps = pref.getBoolean(context.getString(R.string.settingsShowDevelopmentAppsKey), false),
-                shouldShowBLEConnection = pref.getBoolean(context.getString(R.string.settingsShowBLEConnectionKey), false),
-                shouldShowManualDelivery = pref.getBoolean(context.getString(R.string.settingsShowManualDeliveryKey), false),
-                shouldUseCustomServerURL = pref.getBoolean(context.getString(R.string.settingsUseCustomServerURLKey), false)
+                apiAddress = pref.getString(context.getString(R.string.settingsServerEndpointKey), serverURL),
+                devModeScreenshots = pref.getBoolean(context.getString(R.string.settingsAllowScreenshotsKey), false),
+                devModeDebugData = pref.getBoolean(context.getString(R.string.settingsShowDebugDataKey), false),
+                devModeDevApps = pref.getBoolean(context.getString(R.string.settingsShowDevelopmentAppsKey), false),
+                devModeBLE = pref.getBoolean(context.getString(R.string.settingsShowBLEConnectionKey), false),
+                devModeManualDelivery = pref.getBoolean(context.getString(R.string.settingsShowManualDeliveryKey), false),
+                devModeUseCustomURL = pref.getBoolean(context.getString(R.string.settingsUseCustomServerURLKey), false)
         )
     }
 }

@@ -103,7 +103,7 @@ fun Activity?.hideKeyboard() {
 }
 
 // Retries on network errors with exponential backoff, giving up after the fourth retry.
-fun <T> retryCall(name: String) = ObservableTransformer<T, T> { observable ->
+fun <T : Any> retryCall(name: String) = ObservableTransformer<T, T> { observable ->
     observable.retryWhen { errors ->
         errors.doOnNext { Log.w("Utils", "Error caught inside retryWhen: $it") }.zipWith(Observable.range(1, 5),
             BiFunction { e: Throwable, retryCount: Int ->
@@ -263,12 +263,12 @@ fun isAppInstalled(appId: String, deviceModel: DeviceModel): Boolean = deviceMod
 /**
  * Runs the request on the IO scheduler and delivers results on the main thread for UI updates.
  */
-fun <T> asRemoteRequest(): ObservableTransformer<T, T> = ObservableTransformer { observable ->
+fun <T : Any> asRemoteRequest(): ObservableTransformer<T, T> = ObservableTransformer { observable ->
     observable.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
 }
 
-fun <T> singleAsRemoteRequest(): SingleTransformer<T, T> = SingleTransformer { single ->
+fun <T : Any> singleAsRemoteRequest(): SingleTransformer<T, T> = SingleTransformer { single ->
     single.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
 }

@@ -61,7 +61,7 @@ fun deliveryReducer(
                 appModel = action.appModel,
                 deviceDescription = action.deviceDescription,
                 requirements = requirements,
-                deviceConnected = action.isDeviceConnected,
+                isDeviceConnected = action.isDeviceConnected,
             )
         }
 
@@ -80,7 +80,7 @@ fun deliveryReducer(
                         s = (s as DeliveryState.SettingUp).copy(
                             cin = action.deviceModel.cin,
                             deviceDescription = action.deviceModel.description.getOrNull(),
-                            deviceConnected = true,
+                            isDeviceConnected = true,
                         )
                     }
                 }
@@ -92,7 +92,7 @@ fun deliveryReducer(
         is ConnectPhoneSe -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    s = (s as DeliveryState.SettingUp).copy(connectPhoneSe = true)
+                    s = (s as DeliveryState.SettingUp).copy(needsPhoneConnection = true)
                 }
 
                 else -> {}
@@ -102,7 +102,7 @@ fun deliveryReducer(
         is ConnectNfcWearable -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    s = (s as DeliveryState.SettingUp).copy(nfcWearable = true)
+                    s = (s as DeliveryState.SettingUp).copy(needsNfcWearableConnection = true)
                 }
 
                 else -> {}
@@ -121,9 +121,9 @@ fun deliveryReducer(
                             if (sCin == null || sCin.equals(newCin, ignoreCase = true)) {
                                 s = (s as DeliveryState.SettingUp).copy(
                                     cin = (action.connection.cin as? Result.Ok)?.value as String?,
-                                    deviceConnected = true,
-                                    connectPhoneSe = false,
-                                    nfcWearable = false,
+                                    isDeviceConnected = true,
+                                    needsPhoneConnection = false,
+                                    needsNfcWearableConnection = false,
                                 )
                             }
                         }
@@ -239,7 +239,7 @@ fun deliveryReducer(
         is AddAppDescription -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    val appId = (s as? DeliveryState.SettingUp)?.appId
+                    val appId = (s as DeliveryState.SettingUp).appId
                     // A description for another app id, or a failed fetch, is ignored. Ids are
                     // compared ignoring case.
                     if (action.payload is Result.Ok && (action.payload as? Result.Ok)?.value?.appId.equals(
@@ -249,13 +249,13 @@ fun deliveryReducer(
                     ) {
                         val sApp = (s as? DeliveryState.SettingUp)?.appModel
                         // A new app model is built only when none exists yet. Otherwise only the
-                        // payload of the existing model is replaced.
+                        // description of the existing model is replaced.
                         if ((s as? DeliveryState.SettingUp)?.appModel == null) {
                             s = (s as DeliveryState.SettingUp).copy(
                                 appModel = AppModel(appId, action.payload),
                             )
                         } else {
-                            val updatedApp = sApp?.copy(payload = action.payload)
+                            val updatedApp = sApp?.copy(description = action.payload)
                             s = (s as DeliveryState.SettingUp).copy(
                                 appModel = updatedApp,
                             )
@@ -270,7 +270,7 @@ fun deliveryReducer(
         is AddAppDescriptions -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    val appId = (s as? DeliveryState.SettingUp)?.appId
+                    val appId = (s as DeliveryState.SettingUp).appId
                     if (action.payload is Result.Ok) {
                         // Only the first entry whose app id matches, ignoring case, is used. No
                         // match leaves the state unchanged.
@@ -287,11 +287,11 @@ fun deliveryReducer(
                                 s = (s as DeliveryState.SettingUp).copy(
                                     appModel = AppModel(
                                         appId = appId,
-                                        payload = Result.ok(found),
+                                        description = Result.ok(found),
                                     ),
                                 )
                             } else {
-                                val updatedApp = sApp?.copy(payload = Result.ok(found))
+                                val updatedApp = sApp?.copy(description = Result.ok(found))
                                 s = (s as DeliveryState.SettingUp).copy(
                                     appModel = updatedApp,
                                 )
@@ -441,7 +441,7 @@ fun deliveryReducer(
                             ),
                             appModel = AppModel(
                                 appId = action.appId,
-                                payload = Result.ok(desc.app),
+                                description = Result.ok(desc.app),
                             ),
                             requirements = reqs,
                         )
@@ -455,7 +455,7 @@ fun deliveryReducer(
         is ConfirmedServiceDescription -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    s = (s as DeliveryState.SettingUp).copy(confirmed = true)
+                    s = (s as DeliveryState.SettingUp).copy(confirmedServiceDescription = true)
                 }
 
                 else -> {}
@@ -653,8 +653,8 @@ fun deliveryReducer(
                     val savedDeviceId = connection?.connection?.deviceId
                     if (savedDeviceId.equals(action.connection.deviceId, true)) {
                         s = (s as DeliveryState.SettingUp).copy(
-                            deviceConnected = false,
-                            disconnectedAt = Date(),
+                            isDeviceConnected = false,
+                            connectionUpdatedAt = Date(),
                         )
                     }
                 }
@@ -665,7 +665,7 @@ fun deliveryReducer(
                     s = DeliveryState.IsIdle(
                         DeliveryState.Idle.WaitingForReconnect(
                             deviceId = action.connection.deviceId,
-                            disconnectedAt = Date(),
+                            startedAt = Date(),
                         ),
                     )
                 }

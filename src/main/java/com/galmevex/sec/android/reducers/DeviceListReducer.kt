@@ -51,9 +51,9 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
             if (index == -1) {
                 // Unknown device: add a placeholder entry marked with a fetch error
                 val emptyDeviceModel = DeviceModel(
-                    date = Date(),
+                    lastSync = Date(),
                     description = Result.Loading,
-                    deviceApps = Result.Err(
+                    installedApps = Result.Err(
                         ResultError("Couldn't fetch wearable data. Please scan your Device again.", "")
                     ),
                     cin = action.cin,
@@ -78,9 +78,9 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
 
                 if (index == -1) {
                     val newDeviceModel = DeviceModel(
-                        date = Date(),
+                        lastSync = Date(),
                         description = Result.Loading,
-                        deviceApps = Result.Loading,
+                        installedApps = Result.Loading,
                         cin = cin.value as String,
                         connectionType = action.connection.connectionType
                     )
@@ -92,7 +92,7 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
                     // A reconnect keeps the cached description and apps and refreshes only the
                     // timestamp and connection type.
                     newDeviceList[index] = oldDeviceModel.copy(
-                        date = Date(),
+                        lastSync = Date(),
                         connectionType = action.connection.connectionType
                     )
                     newSelectedIndex = index
@@ -105,7 +105,7 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
 
             if (index != -1) {
                 val oldDeviceModel = newDeviceList[index]
-                newDeviceList[index] = oldDeviceModel.copy(deviceApps = action.payload)
+                newDeviceList[index] = oldDeviceModel.copy(installedApps = action.payload)
             }
         }
 
@@ -135,6 +135,7 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
                     is Result.Err -> {
                         // Do nothing for now...
                     }
+                    else -> {}
                 }
             }
         }
@@ -152,6 +153,7 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
                     is Result.Err -> {
                         // Do nothing for now...
                     }
+                    else -> {}
                 }
             }
         }
@@ -184,7 +186,7 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
                                 appId = shortAppId,
                                 serviceId = longServiceId,
                                 description = description,
-                                serviceType = serviceType
+                                type = serviceType
                             )
                         )
                         val oldDeviceModel = newDeviceList[index]
@@ -196,6 +198,7 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
                     is Result.Err -> {
                         // Do nothing for now...
                     }
+                    else -> {}
                 }
             }
         }
@@ -224,7 +227,7 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
                                 appId = shortAppId,
                                 serviceId = longServiceId,
                                 description = description,
-                                serviceType = getServiceType(shortServiceId, applicationDescription)
+                                type = getServiceType(shortServiceId, applicationDescription)
                             )
                         }
 
@@ -237,6 +240,7 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
                     is Result.Err -> {
                         // Do nothing for now...
                     }
+                    else -> {}
                 }
             }
         }
@@ -412,11 +416,11 @@ private fun DeviceModel.updateExtraData(instanceElements: List<InstanceElement>,
     if (containsAppDescription) {
         val index = newApplicationList.indexOfFirst { it.appId.equals(appId, true) }
         val appModel = appModels[index]
-        newApplicationList[index] = appModel.copy(instanceElements = instanceElements)
+        newApplicationList[index] = appModel.copy(extraInfo = instanceElements)
     } else {
         val newAppModel = AppModel(
             appId = appId,
-            instanceElements = instanceElements
+            extraInfo = instanceElements
         )
         newApplicationList.add(newAppModel)
     }
@@ -459,7 +463,7 @@ fun initialDeviceManagerState(): DeviceManagerState {
         deviceList = mutableListOf(),
         selectedDeviceIndex = -1,
         servicesUpdated = false,
-        tinkerExists = false
+        debugData = false
     )
 }
 

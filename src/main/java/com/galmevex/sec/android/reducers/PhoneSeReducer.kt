@@ -23,22 +23,22 @@ fun phoneSeReducer(action: Action, state: PhoneSeState?): PhoneSeState {
         is PhoneSeEligible -> phoneSeState =
             phoneSeState.copy(eligible = Result.ok(action.eligible))
 
-        is ConnectPhoneSe -> phoneSeState = phoneSeState.copy(messageRes = null, error = false)
+        is ConnectPhoneSe -> phoneSeState = phoneSeState.copy(statusMessageRes = null, hasError = false)
 
         is DeviceConnected -> {
             // Only a phone embedded SE connection marks the phone as connected and clears the
             // status message. Other connection types change nothing.
             when (action.connection.connectionType) {
                 is ConnectionType.PhoneEse ->
-                    phoneSeState = phoneSeState.copy(connected = Result.ok(true), messageRes = null)
+                    phoneSeState = phoneSeState.copy(connected = Result.ok(true), statusMessageRes = null)
 
                 else -> {}
             }
         }
 
-        is PhoneSeStatusMessage -> phoneSeState = phoneSeState.copy(messageRes = action.messageRes)
+        is PhoneSeStatusMessage -> phoneSeState = phoneSeState.copy(statusMessageRes = action.messageRes)
 
-        is PhoneSeError -> phoneSeState = phoneSeState.copy(error = true)
+        is PhoneSeError -> phoneSeState = phoneSeState.copy(hasError = true)
     }
     return phoneSeState
 }

@@ -52,7 +52,7 @@ fun initialSelectedAppState() =
  * against null, so the result is Regular.
  */
 fun getServiceType(serviceId: String, appDesc: AppDescription?) =
-    when (true) {
+    when {
         serviceId == appDesc?.installServices?.find { it.equals(serviceId, ignoreCase = true) } -> ServiceType.Install
 
         serviceId == appDesc?.uninstallService -> ServiceType.Uninstall

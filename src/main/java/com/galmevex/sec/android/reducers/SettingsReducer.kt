@@ -27,22 +27,22 @@ fun settingsReducer(action: Action, state: SettingsState?): SettingsState {
 
         is SwitchDevModeOption -> when (action.option) {
             // Options without a branch here reach else and change nothing.
-            DevModeOption.Screenshots -> return settingsState.copy(screenshots = action.newValue)
-            DevModeOption.DebugData -> return settingsState.copy(debugData = action.newValue)
-            DevModeOption.DevApps -> return settingsState.copy(devApps = action.newValue)
-            DevModeOption.BLE -> return settingsState.copy(ble = action.newValue)
-            DevModeOption.ManualDelivery -> return settingsState.copy(manualDelivery = action.newValue)
-            DevModeOption.UseCustomURL -> return settingsState.copy(useCustomURL = action.newValue)
+            DevModeOption.Screenshots -> return settingsState.copy(devModeScreenshots = action.newValue)
+            DevModeOption.DebugData -> return settingsState.copy(devModeDebugData = action.newValue)
+            DevModeOption.DevApps -> return settingsState.copy(devModeDevApps = action.newValue)
+            DevModeOption.BLE -> return settingsState.copy(devModeBLE = action.newValue)
+            DevModeOption.ManualDelivery -> return settingsState.copy(devModeManualDelivery = action.newValue)
+            DevModeOption.UseCustomURL -> return settingsState.copy(devModeUseCustomURL = action.newValue)
             else -> {}
         }
 
         is RestartDelivery -> {
             // Unconfirmed cards are dropped, and the last confirmed card becomes selected. With
-            // none left, selectedCard is null.
+            // none left, selectedPaymentCard is null.
             val cards = settingsState.paymentCards.toMutableList()
             cards.removeAll { !it.confirmed }
             return settingsState.copy(
-                selectedCard = cards.lastOrNull(),
+                selectedPaymentCard = cards.lastOrNull(),
                 paymentCards = cards
             )
         }
@@ -58,7 +58,7 @@ fun settingsReducer(action: Action, state: SettingsState?): SettingsState {
                         card.copy(confirmed = true)
                     }
                     return settingsState.copy(
-                        selectedCard = cards.lastOrNull(),
+                        selectedPaymentCard = cards.lastOrNull(),
                         paymentCards = cards
                     )
                 }
@@ -84,14 +84,14 @@ fun initialSettingsState(): SettingsState {
     }
     val isStaging = BuildConfig.BUILD_TYPE == "staging"
     return SettingsState(
-        selectedCard = null,
+        selectedPaymentCard = null,
         paymentCards = cards,
         apiAddress = apiAddress,
-        screenshots = false,
-        debugData = false,
-        devApps = false,
-        ble = false,
-        manualDelivery = false,
-        useCustomURL = isStaging,
+        devModeScreenshots = false,
+        devModeDebugData = false,
+        devModeDevApps = false,
+        devModeBLE = false,
+        devModeManualDelivery = false,
+        devModeUseCustomURL = isStaging,
     )
 }
