@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
 
         GalmevexApplication.devicesManager?.addDeviceListener(object : DeviceListener {
             override fun onDeviceConnected(device: Device) {
-                vibratePhone(this@MainActivity)
+                this@MainActivity.vibratePhone()
                 // The listener may be called off the main thread, and store dispatches happen on
                 // the UI thread.
                 runOnUiThread {
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
             }
         })
 
-        val savedState = GalmevexApplication.storageManager?.savedState
+        val savedState = GalmevexApplication.storageManager?.getSavedState()
         store.dispatch(SetInitialState(savedState))
 
         // A resolved dynamic link replaces the intent data before parsing. On failure or no link,
@@ -333,9 +333,9 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
             // Debounce: each state stamps its own time, and after 500 ms only the newest stamp
             // writes. For example, three states arriving within 200 ms produce one text update,
             // with the last list.
-            synchronized(loggingLastUpdate) { loggingLastUpdate = myUpdate }
+            synchronized(this@MainActivity) { loggingLastUpdate = myUpdate }
             loggingTextView.postDelayed({
-                synchronized(loggingLastUpdate) {
+                synchronized(this@MainActivity) {
                     if (loggingLastUpdate == myUpdate) {
                         loggingTextView.text = loggingState.logContentList.joinToString("\n")
 

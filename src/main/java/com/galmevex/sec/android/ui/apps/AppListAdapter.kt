@@ -18,7 +18,7 @@ import com.galmevex.sec.android.actions.SetApp
 import com.galmevex.sec.android.actions.SetSelectedService
 import com.galmevex.sec.android.actions.StartDelivery
 import com.galmevex.sec.android.helpers.Result
-import com.galmevex.sec.android.helpers.getPaymentTokenAppIds
+import com.galmevex.sec.android.helpers.paymentTokenAppIds
 import com.galmevex.sec.android.helpers.getServicesForApp
 import com.galmevex.sec.android.helpers.graphics.BitmapHelper
 import com.galmevex.sec.android.helpers.toPx
@@ -115,7 +115,7 @@ class AppListAdapter(
                     if (!item.image.isNullOrEmpty()) {
                         // Payment token images get 8dp rounded corners, converted to pixels for
                         // the current screen.
-                        val isPaymentApp = getPaymentTokenAppIds().contains(appModel.appId)
+                        val isPaymentApp = paymentTokenAppIds.contains(appModel.appId)
                         itemView.findViewById<ImageView>(R.id.instanceElementImage).visibility = View.VISIBLE
                         val url = Uri.parse(item.image)
                         val requestOptions = if (isPaymentApp) {

@@ -165,6 +165,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
                                 }
                             }
                         }
+                        else -> {}
                     }
 		        }
 		        state is DeliveryState.Going -> when (state.dataFlow) {
@@ -195,6 +196,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
                     is DeliveryState.Idle.WaitingForResponseAfterConnect -> {
                         (goToStep(DeliveryStep::class.java) as? DeliveryStep)?.setDeliveryInProgress()
                     }
+                    else -> {}
                 }
 		        state is DeliveryState.Finished -> {
 		            goToStep(QuittanceStep::class.java)
@@ -227,7 +229,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
         // A detached fragment has no context to build a step with, so nothing changes.
         if (context == null) return null
 
-        activity?.let { hideKeyboard(it) }
+        activity?.let { it.hideKeyboard() }
 
         // Keep the visible step when it is already the requested one
         if (viewContainer.getChildAt(0)?.javaClass == stepClass

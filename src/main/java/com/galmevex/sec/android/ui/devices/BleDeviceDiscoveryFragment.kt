@@ -142,7 +142,7 @@ class BleDeviceDiscoveryFragment : Fragment(), BleDeviceListener, StoreSubscribe
             requestPermissionsLauncher.launch(permissionsToRequest)
         } else {
             // A null devicesManager is treated the same as Bluetooth being off.
-            if (GalmevexApplication.devicesManager?.isBluetoothOn != true) {
+            if (GalmevexApplication.devicesManager?.isBluetoothOn() != true) {
                 startActivityLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
             } else {
                 if (locationServicesOff()) {

@@ -51,7 +51,7 @@ class DeviceAdapter(
             // already held.
             description.cin?.let {
                 holder.deviceSubTitle.text =
-                    prettyFid(it)
+                    it.prettyFid()
             }
 
             // image_error is passed as the error drawable for this load of imageUrl.

@@ -208,7 +208,7 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
             // With no selected device this falls back to an empty Ok list, so the app list shows
             // its empty state rather than an error.
             val installedApps = deviceManagerState.selectedDevice()?.installedApps.let {
-                it?.map { removeTokenBasedAppsIfNoToken(it, appDescriptions)} // Remove token-based apps if no token is available
+                it?.map { it.removeTokenBasedAppsIfNoToken(appDescriptions)} // Remove token-based apps if no token is available
                     ?: Result.ok(listOf())
             }
             val availableApps = deviceManagerState.selectedDevice()?.availableApps ?: Result.ok(listOf())

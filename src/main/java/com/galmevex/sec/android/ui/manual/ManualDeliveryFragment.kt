@@ -129,7 +129,7 @@ class ManualDeliveryFragment : Fragment(), StoreSubscriber<ManualDeliveryState> 
     fun dispatchDelivery(appId: String, serviceId: String) {
         if (validateInput(appId, serviceId)) {
             // When detached, activity is null and the keyboard is left as it is.
-            activity?.let { hideKeyboard(it) }
+            activity?.let { it.hideKeyboard() }
             store.dispatch(SaveManualDeliveryEntry(appId, serviceId))
             store.dispatch(SetApp(appId))
             store.dispatch(SetSelectedService(serviceId))

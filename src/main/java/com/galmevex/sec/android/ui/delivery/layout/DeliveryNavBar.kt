@@ -229,6 +229,7 @@ constructor(
                     }
                 }
             }
+            else -> {}
         }
 
         // This runs for every state, so the Next icon always matches the current state: success or

@@ -64,6 +64,7 @@ constructor(
                 // method.
                 findViewById<StepperIndicator>(R.id.stepper).currentStep = 4
             }
+            else -> {}
         }
     }
 }

@@ -95,7 +95,7 @@ class ConnectPhoneSeStep @JvmOverloads constructor(context: Context,
 
     private fun handleDeviceConnection(deviceConnection: DeviceConnection?, deviceManagerState: DeviceManagerState) {
         if (deviceConnection != null &&
-                deviceConnection.connection.isConnected &&
+                deviceConnection.connection.isConnected() &&
                 deviceConnection.cin.getOrNull() != null &&
                 deviceConnection.batchId.getOrNull() != null) {
             // With no selected device there is nothing to compare against, so the loading

@@ -92,6 +92,7 @@ class FailedStep @JvmOverloads constructor(
                     .load(uri)
                     .into(findViewById<ImageView>(R.id.appLogo))
             }
+            else -> {}
         }
 
         findViewById<TextView>(R.id.statusText).text = context.getString(R.string.deliveryFailed)

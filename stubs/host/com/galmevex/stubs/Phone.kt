@@ -1,0 +1,148 @@
+// Stands in for the phone that runs the app: Robolectric is the Android host. Before the app starts it leaves the
+// app's own server setting (the endpoint preference, as SettingsFragment stores it) pointing at the backend
+// stand-in on 127.0.0.1, then lets Android start the app; it also reads the screen and acts as the user's finger.
+package com.galmevex.stubs
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import org.robolectric.RuntimeEnvironment
+import com.galmevex.sec.android.R
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.Shadows.shadowOf
+import android.nfc.NfcAdapter
+import java.io.File
+
+object Phone {
+    /** One backend stand-in per Android sandbox: the app's managers, built once, keep its URL. */
+    val backend: BackendServer by lazy { BackendServer().start(0) }
+
+    /**
+     * Starts the app as Android would: the endpoint preference is written first (a test class must carry
+     * `@LazyApplication(LazyApplication.LazyLoad.ON)` so that GalmevexApplication is created only here).
+     */
+    fun boot(): Context {
+        val prefsDir = File(RuntimeEnvironment.getTempDirectory()
+            .createIfNotExists("com.galmevex.sec.android-dataDir").toFile(), "shared_prefs")
+        prefsDir.mkdirs()
+        File(prefsDir, "com.galmevex.sec.android_preferences.xml").writeText(
+            "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n" +
+                "    <string name=\"settingsServerEndpointKey\">${backend.url}</string>\n" +
+                "    <boolean name=\"settingsUseCustomServerURLKey\" value=\"true\" />\n</map>\n"
+        )
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        val context: Context = RuntimeEnvironment.getApplication()
+        shadowOf(context.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)
+        val internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        val key = context.getString(R.string.settingsServerEndpointKey)
+        check(PreferenceManager.getDefaultSharedPreferences(context).getString(key, null) == backend.url) {
+            "the endpoint preference did not reach the app"
+        }
+        return context
+    }
+
+    /** Lets the main looper and the app's background work settle. */
+    fun settle(millis: Long = 300) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Waits until the condition holds on the main thread, or fails after the timeout. */
+    fun waitFor(what: String, timeoutMillis: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun View.shown(): Boolean {
+        var v: View? = this
+        while (v != null) {
+            if (v.visibility != View.VISIBLE) return false
+            v = v.parent as? View
+        }
+        return true
+    }
+
+    private fun roots(activity: Activity): List<View> =
+        listOf(activity.window.decorView) + ((activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
+            .mapNotNull { (it as? DialogFragment)?.dialog?.takeIf { d -> d.isShowing }?.window?.decorView })
+
+    /** Every visible text on the screen (dialogs included), top to bottom, with its view id name when it has one. */
+    fun screen(activity: Activity): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.shown()) return
+            if (v is TextView && v.text.isNotBlank()) {
+                val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+                out += (if (id != null) "[$id] " else "") + v.text.toString().replace('\n', ' ')
+            }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        roots(activity).forEach { walk(it) }
+        return out
+    }
+
+    /** The visible view with this id name, on the screen or in an open dialog. */
+    fun find(activity: Activity, idName: String): View? {
+        val id = activity.resources.getIdentifier(idName, "id", activity.packageName)
+            .takeIf { it != 0 } ?: activity.resources.getIdentifier(idName, "id", "android")
+        if (id == 0) return null
+        return roots(activity).mapNotNull { it.findViewById<View>(id) }.firstOrNull { it.shown() }
+    }
+
+    /** The visible view showing exactly this text. */
+    fun findText(activity: Activity, text: String): View? {
+        var found: View? = null
+        fun walk(v: View) {
+            if (found != null || !v.shown()) return
+            if (v is TextView && v.text.toString() == text) { found = v; return }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        roots(activity).forEach { walk(it) }
+        return found
+    }
+
+    fun tap(activity: Activity, idName: String) {
+        val v = find(activity, idName) ?: findText(activity, idName) ?: throw AssertionError("nothing visible named $idName")
+        var target: View? = v
+        while (target != null && !target.isClickable) target = target.parent as? View
+        (target ?: v).performClick()
+        settle()
+    }
+
+    fun type(activity: Activity, idName: String, text: String) {
+        val v = find(activity, idName) as? EditText ?: throw AssertionError("no visible field named $idName")
+        v.setText(text)
+        settle()
+    }
+
+    /** Writes the screen as a PNG (needs @GraphicsMode(NATIVE) for real drawing). */
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
