@@ -43,6 +43,8 @@ object Phone {
         val context: Context = RuntimeEnvironment.getApplication()
         shadowOf(context.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        // A phone with the app freshly installed: no state saved by an earlier run in this JVM (Paper keeps its books).
+        io.paperdb.Paper.book().destroy()
         val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)
         val internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
         shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
