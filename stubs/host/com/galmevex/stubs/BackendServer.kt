@@ -88,6 +88,10 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
     @Synchronized
     fun installedApps(cin: String): Set<String> = installed[cin.uppercase()]?.toSet() ?: emptySet()
 
+    /** The ids of the delivery sessions that are running (started, neither finished nor cancelled). */
+    @Synchronized
+    fun openSessions(): Set<String> = sessions.keys.toSet()
+
     private class Reply(val code: Int, val body: Any?, val contentType: String = "application/json")
 
     private fun error(code: Int, message: String) = Reply(code, JsonObject().apply { addProperty("message", message) })

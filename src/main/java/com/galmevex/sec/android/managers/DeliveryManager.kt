@@ -37,7 +37,7 @@ import org.rekotlin.StoreSubscriber
  * A single instance stays subscribed to the store and feeds device connections into whichever
  * delivery was started last.
  */
-class DeliveryManager private constructor(context: Context) : StoreSubscriber<AppState> {
+class DeliveryManager private constructor(private val context: Context) : StoreSubscriber<AppState> {
     companion object : SingletonHolder<DeliveryManager, Context>(::DeliveryManager)
 
     /**
@@ -75,8 +75,11 @@ class DeliveryManager private constructor(context: Context) : StoreSubscriber<Ap
         connectionSubject = BehaviorSubject.create()
         cancelSubject = BehaviorSubject.create()
 
-        // If no API address is set in settings, the public Galmevex API is used.
-        val inputApiAddress = store.state.settingsState.apiAddress ?: "https://api.galmevex.com/"
+        // The server endpoint preference comes first, as for the store clients; then the API address
+        // in settings; without either, the public Galmevex API is used.
+        val inputApiAddress = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
+            .getString(context.getString(com.galmevex.sec.android.R.string.settingsServerEndpointKey), null)
+            ?: store.state.settingsState.apiAddress ?: "https://api.galmevex.com/"
         val userAgentInterceptor = UserAgentInterceptor("android-sec-client/v2.6.0")
         val httpClient = OkHttpClient().newBuilder()
             .readTimeout(readTimeout, TimeUnit.SECONDS)
@@ -100,11 +103,11 @@ class DeliveryManager private constructor(context: Context) : StoreSubscriber<Ap
         val email = dataFromUser?.get(SetupRequirementIds.Email.value)
         val msisdn = dataFromUser?.get(SetupRequirementIds.Msisdn.value)
         val restFields = dataFromUser?.let { filterExtraRequirements(it) }
-        // A hex CIN is decoded to bytes. A missing CIN passes null.
+        // A hex CIN, in either case, is decoded to bytes. A missing CIN passes null.
         val requestBuilder = ServiceDeliveryRequiredBuilder(
             appId,
             serviceId,
-            deviceDesc.cin?.let { it.hexStringToByteArray() }
+            deviceDesc.cin?.let { it.uppercase().hexStringToByteArray() }
         )
             .setEmail(email)
             .setMsisdn(msisdn)

@@ -21,9 +21,9 @@ fun appReducer(action: Action, appState: AppState?): AppState {
     val deviceManagerState = deviceListReducer(action, appState?.deviceManagerState)
     val deviceConnectionState = deviceConnectionReducer(action, appState?.deviceConnection)
     val selectedAppState = selectedAppReducer(action, appState?.selectedAppState)
-    // Takes the connection already reduced for this action, so it must stay after
-    // deviceConnectionReducer.
-    val deliveryState = deliveryReducer(action, appState?.deliveryState, deviceConnectionState)
+    // Takes the connection as it was before this action: on DeviceConnectionLost the reduced one
+    // is already cleared, and the lost device must be compared with the one that was connected.
+    val deliveryState = deliveryReducer(action, appState?.deliveryState, appState?.deviceConnection)
     val manualDeliveryState = manualDeliveryReducer(action, appState?.manualDeliveryState)
     val settingsState = settingsReducer(action, appState?.settingsState)
     val phoneSeState = phoneSeReducer(action, appState?.phoneSeState)

@@ -598,10 +598,10 @@ fun deliveryReducer(
                 is DeliveryUpdate.OperationInProgress -> {
                     val cin = action.cin
                     val dev = connection?.cin?.getOrNull()
-                    // The cins are compared exactly here. With no connection, dev is null, so the
+                    // The cins are compared ignoring case. With no connection, dev is null, so the
                     // check fails for any non-null cin. APDUs for a device that is not attached
                     // park the delivery instead of going on.
-                    if (dev != cin && action.response.dataFlow == DeliveryUpdate.DataFlow.apdusToDevice) {
+                    if (!dev.equals(cin, true) && action.response.dataFlow == DeliveryUpdate.DataFlow.apdusToDevice) {
                         // APDUs must go to a device that is not the connected one: wait for it to connect
                         s = when (action.connectionType) {
                             is ConnectionType.IfxBle -> {

@@ -242,10 +242,10 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
         // and the new one in.
         TransitionManager.beginDelayedTransition(viewContainer, SlideInOut())
 
-        // The first constructor must take a single Context, and the class must implement Step.
-        // Otherwise the reflective call or the cast throws at runtime.
+        // The step is built through its constructor that takes a single Context, and the class must
+        // implement Step. Otherwise the reflective call or the cast throws at runtime.
         return (
-            stepClass.constructors[0].newInstance(context) as View
+            stepClass.getConstructor(android.content.Context::class.java).newInstance(context) as View
         ).apply {
             // The tag is what the reuse check compares on the next call.
             tag = stepTag

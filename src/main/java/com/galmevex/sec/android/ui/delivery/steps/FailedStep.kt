@@ -114,12 +114,12 @@ class FailedStep @JvmOverloads constructor(
     }
 
     /**
-     * A non-blank localized message always wins. Status codes are mapped only when that message is
-     * null or blank. For example, an HttpException with a blank message and code 412 shows
-     * error412DeliveriesLimitReached, while code 500 falls through to errorGeneric.
+     * An HttpException's status code is always mapped (its message, "HTTP 412 ...", is never
+     * blank): code 412 shows error412DeliveriesLimitReached, while code 500 falls through to
+     * errorGeneric. For any other error a non-blank localized message wins.
      */
     private fun getMessageFromError(error: Throwable): String {
-        if(!error.localizedMessage.isNullOrBlank()) {
+        if(error !is HttpException && !error.localizedMessage.isNullOrBlank()) {
             return error.localizedMessage
         } else {
             return when (error) {

@@ -61,8 +61,8 @@ class QuittanceStep @JvmOverloads constructor(
             Markwon.setMarkdown(findViewById<TextView>(R.id.providerMessageText), message.toString())
         }
 
-        // The animator only ever plays the first 0.243 of failed_animation, easing over 1500 ms.
-        // For example, a fraction of 0.5 gives progress 0.1215.
+        // On a failure the animator plays the first 0.243 of failed_animation, easing over 1500 ms.
+        // For example, a fraction of 0.5 gives progress 0.1215. A success plays finish_animation.
         val animator = ValueAnimator.ofFloat(0f, 1f)
         animator.duration = 1500
         animator.interpolator = FastOutSlowInInterpolator()
@@ -71,14 +71,14 @@ class QuittanceStep @JvmOverloads constructor(
             findViewById<LottieAnimationView>(R.id.failed_animation).progress = fraction.animatedFraction * 0.243f
         }
 
-        animator.start()
-
         // Exactly one animation stays visible. Success hides failed_animation and failure hides
         // finish_animation.
         if (status.success) {
             findViewById<TextView>(R.id.statusText).text = context.getString(R.string.deliverySuccess)
             findViewById<LottieAnimationView>(R.id.failed_animation).visibility = View.GONE
+            findViewById<LottieAnimationView>(R.id.finish_animation).playAnimation()
         } else {
+            animator.start()
             findViewById<TextView>(R.id.statusText).text = context.getString(R.string.deliveryFailed)
             findViewById<LottieAnimationView>(R.id.finish_animation).visibility = View.GONE
             // A null scriptStatus becomes "", which skips the block below, so resultMessage keeps
