@@ -43,6 +43,11 @@ object Phone {
         val context: Context = RuntimeEnvironment.getApplication()
         shadowOf(context.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        // Bluetooth LE present and on, with the app's Bluetooth permissions granted by the user.
+        shadowOf(context.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+            android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION)
         // A phone with the app freshly installed: no state saved by an earlier run in this JVM (Paper keeps its books).
         io.paperdb.Paper.book().destroy()
         val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)

@@ -48,6 +48,7 @@ class StartSession {
                     "type" -> Phone.type(activity, parts[1], parts.getOrElse(2) { "" })
                     "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
                     "screen" -> {}
+                    "ble" -> BleWearable.command(parts.getOrNull(1))
                     else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, quit"); continue }
                 }
             } catch (e: Throwable) {
