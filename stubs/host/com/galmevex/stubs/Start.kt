@@ -1,6 +1,6 @@
 // The start command's host: runs the app in Robolectric as Android would (backend stand-in on 127.0.0.1,
 // GalmevexApplication, then MainActivity through its lifecycle) and lets the person at the terminal act as the
-// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, back, screen, quit.
+// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, quit.
 package com.galmevex.stubs
 
 import com.galmevex.sec.android.ui.MainActivity
@@ -17,7 +17,7 @@ import kotlin.system.exitProcess
 @RunWith(PhoneRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [ShadowWearableIsoDep::class])
 class StartSession {
     @Test
     fun run() {
@@ -48,7 +48,8 @@ class StartSession {
                     "type" -> Phone.type(activity, parts[1], parts.getOrElse(2) { "" })
                     "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
                     "screen" -> {}
-                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, quit"); continue }
+                    "nfc" -> if (parts.getOrNull(1) == "away") NfcWearable.all().forEach { it.away() } else NfcWearable.withCin(parts[1]).present()
+                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, quit"); continue }
                 }
             } catch (e: Throwable) {
                 println("! ${e.message}")
