@@ -48,7 +48,7 @@ class PickConnectionTypeDialog : BottomSheetDialogFragment(), StoreSubscriber<Ap
             val nfcAdapter = NfcAdapter.getDefaultAdapter(requireActivity())
             // The phone secure element is only reached over NFC, so nothing is dispatched while
             // NFC is off. The user gets a toast instead.
-            if (nfcAdapter.isEnabled) {
+            if (nfcAdapter?.isEnabled == true) {
                 store.dispatch(ConnectPhoneSe())
             } else {
                 Toast.makeText(requireActivity(), getString(R.string.turn_on_before_connecting), Toast.LENGTH_SHORT).show()
