@@ -1,6 +1,7 @@
 // Stand-in for the backend server (app store, device info, delivery sessions, status.json and images): a small
 // HTTP server on 127.0.0.1 serving its catalogue (backend/catalogue.json on the class path) and the state that
-// deliveries change (installed apps and instance elements per CIN).
+// deliveries change (installed apps and instance elements per CIN). The hosts that the run's hosts file maps to
+// 127.0.0.1 (-Djdk.net.hosts.file, e.g. the status host) are answered too, over HTTPS on 127.0.0.1:443.
 package com.galmevex.stubs
 
 import com.google.gson.Gson
@@ -10,6 +11,12 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.net.InetSocketAddress
@@ -76,7 +83,54 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
         s.createContext("/") { ex -> handle(ex) }
         s.start()
         server = s
+        System.getProperty("jdk.net.hosts.file")?.let { startHttps(File(it)) }
         return this
+    }
+
+    /**
+     * HTTPS on 127.0.0.1:443 for the names that the hosts file maps to 127.0.0.1: a certificate for all of them is
+     * made with keytool (once per JVM) and written to the run's trust store (-Djavax.net.ssl.trustStore). The port
+     * is one per JVM, so the listener is kept JVM-wide and each new backend (one per Android sandbox) takes it over.
+     */
+    private fun startHttps(hostsFile: File) {
+        val handler = com.sun.net.httpserver.HttpHandler { ex -> handle(ex) }
+        (System.getProperties()[HTTPS_KEY] as? HttpsServer)?.let {
+            it.removeContext("/")
+            it.createContext("/", handler)
+            return
+        }
+        val names = hostsFile.readLines().map { it.substringBefore('#').trim().split(Regex("\\s+")) }
+            .filter { it.size > 1 && it[0] == "127.0.0.1" }.flatMap { it.drop(1) }
+        val trustStore = File(System.getProperty("javax.net.ssl.trustStore") ?: return)
+        val password = (System.getProperty("javax.net.ssl.trustStorePassword") ?: "changeit").toCharArray()
+        trustStore.parentFile.mkdirs()
+        val keyFile = File(trustStore.parentFile, "backend-key.p12").apply { delete() }
+        val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
+            "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=backend stand-in",
+            "-ext", "SAN=" + names.joinToString(",") { "dns:$it" }, "-keystore", keyFile.path, "-storetype", "PKCS12",
+            "-storepass", String(password)).redirectErrorStream(true).start()
+        val output = keytool.inputStream.readBytes().toString(Charsets.UTF_8)
+        check(keytool.waitFor() == 0) { "keytool failed: $output" }
+        val keys = KeyStore.getInstance("PKCS12", "SUN").apply { keyFile.inputStream().use { load(it, password) } }
+        KeyStore.getInstance("PKCS12", "SUN").apply {
+            load(null, null)
+            setCertificateEntry("backend", keys.getCertificate("backend"))
+            trustStore.outputStream().use { store(it, password) }
+        }
+        // The first provider's TLS (Conscrypt in an Android sandbox: there SunJSSE's EC groups fail to initialise).
+        val context = SSLContext.getInstance("TLS")
+        context.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
+        val s = try {
+            HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+        } catch (e: java.net.BindException) {
+            System.err.println("Backend stand-in: 127.0.0.1:443 is taken (another run?); $names not served: $e")
+            return
+        }
+        s.httpsConfigurator = HttpsConfigurator(context)
+        s.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in-https").apply { isDaemon = true } }
+        s.createContext("/", handler)
+        s.start()
+        System.getProperties()[HTTPS_KEY] = s
     }
 
     fun stop() {
@@ -263,6 +317,8 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
     }
 
     companion object {
+        private const val HTTPS_KEY = "com.galmevex.stubs.https"
+
         /** A 48×48 PNG of one colour, taken from the name's hash. */
         fun png(name: String): ByteArray {
             val rgb = name.hashCode()
