@@ -87,9 +87,10 @@ object Phone {
     }
 
     private fun roots(activity: Activity): List<View> =
-        listOf(activity.window.decorView) + ((activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
+        (listOf(activity.window.decorView) + ((activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
             .mapNotNull { (it as? DialogFragment)?.dialog?.takeIf { d -> d.isShowing }?.window?.decorView }) +
             listOfNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+        ).distinct()
 
     /** Every visible text on the screen (dialogs included), top to bottom, with its view id name when it has one. */
     fun screen(activity: Activity): List<String> {
