@@ -22,21 +22,24 @@ class ConnectBleWearableTest {
     fun scansForTheWearableAndATapConnectsIt() {
         Phone.boot()
         val band = BleWearable(SecureElement.fromCatalogue("0000B81E1A1817"), "Galmevex Band").on()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Phone.settle()
-        store.dispatch(SwitchDevModeOption(true, DevModeOption.BLE))
-        Phone.settle()
-        Phone.tap(activity, "connectBtn")
-        Phone.tap(activity, "connectBleBtn")
-        Phone.waitFor("the wearable in the scan list") { Phone.screen(activity).contains("[subTitle] ${band.address}") }
-        assertTrue(Phone.screen(activity).contains("[title] Galmevex Band"))
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            Phone.settle()
+            store.dispatch(SwitchDevModeOption(true, DevModeOption.BLE))
+            Phone.settle()
+            Phone.tap(activity, "connectBtn")
+            Phone.tap(activity, "connectBleBtn")
+            Phone.waitFor("the wearable in the scan list") { Phone.screen(activity).contains("[subTitle] ${band.address}") }
+            assertTrue(Phone.screen(activity).contains("[title] Galmevex Band"))
 
-        Phone.tap(activity, band.address)
-        Phone.waitFor("the device manager screen", 20000) {
-            (store.state as AppState).navigationState.step == NavigationStep.MainScreen &&
-                Phone.screen(activity).contains("[deviceNameTxt] Galmevex Band")
+            Phone.tap(activity, band.address)
+            Phone.waitFor("the device manager screen", 20000) {
+                (store.state as AppState).navigationState.step == NavigationStep.MainScreen &&
+                    Phone.screen(activity).contains("[deviceNameTxt] Galmevex Band")
+            }
+            assertTrue((store.state as AppState).deviceManagerState.deviceList.any { it.cin == "0000B81E1A1817" })
+        } finally {
+            band.off()
         }
-        assertTrue((store.state as AppState).deviceManagerState.deviceList.any { it.cin == "0000B81E1A1817" })
-        band.off()
     }
 }
