@@ -49,7 +49,8 @@ class StartSession {
                     "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
                     "screen" -> {}
                     "nfc" -> if (parts.getOrNull(1) == "away") NfcWearable.all().forEach { it.away() } else NfcWearable.withCin(parts[1]).present()
-                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, quit"); continue }
+                    "ble" -> BleWearable.command(parts.getOrNull(1))
+                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ble CIN|off, quit"); continue }
                 }
             } catch (e: Throwable) {
                 println("! ${e.message}")
