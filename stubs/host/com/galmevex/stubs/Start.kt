@@ -1,6 +1,6 @@
 // The start command's host: runs the app in Robolectric as Android would (backend stand-in on 127.0.0.1,
 // GalmevexApplication, then MainActivity through its lifecycle) and lets the person at the terminal act as the
-// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, quit.
+// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ble CIN|off, link URL, quit.
 package com.galmevex.stubs
 
 import com.galmevex.sec.android.ui.MainActivity
@@ -22,8 +22,8 @@ class StartSession {
     @Test
     fun run() {
         Phone.boot()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var activity = controller.get()
         val png = File(System.getProperty("screen.out", "target/screen.png"))
         fun show() {
             Phone.settle()
@@ -50,12 +50,25 @@ class StartSession {
                     "screen" -> {}
                     "nfc" -> if (parts.getOrNull(1) == "away") NfcWearable.all().forEach { it.away() } else NfcWearable.withCin(parts[1]).present()
                     "ble" -> BleWearable.command(parts.getOrNull(1))
-                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ble CIN|off, quit"); continue }
+                    "link" -> { // another app (com.example.caller) opens the link and waits for the result, as in job 9
+                        controller.pause().stop()
+                        controller = Robolectric.buildActivity(MainActivity::class.java,
+                            android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(parts[1])))
+                        org.robolectric.Shadows.shadowOf(controller.get())
+                            .setCallingActivity(android.content.ComponentName("com.example.caller", "com.example.caller.Main"))
+                        activity = controller.setup().get()
+                    }
+                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ble CIN|off, link URL, quit"); continue }
                 }
             } catch (e: Throwable) {
                 println("! ${e.message}")
             }
-            if (activity.isFinishing) { println("The app closed."); break }
+            if (activity.isFinishing) {
+                println("The app closed." + (activity.callingActivity?.let {
+                    " Result to ${it.packageName}: " + org.robolectric.Shadows.shadowOf(activity).resultCode + " (-1 = RESULT_OK)"
+                } ?: ""))
+                break
+            }
             show()
         }
         controller.pause().stop().destroy()

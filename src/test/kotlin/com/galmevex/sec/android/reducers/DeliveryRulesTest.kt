@@ -22,6 +22,7 @@ import com.galmevex.sec.local.models.Capabilities
 import com.galmevex.sec.local.models.DeviceBatch
 import com.galmevex.sec.local.models.DeviceDescription
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -79,6 +80,16 @@ class DeliveryRulesTest {
         assertEquals(DeliveryState.IsIdle(Idle.WaitingForResponseAfterConnect(CIN)), store.state.deliveryState)
         store.dispatch(apdusToDevice())
         assertEquals("s1", (store.state.deliveryState as DeliveryState.Going).session)
+    }
+
+    @Test
+    fun losingTheDeviceWhileSettingUpIsRecorded() {
+        val store = newStore()
+        val device = QuietDevice()
+        store.dispatch(connected(device))
+        store.dispatch(StartDelivery("d51f7063", "install", CIN, ConnectionType.Nfc, isDeviceConnected = true))
+        store.dispatch(DeviceConnectionLost(device))
+        assertFalse((store.state.deliveryState as DeliveryState.SettingUp).isDeviceConnected)
     }
 
     @Test

@@ -38,19 +38,21 @@ class DeliveryJobsTest {
     private val band = "0000B81E1A1817"
     private var controller: ActivityController<MainActivity>? = null
 
-    /** Closes the screen and takes the wearables away: the tests share one store, which a new start only partly resets. */
     @After
     fun close() {
         controller?.pause()?.stop()?.destroy()
+    }
+
+    /** Starts the app with no wearable near: app tests share one store, which a new start only partly resets. */
+    private fun boot() = Phone.boot().also {
         NfcWearable.all().forEach { it.away() }
-        Phone.waitFor("the wearables gone") { store.state.deviceConnection == null }
+        Phone.waitFor("no wearable left connected") { store.state.deviceConnection == null }
         store.dispatch(RestartDelivery())
         store.dispatch(ResetNavigation())
     }
 
     private fun shows(a: Activity, text: String) = Phone.screen(a).any { it.contains(text) }
-    private fun waitShown(a: Activity, text: String) = dbgWait(text) { shows(a, text) }
-    private fun dbgWait(what: String, c: () -> Boolean) = try { Phone.waitFor(what) { c() } } catch (e: AssertionError) { println("DBG $what " + controller?.get()?.let { Phone.screen(it) } + " " + store.state.deliveryState.toString().take(300) + " " + store.state.navigationState + " conn=" + store.state.deviceConnection?.cin + " fin=" + controller?.get()?.isFinishing + " sessions=" + Phone.backend.openSessions()); throw e }
+    private fun waitShown(a: Activity, text: String) = Phone.waitFor(text) { shows(a, text) }
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     /** Types into the form field whose label (hint) is this text. */
@@ -62,7 +64,7 @@ class DeliveryJobsTest {
 
     /** Connects the wearable from the device list and opens a service of an app from the store. */
     private fun openService(cin: String, app: String, service: String): Pair<Activity, NfcWearable> {
-        Phone.boot()
+        boot()
         val a = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
         Phone.tap(a, "connectBtn")
         val wearable = NfcWearable.withCin(cin).apply { present() }
@@ -76,7 +78,7 @@ class DeliveryJobsTest {
     }
 
     private fun startLink(link: String, forResult: Boolean): Activity {
-        Phone.boot()
+        boot()
         val c = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         if (forResult) shadowOf(c.get()).setCallingActivity(ComponentName("com.example.caller", "com.example.caller.Pay"))
         controller = c
@@ -105,35 +107,35 @@ class DeliveryJobsTest {
         Phone.tap(a, "Calendar month")
 
         // The server asks for one more field once the pass is on the device.
-        dbgWait("the server's question") { runCatching { fill(a, "Name printed on the pass", "A. Lovelace") }.isSuccess }
+        Phone.waitFor("the server's question") { runCatching { fill(a, "Name printed on the pass", "A. Lovelace") }.isSuccess }
         Phone.tap(a, "deliveryNextBtn")
         waitShown(a, "The service was added.")
         assertTrue(shows(a, "Monthly pass, unlimited rides"))
         assertTrue("7a3c5e10" in wearable.element.installedAppIds())
 
         Phone.tap(a, "deliveryNextBtn") // Done: back on the app's page, now installed with its extra info
-        dbgWait("the installed app's page") { shows(a, "Remove the pass") && shows(a, "Monthly pass, unlimited rides") }
+        Phone.waitFor("the installed app's page") { shows(a, "Remove the pass") && shows(a, "Monthly pass, unlimited rides") }
     }
 
     @Test
     fun aLinkStartedForAResultDeliversAndReturnsTheResultToTheCaller() {
-        shadowOf(Phone.boot().packageManager).installPackage(PackageInfo().apply { packageName = "com.example.offices" })
         val a = startLink("https://galmevex.example/deliver/0acce550/install?cin=${ring.lowercase()}", forResult = true)
-        dbgWait("the phone number step") { Phone.find(a, "phoneInputText") != null }
+        shadowOf(a.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.offices" })
+        Phone.waitFor("the phone number step") { Phone.find(a, "phoneInputText") != null }
         Phone.type(a, "phoneInputText", "+15550123")
         Phone.tap(a, "deliveryNextBtn")
         waitShown(a, "Put your device back against the phone.")
         NfcWearable.withCin(ring).present()
 
         // The office app is opened for the UI action; coming back from it continues the delivery.
-        dbgWait("the office app opened") { shadowOf(a).peekNextStartedActivityForResult() != null }
+        Phone.waitFor("the office app opened") { shadowOf(a).peekNextStartedActivityForResult() != null }
         val opened = shadowOf(a).nextStartedActivityForResult
         assertEquals("com.example.offices", opened.intent.`package`)
         shadowOf(a).receiveResult(opened.intent, Activity.RESULT_OK, null)
         waitShown(a, "Badge, all floors")
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         Phone.tap(a, "deliveryNextBtn") // Done
-        dbgWait("the app to return to its caller") { a.isFinishing }
+        Phone.waitFor("the app to return to its caller") { a.isFinishing }
     }
 
     @Test
@@ -142,18 +144,18 @@ class DeliveryJobsTest {
         waitShown(a, "The requirements for this service are not met.") // the backend answered 403
         assertTrue(shows(a, "The service could not be added."))
         Phone.tap(a, "deliveryNextBtn") // Exit
-        dbgWait("the delivery to end") { store.state.deliveryState == DeliveryState.NotStarted }
+        Phone.waitFor("the delivery to end") { store.state.deliveryState == DeliveryState.NotStarted }
     }
 
     @Test
     fun backEndsARunningSessionOnTheServer() {
         val a = startLink("https://galmevex.example/deliver/d51f7063/stepup?cin=$band", forResult = false)
-        dbgWait("the session's step-up request") {
+        Phone.waitFor("the session's step-up request") {
             (store.state.deliveryState as? DeliveryState.IsIdle)?.reason is DeliveryState.Idle.WaitingForUserInteraction
         }
         assertEquals(1, Phone.backend.openSessions().size)
         @Suppress("DEPRECATION") a.onBackPressed()
-        dbgWait("the session to be cancelled") { Phone.backend.openSessions().isEmpty() }
+        Phone.waitFor("the session to be cancelled") { Phone.backend.openSessions().isEmpty() }
         assertEquals(DeliveryState.NotStarted, store.state.deliveryState)
         assertTrue(store.state.navigationState.step != NavigationStep.Delivery)
     }
