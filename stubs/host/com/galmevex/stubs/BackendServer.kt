@@ -130,6 +130,7 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
         if (p.size == 2 && p[0] == "images" && p[1].endsWith(".png") && method == "GET") {
             return Reply(200, png(p[1].removeSuffix(".png")), "image/png")
         }
+        if (p.size == 3 && p[0] == "cli" && p[1] == "ssd-creation-request" && method == "POST") return ssdCreation(p[2])
         if (p.isEmpty() || !Regex("v\\d+").matches(p[0])) return error(404, "Not found: /$path")
         val cin = q["cin"]?.takeIf { it.isNotEmpty() }?.uppercase()
         return when {
@@ -175,6 +176,30 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
             else -> error(404, "Not found: $method /$path")
         }
     }
+
+    // The SKMS server: it creates the security domain of an eSE whose CPLC its catalogue knows, as a job that the
+    // phone's SKMS agent fetches (serviceId, functionId) and runs against the eSE.
+    private class SkmsJob(val cplc: String, val requestId: String, val apdus: List<ByteArray>)
+    private val skmsJobs = mutableMapOf<Pair<String, String>, SkmsJob>()
+
+    private fun ssdCreation(cplc: String): Reply {
+        if (catalogue.devices.none { it.str("cplc").equals(cplc, ignoreCase = true) })
+            return error(403, "The SKMS server serves no secure element with CPLC $cplc")
+        val job = SkmsJob(cplc.uppercase(), UUID.randomUUID().toString(),
+            listOf(SecureElement.selectApdu(SecureElement.ISD_AID), SecureElement.installApdu(PhoneEse.SD_AID)))
+        val key = "ssd-creation" to UUID.randomUUID().toString().take(8)
+        skmsJobs[key] = job
+        return Reply(200, JsonObject().apply {
+            addProperty("functionId", key.second); addProperty("requestId", job.requestId); addProperty("serviceId", key.first)
+        })
+    }
+
+    /** The APDUs of a job the SKMS server prepared, as its agent fetches them; null for an unknown job. */
+    @Synchronized
+    fun skmsJob(serviceId: String, functionId: String): List<ByteArray>? = skmsJobs[serviceId to functionId]?.apdus
+
+    @Synchronized
+    fun skmsJobDone(serviceId: String, functionId: String) { skmsJobs.remove(serviceId to functionId) }
 
     private fun startDelivery(body: String): Reply {
         val req = JsonParser.parseString(body).asJsonObject

@@ -54,7 +54,7 @@ object ApduHelper {
         return when {
             // First interindustry class keeps channels 0-3 in the low bits, e.g. CLA 01 gives 1.
             cla and 0x70 == 0x00 -> cla and 0x03
-            cla and 0x50 == 0x40 -> cla and 0x13
+            cla and 0x50 == 0x40 -> 4 + (cla and 0x0F)
             else -> 0
         }
     }

@@ -1,0 +1,55 @@
+// Stand-in for the SKMS agent app (package com.skms.android.agent) that SkmsConnection binds to: its SKMSAgent
+// binder runs the commands it is sent against the phone's eSE (eligibility check, CPLC read, jobs that the SKMS
+// server prepared), announcing each APDU's instruction on UPDATE_PROGRESS_STATE. startupMillis > 0: the agent's
+// process is still starting when first bound, so the connection reaches the app only that much later.
+package com.galmevex.stubs
+
+import android.content.Intent
+import android.os.IInterface
+import com.skms.android.agent.SKMSAgent
+import com.skms.android.agent.SKMSData
+import org.robolectric.RuntimeEnvironment
+
+class SkmsAgent(private val ese: PhoneEse, private val server: BackendServer, @Volatile var startupMillis: Long = 0) :
+    SKMSAgent.Stub() {
+
+    // The app's connection callback asks the binder for its interface: it gets it once the agent has started.
+    override fun queryLocalInterface(descriptor: String): IInterface? {
+        if (startupMillis > 0) Thread.sleep(startupMillis).also { startupMillis = 0 }
+        return super.queryLocalInterface(descriptor)
+    }
+
+    override fun jobExecutorManager(data: SKMSData): String = when (data.mCmd) {
+        ELIGIBILITY_CHECK -> if (cplc() != null) SUCCESS else FAILURE
+        GET_CPLC -> cplc() ?: FAILURE
+        JOB_EXECUTION -> {
+            val apdus = server.skmsJob(data.mServiceId, data.mFCId)
+            if (apdus == null) UNKNOWN_JOB
+            else if (apdus.all { SecureElement.toHex(send(it)).endsWith("9000") }) SUCCESS.also { server.skmsJobDone(data.mServiceId, data.mFCId) }
+            else FAILURE
+        }
+        else -> UNKNOWN_COMMAND
+    }
+
+    private fun cplc(): String? = SecureElement.toHex(send(SecureElement.hex("80CA9F7F00")))
+        .takeIf { it.startsWith("9F7F") && it.endsWith("9000") }?.let { it.substring(6, it.length - 4) }
+
+    private fun send(apdu: ByteArray): ByteArray {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+            Intent("com.skms.android.agent.action.UPDATE_PROGRESS_STATE").putExtra("apduMsgCode", "%02X".format(apdu[1]))
+        )
+        return ese.transceive(apdu)
+    }
+
+    companion object {
+        const val PACKAGE = "com.skms.android.agent"
+        const val ACTION = "com.skms.android.agent.SKMSAgentService"
+        const val JOB_EXECUTION = 101
+        const val GET_CPLC = 103
+        const val ELIGIBILITY_CHECK = 105
+        const val SUCCESS = "00000001"
+        const val FAILURE = "00000002"
+        const val UNKNOWN_JOB = "00000003"
+        const val UNKNOWN_COMMAND = "00000004"
+    }
+}
