@@ -1,6 +1,7 @@
 // The start command's host: runs the app in Robolectric as Android would (backend stand-in on 127.0.0.1,
 // GalmevexApplication, then MainActivity through its lifecycle) and lets the person at the terminal act as the
-// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, quit.
+// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ese personalised|sd|nosd,
+// quit.
 package com.galmevex.stubs
 
 import com.galmevex.sec.android.ui.MainActivity
@@ -49,7 +50,8 @@ class StartSession {
                     "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
                     "screen" -> {}
                     "nfc" -> if (parts.getOrNull(1) == "away") NfcWearable.all().forEach { it.away() } else NfcWearable.withCin(parts[1]).present()
-                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, quit"); continue }
+                    "ese" -> { PhoneEse.install(PhoneEse.fromCatalogue(parts.getOrElse(1) { "" })); controller.pause().resume() }
+                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ese personalised|sd|nosd, quit"); continue }
                 }
             } catch (e: Throwable) {
                 println("! ${e.message}")
