@@ -26,9 +26,13 @@ class PhoneEse(val element: SecureElement, val cplc: String) {
     val sdPresent: Boolean get() = SD_AID in element.installedAids()
     val personalised: Boolean get() = PLATFORM_AID in element.installedAids()
 
-    /** GET DATA CPLC is the element's own; an application can be installed only once the security domain exists. */
+    /**
+     * GET DATA CPLC is the element's own; an application can be installed only once the security domain exists.
+     * Each exchange takes APDU_MILLIS, as on the eSE's bus.
+     */
     @Synchronized
     fun transceive(apdu: ByteArray): ByteArray {
+        Thread.sleep(APDU_MILLIS)
         val cla = if (apdu[0].toInt() and 0x40 != 0) apdu[0].toInt() and 0x80 else apdu[0].toInt() and 0xFC
         val command = byteArrayOf(cla.toByte()) + apdu.copyOfRange(1, apdu.size)
         val head = SecureElement.toHex(command.copyOfRange(0, minOf(4, command.size)))
@@ -111,6 +115,7 @@ class PhoneEse(val element: SecureElement, val cplc: String) {
 
     companion object {
         const val READER = "eSE1"
+        const val APDU_MILLIS = 50L
         const val SD_AID = "A00000000353504200015001"
         const val PLATFORM_AID = "A00000061702000900010101"
         const val CIN = "0000C92F2B2928"
@@ -146,6 +151,7 @@ class PhoneEse(val element: SecureElement, val cplc: String) {
             }
             File("/system/build.prop").writeText("ro.product.manufacturer=samsung\nro.security.ese.cosname=$COS_NAME\n")
             val app = shadowOf(RuntimeEnvironment.getApplication())
+            app.setUnbindServiceCallsOnServiceDisconnected(false) // as Android: only a service's death reports that
             app.setComponentNameAndServiceForBindServiceForIntent(
                 Intent(ISecureElementService::class.java.name).setClassName("com.android.se", "com.android.se.SecureElementService"),
                 ComponentName("com.android.se", "com.android.se.SecureElementService"), ese.service

@@ -1,7 +1,8 @@
 // Stand-in for the SKMS agent app (package com.skms.android.agent) that SkmsConnection binds to: its SKMSAgent
 // binder runs the commands it is sent against the phone's eSE (eligibility check, CPLC read, jobs that the SKMS
-// server prepared), announcing each APDU's instruction on UPDATE_PROGRESS_STATE. startupMillis > 0: the agent's
-// process is still starting when first bound, so the connection reaches the app only that much later.
+// server prepared), announcing each APDU's instruction on UPDATE_PROGRESS_STATE. Its process answers a bind after
+// bindMillis, as a bind across processes takes a moment; startupMillis > 0: the process is still starting when
+// first bound, so the connection reaches the app only that much later.
 package com.galmevex.stubs
 
 import android.content.Intent
@@ -10,12 +11,13 @@ import com.skms.android.agent.SKMSAgent
 import com.skms.android.agent.SKMSData
 import org.robolectric.RuntimeEnvironment
 
-class SkmsAgent(private val ese: PhoneEse, private val server: BackendServer, @Volatile var startupMillis: Long = 0) :
+class SkmsAgent(private val ese: PhoneEse, private val server: BackendServer, @Volatile var startupMillis: Long = 0,
+                private val bindMillis: Long = 200) :
     SKMSAgent.Stub() {
 
     // The app's connection callback asks the binder for its interface: it gets it once the agent has started.
     override fun queryLocalInterface(descriptor: String): IInterface? {
-        if (startupMillis > 0) Thread.sleep(startupMillis).also { startupMillis = 0 }
+        Thread.sleep(maxOf(startupMillis, bindMillis)).also { startupMillis = 0 }
         return super.queryLocalInterface(descriptor)
     }
 

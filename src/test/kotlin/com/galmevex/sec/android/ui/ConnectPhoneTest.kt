@@ -9,6 +9,7 @@ import com.galmevex.stubs.PhoneRunner
 import com.galmevex.stubs.SkmsAgent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.rekotlin.StoreSubscriber
@@ -28,9 +29,11 @@ class ConnectPhoneTest {
         }
     }
 
+    @After
+    fun stopRecording() = store.unsubscribe(recorder)
+
     private fun choosePhone(ese: PhoneEse, agent: SkmsAgent? = null): ActivityController<MainActivity> {
         Phone.boot()
-        org.robolectric.shadows.ShadowLog.stream = System.out // TEMP
         if (agent == null) PhoneEse.install(ese) else PhoneEse.install(ese, agent)
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         Phone.waitFor("the device list") { Phone.find(c.get(), "connectBtn") != null }

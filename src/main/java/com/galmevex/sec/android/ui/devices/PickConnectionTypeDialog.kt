@@ -84,8 +84,9 @@ class PickConnectionTypeDialog : BottomSheetDialogFragment(), StoreSubscriber<Ap
 
     override fun newState(state: AppState) {
         // Rendering is posted to the UI thread. Updates arriving after the dialog has left its
-        // activity are dropped.
+        // activity, or that run only after its view is gone (posted from another thread), are dropped.
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             val isEligible = state.phoneSeState.eligible
             val isConnected = state.phoneSeState.connected
 
