@@ -1,6 +1,7 @@
 // The start command's host: runs the app in Robolectric as Android would (backend stand-in on 127.0.0.1,
 // GalmevexApplication, then MainActivity through its lifecycle) and lets the person at the terminal act as the
-// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ble CIN|off, link URL, quit.
+// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ble CIN|off,
+// ese personalised|sd|nosd, link URL, quit.
 package com.galmevex.stubs
 
 import com.galmevex.sec.android.ui.MainActivity
@@ -49,6 +50,7 @@ class StartSession {
                     "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
                     "screen" -> {}
                     "nfc" -> if (parts.getOrNull(1) == "away") NfcWearable.all().forEach { it.away() } else NfcWearable.withCin(parts[1]).present()
+                    "ese" -> { PhoneEse.install(PhoneEse.fromCatalogue(parts.getOrElse(1) { "" })); controller.pause().resume() }
                     "ble" -> BleWearable.command(parts.getOrNull(1))
                     "link" -> { // another app (com.example.caller) opens the link and waits for the result, as in job 9
                         controller.pause().stop()
@@ -58,7 +60,7 @@ class StartSession {
                             .setCallingActivity(android.content.ComponentName("com.example.caller", "com.example.caller.Main"))
                         activity = controller.setup().get()
                     }
-                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ble CIN|off, link URL, quit"); continue }
+                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ble CIN|off, ese personalised|sd|nosd, link URL, quit"); continue }
                 }
             } catch (e: Throwable) {
                 println("! ${e.message}")
