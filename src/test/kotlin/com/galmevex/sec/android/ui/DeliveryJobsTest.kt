@@ -38,17 +38,20 @@ class DeliveryJobsTest {
     private val band = "0000B81E1A1817"
     private var controller: ActivityController<MainActivity>? = null
 
-    @After
-    fun close() {
-        controller?.pause()?.stop()?.destroy()
-    }
-
-    /** Starts the app with no wearable near: app tests share one store, which a new start only partly resets. */
-    private fun boot() = Phone.boot().also {
+    /** App tests share one store, which a new start only partly resets: no wearable stays near, no delivery runs. */
+    private fun clear() {
         NfcWearable.all().forEach { it.away() }
         Phone.waitFor("no wearable left connected") { store.state.deviceConnection == null }
         store.dispatch(RestartDelivery())
         store.dispatch(ResetNavigation())
+    }
+
+    private fun boot() = Phone.boot().also { clear() }
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        clear()
     }
 
     private fun shows(a: Activity, text: String) = Phone.screen(a).any { it.contains(text) }
