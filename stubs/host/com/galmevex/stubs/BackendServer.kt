@@ -88,8 +88,10 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
     }
 
     /**
-     * HTTPS on 127.0.0.1:443 for the names that the hosts file maps to 127.0.0.1: a certificate for all of them is
-     * made with keytool (once per JVM) and written to the run's trust store (-Djavax.net.ssl.trustStore). The port
+     * HTTPS on 127.0.0.1:443 for the names listed in backend/hosts (on the class path): a certificate
+     * for all of them is made with keytool (once per JVM) and written to the run's trust store
+     * (-Djavax.net.ssl.trustStore), and the run's hosts file (-Djdk.net.hosts.file) maps them to the listener's
+     * address: 127.0.0.1, or while another run on the machine holds its port 443, the next free 127.0.0.x. The port
      * is one per JVM, so the listener is kept JVM-wide and each new backend (one per Android sandbox) takes it over.
      */
     private fun startHttps(hostsFile: File) {
@@ -99,7 +101,8 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
             it.createContext("/", handler)
             return
         }
-        val names = hostsFile.readLines().map { it.substringBefore('#').trim().split(Regex("\\s+")) }
+        val list = javaClass.classLoader.getResourceAsStream("backend/hosts") ?: return
+        val names = list.reader().readLines().map { it.substringBefore('#').trim().split(Regex("\\s+")) }
             .filter { it.size > 1 && it[0] == "127.0.0.1" }.flatMap { it.drop(1) }
         val trustStore = File(System.getProperty("javax.net.ssl.trustStore") ?: return)
         val password = (System.getProperty("javax.net.ssl.trustStorePassword") ?: "changeit").toCharArray()
@@ -120,12 +123,10 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
         // The first provider's TLS (Conscrypt in an Android sandbox: there SunJSSE's EC groups fail to initialise).
         val context = SSLContext.getInstance("TLS")
         context.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
-        val s = try {
-            HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
-        } catch (e: java.net.BindException) {
-            System.err.println("Backend stand-in: 127.0.0.1:443 is taken (another run?); $names not served: $e")
-            return
-        }
+        val s = (1..50).firstNotNullOfOrNull {
+            try { HttpsServer.create(InetSocketAddress("127.0.0.$it", 443), 0) } catch (e: java.net.BindException) { null }
+        } ?: return System.err.println("Backend stand-in: port 443 is taken on 127.0.0.1-50; $names not served")
+        hostsFile.writeText("${s.address.address.hostAddress} ${names.joinToString(" ")}\n")
         s.httpsConfigurator = HttpsConfigurator(context)
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in-https").apply { isDaemon = true } }
         s.createContext("/", handler)

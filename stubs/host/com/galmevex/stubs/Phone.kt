@@ -60,8 +60,9 @@ object Phone {
     fun settle(millis: Long = 300) {
         val end = System.currentTimeMillis() + millis
         do {
-            ShadowLooper.idleMainLooper()
             Thread.sleep(20)
+            // The phone's clock runs: the main looper's time advances as the real time passes (delayed posts run).
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
         } while (System.currentTimeMillis() < end)
         ShadowLooper.idleMainLooper()
     }
@@ -74,6 +75,7 @@ object Phone {
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
     }
 

@@ -7,6 +7,8 @@ import android.preference.PreferenceManager
 import android.util.Log
 import com.galmevex.sec.android.BuildConfig
 import com.galmevex.sec.android.R
+import com.galmevex.sec.android.actions.SetInitialState
+import com.galmevex.sec.android.reducers.appReducer
 import com.galmevex.sec.android.helpers.SingletonHolder
 import com.galmevex.sec.android.state.AppState
 import com.galmevex.sec.android.state.SettingsState
@@ -41,9 +43,9 @@ class StateStorageManager private constructor(val context: Context) {
 
     fun getSavedState(): AppState? {
         return try {
-            val cachedState: CachedAppState = Paper.book().read<CachedAppState>(paperStateKey)!!
-            // Cached settings are replaced by the values in shared preferences.
-            val state = CachedAppState.toAppState(cachedState).run {
+            val cachedState: CachedAppState? = Paper.book().read<CachedAppState>(paperStateKey)
+            // Cached settings are replaced by the values in shared preferences, on a first start (nothing cached) too.
+            val state = (cachedState?.let { CachedAppState.toAppState(it) } ?: appReducer(SetInitialState(null), null)).run {
                 copy(settingsState = getSettingsState(settingsState))
             }
             state
