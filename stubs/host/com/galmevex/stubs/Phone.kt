@@ -142,6 +142,21 @@ object Phone {
         settle()
     }
 
+    /** Chooses the visible item with this title from the menu of a toolbar on the screen (its ⋮ overflow, then the item). */
+    fun menu(activity: Activity, title: String) {
+        val bars = mutableListOf<androidx.appcompat.widget.Toolbar>()
+        fun walk(v: View) {
+            if (!v.shown()) return
+            if (v is androidx.appcompat.widget.Toolbar) bars += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        val bar = bars.firstOrNull { b -> (0 until b.menu.size()).any { b.menu.getItem(it).run { isVisible && this.title.toString() == title } } }
+            ?: throw AssertionError("no menu item $title")
+        bar.menu.performIdentifierAction((0 until bar.menu.size()).map { bar.menu.getItem(it) }.first { it.title.toString() == title }.itemId, 0)
+        settle()
+    }
+
     fun type(activity: Activity, idName: String, text: String) {
         val v = find(activity, idName) as? EditText ?: throw AssertionError("no visible field named $idName")
         v.setText(text)

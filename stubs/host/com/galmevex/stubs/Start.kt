@@ -1,6 +1,6 @@
 // The start command's host: runs the app in Robolectric as Android would (backend stand-in on 127.0.0.1,
 // GalmevexApplication, then MainActivity through its lifecycle) and lets the person at the terminal act as the
-// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, quit.
+// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, menu TITLE, back, screen, nfc CIN|away, quit.
 package com.galmevex.stubs
 
 import com.galmevex.sec.android.ui.MainActivity
@@ -46,11 +46,12 @@ class StartSession {
                     "quit", "exit" -> break
                     "tap" -> Phone.tap(activity, line.removePrefix("tap").trim())
                     "type" -> Phone.type(activity, parts[1], parts.getOrElse(2) { "" })
+                    "menu" -> Phone.menu(activity, line.removePrefix("menu").trim())
                     "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
                     "screen" -> {}
                     "nfc" -> if (parts.getOrNull(1) == "away") NfcWearable.all().forEach { it.away() } else NfcWearable.withCin(parts[1]).present()
                     "ble" -> BleWearable.command(parts.getOrNull(1))
-                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ble CIN|off, quit"); continue }
+                    else -> { println("commands: tap ID|TEXT, type ID TEXT, menu TITLE, back, screen, nfc CIN|away, ble CIN|off, quit"); continue }
                 }
             } catch (e: Throwable) {
                 println("! ${e.message}")

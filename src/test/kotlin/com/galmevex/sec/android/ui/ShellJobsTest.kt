@@ -3,13 +3,13 @@ package com.galmevex.sec.android.ui
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import com.galmevex.sec.android.R
 import com.galmevex.sec.android.store
 import com.galmevex.stubs.NfcWearable
 import com.galmevex.stubs.Phone
 import com.galmevex.stubs.PhoneRunner
+import com.galmevex.stubs.SecureElement
 import com.galmevex.stubs.ShadowWearableIsoDep
 import com.google.gson.JsonObject
 import org.junit.After
@@ -39,20 +39,15 @@ class ShellJobsTest {
 
     private fun shows(text: String) = Phone.screen(a).any { text in it }
 
-    private fun menu(item: Int) {
-        a.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0)
-        Phone.settle()
-    }
-
     private fun connectRing() {
         Phone.tap(a, "connectBtn")
-        NfcWearable.withCin("0000A70D090706").present()
+        NfcWearable(SecureElement.fromCatalogue("0000A70D090706")).present()
         Phone.waitFor("the ring's page") { shows("[connectServiceButton] Add a service") }
     }
 
     /** Settings from the device list's menu: each switch named is tapped, then back to the list. */
     private fun switchOn(vararg titles: String) {
-        menu(R.id.settingsMenuItem)
+        Phone.menu(a, "Settings")
         titles.forEach { Phone.tap(a, it) }
         @Suppress("DEPRECATION") a.onBackPressed()
         Phone.settle()
@@ -80,7 +75,7 @@ class ShellJobsTest {
         start()
         switchOn("Manual delivery")
         connectRing()
-        menu(R.id.manualDeliveryMenuItem)
+        Phone.menu(a, a.getString(R.string.manualDelivery))
         Phone.type(a, "appIdEditText", "7a3c")
         Phone.type(a, "serviceIdEditText", "monthly")
         (Phone.find(a, "serviceIdEditText") as EditText).onEditorAction(EditorInfo.IME_ACTION_DONE)
@@ -94,7 +89,7 @@ class ShellJobsTest {
     @Test
     fun settingsRefuseABadServerAddressAndStoreAGoodOne() {
         start()
-        menu(R.id.settingsMenuItem)
+        Phone.menu(a, "Settings")
         fun enter(url: String) {
             Phone.tap(a, "Server address")
             Phone.type(a, "edit", url)
