@@ -1,6 +1,7 @@
 // The start command's host: runs the app in Robolectric as Android would (backend stand-in on 127.0.0.1,
 // GalmevexApplication, then MainActivity through its lifecycle) and lets the person at the terminal act as the
-// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, menu TITLE, back, screen, nfc CIN|away, quit.
+// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, menu TITLE, back, screen, nfc CIN|away, ble CIN|off,
+// ese personalised|sd|nosd, quit.
 package com.galmevex.stubs
 
 import com.galmevex.sec.android.ui.MainActivity
@@ -50,8 +51,9 @@ class StartSession {
                     "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
                     "screen" -> {}
                     "nfc" -> if (parts.getOrNull(1) == "away") NfcWearable.all().forEach { it.away() } else NfcWearable.withCin(parts[1]).present()
+                    "ese" -> { PhoneEse.install(PhoneEse.fromCatalogue(parts.getOrElse(1) { "" })); controller.pause().resume() }
                     "ble" -> BleWearable.command(parts.getOrNull(1))
-                    else -> { println("commands: tap ID|TEXT, type ID TEXT, menu TITLE, back, screen, nfc CIN|away, ble CIN|off, quit"); continue }
+                    else -> { println("commands: tap ID|TEXT, type ID TEXT, menu TITLE, back, screen, nfc CIN|away, ble CIN|off, ese personalised|sd|nosd, quit"); continue }
                 }
             } catch (e: Throwable) {
                 println("! ${e.message}")
