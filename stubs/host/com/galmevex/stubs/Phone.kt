@@ -65,8 +65,9 @@ object Phone {
     fun settle(millis: Long = 300) {
         val end = System.currentTimeMillis() + millis
         do {
-            ShadowLooper.idleMainLooper()
             Thread.sleep(20)
+            // The phone's clock runs: the main looper's time advances as the real time passes (delayed posts run).
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
         } while (System.currentTimeMillis() < end)
         ShadowLooper.idleMainLooper()
     }
@@ -79,6 +80,7 @@ object Phone {
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
     }
 
@@ -137,6 +139,21 @@ object Phone {
         var target: View? = v
         while (target != null && !target.isClickable) target = target.parent as? View
         (target ?: v).performClick()
+        settle()
+    }
+
+    /** Chooses the visible item with this title from the menu of a toolbar on the screen (its ⋮ overflow, then the item). */
+    fun menu(activity: Activity, title: String) {
+        val bars = mutableListOf<androidx.appcompat.widget.Toolbar>()
+        fun walk(v: View) {
+            if (!v.shown()) return
+            if (v is androidx.appcompat.widget.Toolbar) bars += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        val bar = bars.firstOrNull { b -> (0 until b.menu.size()).any { b.menu.getItem(it).run { isVisible && this.title.toString() == title } } }
+            ?: throw AssertionError("no menu item $title")
+        bar.menu.performIdentifierAction((0 until bar.menu.size()).map { bar.menu.getItem(it) }.first { it.title.toString() == title }.itemId, 0)
         settle()
     }
 

@@ -1,6 +1,6 @@
 // The start command's host: runs the app in Robolectric as Android would (backend stand-in on 127.0.0.1,
 // GalmevexApplication, then MainActivity through its lifecycle) and lets the person at the terminal act as the
-// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ble CIN|off,
+// phone's user. Commands, one a line: tap ID|TEXT, type ID TEXT, menu TITLE, back, screen, nfc CIN|away, ble CIN|off,
 // ese personalised|sd|nosd, link URL, quit.
 package com.galmevex.stubs
 
@@ -47,6 +47,7 @@ class StartSession {
                     "quit", "exit" -> break
                     "tap" -> Phone.tap(activity, line.removePrefix("tap").trim())
                     "type" -> Phone.type(activity, parts[1], parts.getOrElse(2) { "" })
+                    "menu" -> Phone.menu(activity, line.removePrefix("menu").trim())
                     "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
                     "screen" -> {}
                     "nfc" -> if (parts.getOrNull(1) == "away") NfcWearable.all().forEach { it.away() } else NfcWearable.withCin(parts[1]).present()
@@ -60,7 +61,7 @@ class StartSession {
                             .setCallingActivity(android.content.ComponentName("com.example.caller", "com.example.caller.Main"))
                         activity = controller.setup().get()
                     }
-                    else -> { println("commands: tap ID|TEXT, type ID TEXT, back, screen, nfc CIN|away, ble CIN|off, ese personalised|sd|nosd, link URL, quit"); continue }
+                    else -> { println("commands: tap ID|TEXT, type ID TEXT, menu TITLE, back, screen, nfc CIN|away, ble CIN|off, ese personalised|sd|nosd, link URL, quit"); continue }
                 }
             } catch (e: Throwable) {
                 println("! ${e.message}")
