@@ -126,6 +126,9 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
         // The store may call back on another thread, and views must only be touched on the UI
         // thread.
         activity?.runOnUiThread {
+            // A state that a later one has replaced meanwhile (dispatched on another thread and already
+            // shown) is not shown over it.
+            if (state != store.state.deliveryState) return@runOnUiThread
         	waitingLayer.updateUI(state)
             bottomNavBar.updateUI(state)
             stepperIndicator.updateUI(state)
@@ -242,10 +245,10 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
         // and the new one in.
         TransitionManager.beginDelayedTransition(viewContainer, SlideInOut())
 
-        // The first constructor must take a single Context, and the class must implement Step.
-        // Otherwise the reflective call or the cast throws at runtime.
+        // The step is built through its constructor that takes a single Context, and the class must
+        // implement Step. Otherwise the reflective call or the cast throws at runtime.
         return (
-            stepClass.constructors[0].newInstance(context) as View
+            stepClass.getConstructor(android.content.Context::class.java).newInstance(context) as View
         ).apply {
             // The tag is what the reuse check compares on the next call.
             tag = stepTag
