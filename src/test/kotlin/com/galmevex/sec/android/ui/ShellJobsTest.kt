@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2, 7 and 11 (10 and 12 join when a delivery screen opens), each as a user runs it from the device list. */
+/** Jobs 2, 7, 10, 11 and 12, each as a user runs it from the device list. */
 @RunWith(PhoneRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w411dp-h891dp", shadows = [ShadowWearableIsoDep::class])
@@ -71,6 +71,22 @@ class ShellJobsTest {
     }
 
     @Test
+    fun manualDeliveryRefusesAShortAppIdAndStartsADeliveryWithAGoodOne() {
+        start()
+        switchOn("Manual delivery")
+        connectRing()
+        Phone.menu(a, "Manual delivery")
+        Phone.type(a, "appIdEditText", "7a3c")
+        Phone.type(a, "serviceIdEditText", "monthly")
+        (Phone.find(a, "serviceIdEditText") as EditText).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(a.getString(R.string.invalidManualDeliveryInput), ShadowToast.getTextOfLatestToast())
+        Phone.type(a, "appIdEditText", "7a3c5e10")
+        Phone.tap(a, "continueBtn")
+        Phone.waitFor("the delivery of the monthly pass") { shows("Monthly pass") }
+        assertEquals(listOf("7a3c5e10" to "monthly"), store.state.manualDeliveryState.history)
+    }
+
+    @Test
     fun settingsRefuseABadServerAddressAndStoreAGoodOne() {
         start()
         Phone.menu(a, "Settings")
@@ -96,5 +112,17 @@ class ShellJobsTest {
         } finally {
             Phone.backend.maintenance = null
         }
+    }
+
+    @Test
+    fun theLogPanelShowsTheLoggedActions() {
+        start()
+        switchOn("Local logging")
+        connectRing()
+        Phone.tap(a, "connectServiceButton")
+        Phone.waitFor("the store's apps") { shows("[title] Office Badge") }
+        Phone.tap(a, "Get")
+        Phone.tap(a, "loggingFab")
+        Phone.waitFor("the log") { a.findViewById<TextView>(R.id.logTextView).text.contains("Start delivery! AppID: ") }
     }
 }
