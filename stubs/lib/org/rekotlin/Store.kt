@@ -1,6 +1,6 @@
 // Stand-in for the ReKotlin library (org.rekotlin), which no registry serves here. Written from this app's
 // callers: a Store that runs the middleware chain, reduces each action and notifies its subscribers, with
-// optional select/skipRepeats transforms of a subscription.
+// optional select/skipRepeats transforms of a subscription (skipRepeats by default for one without a transform).
 package org.rekotlin
 
 interface Action
@@ -45,7 +45,8 @@ class Subscription<T> internal constructor() {
 class Store<S : StateType>(
     private val reducer: Reducer<S>,
     state: S?,
-    middleware: List<Middleware<S>> = emptyList()
+    middleware: List<Middleware<S>> = emptyList(),
+    private val automaticallySkipRepeats: Boolean = true
 ) {
     private class Entry<S>(val subscriber: StoreSubscriber<*>, val subscription: Subscription<S>)
 
@@ -75,7 +76,9 @@ class Store<S : StateType>(
         entries.forEach { it.subscription.newValues(old, new) }
     }
 
-    fun subscribe(subscriber: StoreSubscriber<S>) = subscribe(subscriber, null)
+    /** Without a transform, a subscriber gets only states unequal (==) to the last one, unless that is turned off. */
+    fun subscribe(subscriber: StoreSubscriber<S>) =
+        subscribe(subscriber, if (automaticallySkipRepeats) { it -> it.skipRepeats() } else null)
 
     fun <T> subscribe(subscriber: StoreSubscriber<T>, transform: ((Subscription<S>) -> Subscription<T>)?) {
         unsubscribe(subscriber)
