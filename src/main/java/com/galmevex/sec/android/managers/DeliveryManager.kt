@@ -37,7 +37,7 @@ import org.rekotlin.StoreSubscriber
  * A single instance stays subscribed to the store and feeds device connections into whichever
  * delivery was started last.
  */
-class DeliveryManager private constructor(private val context: Context) : StoreSubscriber<AppState> {
+class DeliveryManager private constructor(context: Context) : StoreSubscriber<AppState> {
     companion object : SingletonHolder<DeliveryManager, Context>(::DeliveryManager)
 
     /**
@@ -75,11 +75,8 @@ class DeliveryManager private constructor(private val context: Context) : StoreS
         connectionSubject = BehaviorSubject.create()
         cancelSubject = BehaviorSubject.create()
 
-        // The server endpoint preference comes first, as for the store clients; then the API address
-        // in settings; without either, the public Galmevex API is used.
-        val inputApiAddress = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
-            .getString(context.getString(com.galmevex.sec.android.R.string.settingsServerEndpointKey), null)
-            ?: store.state.settingsState.apiAddress ?: "https://api.galmevex.com/"
+        // If no API address is set in settings, the public Galmevex API is used.
+        val inputApiAddress = store.state.settingsState.apiAddress ?: "https://api.galmevex.com/"
         val userAgentInterceptor = UserAgentInterceptor("android-sec-client/v2.6.0")
         val httpClient = OkHttpClient().newBuilder()
             .readTimeout(readTimeout, TimeUnit.SECONDS)
