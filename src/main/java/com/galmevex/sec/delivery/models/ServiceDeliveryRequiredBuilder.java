@@ -1,9 +1,10 @@
 package com.galmevex.sec.delivery.models;
 
+import android.util.Base64;
+
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 import java.util.Locale;
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class ServiceDeliveryRequiredBuilder {
             this.publicKey = null;
             return this;
         }
-        X509EncodedKeySpec spec = new X509EncodedKeySpec(Base64.getDecoder().decode(key));
+        X509EncodedKeySpec spec = new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT));
         try {
             this.publicKey = KeyFactory.getInstance("EC").generatePublic(spec);
         } catch (Exception ec) {
