@@ -160,6 +160,7 @@ class PhoneEse(val element: SecureElement, val cplc: String) {
                 Intent(SkmsAgent.ACTION).setPackage(SkmsAgent.PACKAGE),
                 ComponentName(SkmsAgent.PACKAGE, SkmsAgent.ACTION), agent
             )
+            SkmsAgent.installed = agent
         }
     }
 }

@@ -2,23 +2,33 @@
 // binder runs the commands it is sent against the phone's eSE (eligibility check, CPLC read, jobs that the SKMS
 // server prepared), announcing each APDU's instruction on UPDATE_PROGRESS_STATE. Its process answers a bind after
 // bindMillis, as a bind across processes takes a moment; startupMillis > 0: the process is still starting when
-// first bound, so the connection reaches the app only that much later.
+// first bound, so the connection reaches the app only that much later. As on Android, the app's calls are not held:
+// its onServiceConnected runs late on its main thread (ShadowAgentBindContext, below).
 package com.galmevex.stubs
 
 import android.content.Intent
-import android.os.IInterface
+import android.content.ServiceConnection
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import com.skms.android.agent.SKMSAgent
 import com.skms.android.agent.SKMSData
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 
-class SkmsAgent(private val ese: PhoneEse, private val server: BackendServer, @Volatile var startupMillis: Long = 0,
+class SkmsAgent(private val ese: PhoneEse, private val server: BackendServer, private val startupMillis: Long = 0,
                 private val bindMillis: Long = 200) :
     SKMSAgent.Stub() {
 
-    // The app's connection callback asks the binder for its interface: it gets it once the agent has started.
-    override fun queryLocalInterface(descriptor: String): IInterface? {
-        Thread.sleep(maxOf(startupMillis, bindMillis)).also { startupMillis = 0 }
-        return super.queryLocalInterface(descriptor)
+    private var startedAt: Long? = null
+
+    /** The main looper's time at which a bind made at [now] is answered: the process starts at the first bind. */
+    @Synchronized
+    fun answersBindAt(now: Long): Long {
+        val started = startedAt ?: (now + startupMillis).also { startedAt = it }
+        return maxOf(now + bindMillis, started)
     }
 
     override fun jobExecutorManager(data: SKMSData): String = when (data.mCmd) {
@@ -44,6 +54,8 @@ class SkmsAgent(private val ese: PhoneEse, private val server: BackendServer, @V
     }
 
     companion object {
+        /** The agent that PhoneEse.install put on the phone. */
+        @Volatile var installed: SkmsAgent? = null
         const val PACKAGE = "com.skms.android.agent"
         const val ACTION = "com.skms.android.agent.SKMSAgentService"
         const val JOB_EXECUTION = 101
@@ -53,5 +65,23 @@ class SkmsAgent(private val ese: PhoneEse, private val server: BackendServer, @V
         const val FAILURE = "00000002"
         const val UNKNOWN_JOB = "00000003"
         const val UNKNOWN_COMMAND = "00000004"
+    }
+}
+
+/**
+ * Robolectric's bindService hands the registered binder to onServiceConnected at once; Android does so on the app's
+ * main thread once the service's process answers. A bind to the installed agent goes ahead at that time.
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+class ShadowAgentBindContext : ShadowContextImpl() {
+    @Implementation
+    override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
+        val agent = SkmsAgent.installed
+        if (agent == null || service.action != SkmsAgent.ACTION || service.`package` != SkmsAgent.PACKAGE) {
+            return super.bindService(service, conn, flags)
+        }
+        Handler(Looper.getMainLooper())
+            .postAtTime({ super.bindService(service, conn, flags) }, agent.answersBindAt(SystemClock.uptimeMillis()))
+        return true
     }
 }
