@@ -81,8 +81,6 @@ class ConnectPhoneFragment : Fragment(), StoreSubscriber<AppState>{
 
     override fun newState(state: AppState) {
         activity?.runOnUiThread {
-            // An update posted from another thread can run after the view is gone: it is dropped.
-            if (view == null) return@runOnUiThread
             handleDeviceConnection(
                 deviceConnection = state.deviceConnection,
                 deviceManagerState = state.deviceManagerState

@@ -91,9 +91,8 @@ class DeviceSelectionFragment : Fragment(), StoreSubscriber<AppState> {
 
     override fun newState(state: AppState) {
         // View changes are posted to the UI thread. If the fragment has no activity, the update is
-        // dropped, as is one that runs only after the view is gone (posted from another thread).
+        // dropped.
         activity?.runOnUiThread {
-            if (view == null) return@runOnUiThread
             // phoneSeState and devModeBLE come from store.state when the runnable runs. deviceList
             // comes from the state passed in.
             val phoneSeState = (store.state as AppState).phoneSeState
