@@ -7,6 +7,10 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.Gravity
+import android.view.WindowManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -14,6 +18,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.google.android.material.textfield.TextInputLayout
 import org.robolectric.RuntimeEnvironment
 import com.galmevex.sec.android.R
 import org.robolectric.shadows.ShadowLooper
@@ -99,14 +104,16 @@ object Phone {
             listOfNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
         ).distinct()
 
-    /** Every visible text on the screen (dialogs included), top to bottom, with its view id name when it has one. */
+    /** Every visible text on the screen (dialogs included), top to bottom, with its view id name when it has one and
+     *  a field's label in quotes. */
     fun screen(activity: Activity): List<String> {
         val out = mutableListOf<String>()
         fun walk(v: View) {
             if (!v.shown()) return
-            if (v is TextView && v.text.isNotBlank()) {
+            val label = (v as? EditText)?.let { label(it) }?.takeIf { it.isNotBlank() }
+            if (v is TextView && (v.text.isNotBlank() || label != null)) {
                 val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
-                out += (if (id != null) "[$id] " else "") + v.text.toString().replace('\n', ' ')
+                out += (if (id != null) "[$id] " else "") + (if (label != null) "\"$label\" " else "") + v.text.toString().replace('\n', ' ')
             }
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
@@ -142,6 +149,16 @@ object Phone {
         settle()
     }
 
+    /** Presses Back: an open dialog or sheet gets it first (its window has the focus), else the activity. */
+    @Suppress("DEPRECATION")
+    fun back(activity: Activity) {
+        val dialog = ((activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
+            .mapNotNull { (it as? DialogFragment)?.dialog } + listOfNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog()))
+            .lastOrNull { it.isShowing }
+        if (dialog != null) dialog.onBackPressed() else activity.onBackPressed()
+        settle()
+    }
+
     /** Chooses the visible item with this title from the menu of a toolbar on the screen (its ⋮ overflow, then the item). */
     fun menu(activity: Activity, title: String) {
         val bars = mutableListOf<androidx.appcompat.widget.Toolbar>()
@@ -158,16 +175,59 @@ object Phone {
     }
 
     fun type(activity: Activity, idName: String, text: String) {
-        val v = find(activity, idName) as? EditText ?: throw AssertionError("no visible field named $idName")
+        val v = find(activity, idName) as? EditText ?: field(activity, idName) ?: throw AssertionError("no visible field named $idName")
         v.setText(text)
         settle()
+    }
+
+    /** A field's label: the hint of its TextInputLayout, or its own. */
+    private fun label(field: EditText): CharSequence? =
+        generateSequence(field.parent) { it.parent }.filterIsInstance<TextInputLayout>().firstOrNull()?.hint ?: field.hint
+
+    /** The visible field whose label (or hint) is this text. */
+    fun field(activity: Activity, label: String): EditText? {
+        var found: EditText? = null
+        fun walk(v: View) {
+            if (found != null || !v.shown()) return
+            if (v is EditText && label(v)?.toString() == label) { found = v; return }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        roots(activity).forEach { walk(it) }
+        return found
+    }
+
+    /** Switches the phone's NFC or its network (internet) off or on, as the user does in the phone's settings. */
+    fun setting(name: String, on: Boolean) {
+        val context: Context = RuntimeEnvironment.getApplication()
+        when (name) {
+            "nfc" -> shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(on)
+            "network" -> {
+                val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)
+                val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+                if (on) shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+            }
+            else -> throw AssertionError("no phone setting $name (nfc, network)")
+        }
     }
 
     /** Writes the screen as a PNG (needs @GraphicsMode(NATIVE) for real drawing). */
     fun screenshot(activity: Activity, file: File) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        // An open sheet or dialog is drawn over the screen where its window sits, the screen dimmed behind it.
+        roots(activity).drop(1).forEach { window ->
+            val lp = window.layoutParams as? WindowManager.LayoutParams ?: return@forEach
+            if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+            val at = Rect()
+            Gravity.apply(lp.gravity, window.width, window.height, Rect(0, 0, root.width, root.height), at)
+            canvas.save()
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
