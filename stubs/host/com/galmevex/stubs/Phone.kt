@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.Shadows.shadowOf
 import android.nfc.NfcAdapter
+import com.android.internal.util.XmlUtils
 import java.io.File
 
 object Phone {
@@ -31,14 +32,20 @@ object Phone {
      * `@LazyApplication(LazyApplication.LazyLoad.ON)` so that GalmevexApplication is created only here).
      */
     fun boot(): Context {
+        // The app's data (Paper's books, the shared preferences): a fresh folder (a freshly installed app), or the
+        // folder named by -Dphone.data that the start command keeps between runs, as a phone keeps an app's data.
+        val kept = System.getProperty("phone.data")?.let { File(it).absoluteFile.apply { mkdirs() } }
+        kept?.let { java.nio.file.Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().basePath
+            .resolve("com.galmevex.sec.android-dataDir"), it.toPath()) }
         val prefsDir = File(RuntimeEnvironment.getTempDirectory()
             .createIfNotExists("com.galmevex.sec.android-dataDir").toFile(), "shared_prefs")
         prefsDir.mkdirs()
-        File(prefsDir, "com.galmevex.sec.android_preferences.xml").writeText(
-            "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n" +
-                "    <string name=\"settingsServerEndpointKey\">${backend.url}</string>\n" +
-                "    <boolean name=\"settingsUseCustomServerURLKey\" value=\"true\" />\n</map>\n"
-        )
+        val prefs = File(prefsDir, "com.galmevex.sec.android_preferences.xml")
+        @Suppress("UNCHECKED_CAST") val settings = (if (prefs.exists()) prefs.inputStream().use { XmlUtils.readMapXml(it) }
+            else HashMap<String, Any?>()) as HashMap<String, Any?>
+        settings["settingsServerEndpointKey"] = backend.url
+        settings["settingsUseCustomServerURLKey"] = true
+        prefs.outputStream().use { XmlUtils.writeMapXml(settings, it) }
         ShadowNfcAdapter.setNfcHardwareExists(true)
         val context: Context = RuntimeEnvironment.getApplication()
         shadowOf(context.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
@@ -48,8 +55,9 @@ object Phone {
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
             android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION)
-        // A phone with the app freshly installed: no state saved by an earlier run in this JVM (Paper keeps its books).
-        io.paperdb.Paper.book().destroy()
+        // A phone with the app freshly installed: no state saved by an earlier run in this JVM (Paper keeps its books;
+        // an earlier run's save from onStop, still queued, would land after the destroy).
+        if (kept == null) { finishBackgroundWork(); io.paperdb.Paper.book().destroy() }
         val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)
         val internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
         shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -82,6 +90,13 @@ object Phone {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
+    }
+
+    /** Lets the app's queued background work finish (AsyncTask's, such as the state that onStop saves). */
+    fun finishBackgroundWork() {
+        val done = java.util.concurrent.CountDownLatch(1)
+        @Suppress("DEPRECATION") android.os.AsyncTask.execute { done.countDown() }
+        check(done.await(10, java.util.concurrent.TimeUnit.SECONDS)) { "the app's background work did not finish" }
     }
 
     private fun View.shown(): Boolean {

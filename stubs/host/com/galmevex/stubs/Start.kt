@@ -75,6 +75,7 @@ class StartSession {
             show()
         }
         controller.pause().stop().destroy()
+        Phone.finishBackgroundWork() // the state saved in onStop reaches the kept app data before the phone goes off
     }
 }
 
