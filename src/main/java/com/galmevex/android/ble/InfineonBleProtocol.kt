@@ -108,15 +108,11 @@ object InfineonBleProtocol {
             })
             gattClient.writeCharacteristic(serviceUuid, characteristicWriteUuid, value)
         }
-        // Single.fromObservable needs exactly one item. The write Completable emits none and the
-        // indication emits one, so the result is the indication value, and it succeeds only once
-        // the write has also reported success. A failed write errors the whole call.
-        return Single.fromObservable(
-            Observable.merge(
-                Observable.fromCompletable<ByteArray>(writeEmitter),
-                Observable.fromSingle(changedEmitter)
-            )
-        ).timeout(timeout, TimeUnit.SECONDS)
+        // The result is the indication value, and it succeeds only once the write has also reported
+        // success. A failed write errors the whole call. Zip hands the result on from the GATT
+        // callback that completes it, so the next step listens before the device's next indication.
+        return Single.zip(writeEmitter.toSingleDefault(Unit), changedEmitter) { _, indicated -> indicated }
+            .timeout(timeout, TimeUnit.SECONDS)
     }
 
     /**
