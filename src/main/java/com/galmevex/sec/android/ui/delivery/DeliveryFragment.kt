@@ -126,6 +126,9 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
         // The store may call back on another thread, and views must only be touched on the UI
         // thread.
         activity?.runOnUiThread {
+            // A state that a later one has replaced meanwhile (dispatched on another thread and already
+            // shown) is not shown over it.
+            if (state != store.state.deliveryState) return@runOnUiThread
         	waitingLayer.updateUI(state)
             bottomNavBar.updateUI(state)
             stepperIndicator.updateUI(state)
