@@ -54,7 +54,7 @@ object Phone {
         ShadowNfcAdapter.setNfcHardwareExists(true)
         val context: Context = RuntimeEnvironment.getApplication()
         shadowOf(context.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        setting("nfc", true)
         // Bluetooth LE present and on, with the app's Bluetooth permissions granted by the user.
         shadowOf(context.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -63,10 +63,7 @@ object Phone {
         // A phone with the app freshly installed: no state saved by an earlier run in this JVM (Paper keeps its books;
         // an earlier run's save from onStop, still queued, would land after the destroy).
         if (kept == null) { finishBackgroundWork(); io.paperdb.Paper.book().destroy() }
-        val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)
-        val internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        setting("network", true)
         val key = context.getString(R.string.settingsServerEndpointKey)
         check(PreferenceManager.getDefaultSharedPreferences(context).getString(key, null) == backend.url) {
             "the endpoint preference did not reach the app"
