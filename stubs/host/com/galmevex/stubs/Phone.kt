@@ -110,11 +110,13 @@ object Phone {
         return true
     }
 
+    /** The open dialogs and sheets, the last opened last. */
+    private fun dialogs(activity: Activity): List<android.app.Dialog> =
+        ((activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty().mapNotNull { (it as? DialogFragment)?.dialog } +
+            listOfNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog())).filter { it.isShowing }
+
     private fun roots(activity: Activity): List<View> =
-        (listOf(activity.window.decorView) + ((activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
-            .mapNotNull { (it as? DialogFragment)?.dialog?.takeIf { d -> d.isShowing }?.window?.decorView }) +
-            listOfNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
-        ).distinct()
+        (listOf(activity.window.decorView) + dialogs(activity).mapNotNull { it.window?.decorView }).distinct()
 
     /** Every visible text on the screen (dialogs included), top to bottom, with its view id name when it has one and
      *  a field's label in quotes. */
@@ -164,9 +166,7 @@ object Phone {
     /** Presses Back: an open dialog or sheet gets it first (its window has the focus), else the activity. */
     @Suppress("DEPRECATION")
     fun back(activity: Activity) {
-        val dialog = ((activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
-            .mapNotNull { (it as? DialogFragment)?.dialog } + listOfNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog()))
-            .lastOrNull { it.isShowing }
+        val dialog = dialogs(activity).lastOrNull()
         if (dialog != null) dialog.onBackPressed() else activity.onBackPressed()
         settle()
     }
