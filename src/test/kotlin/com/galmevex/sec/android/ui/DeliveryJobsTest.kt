@@ -142,6 +142,16 @@ class DeliveryJobsTest {
     }
 
     @Test
+    fun aLongDynamicLinkStartsTheDeliveryOfItsDeepLink() {
+        val deepLink = Uri.encode("https://galmevex.example/deliver/d51f7063/install?cin=$ring")
+        startLink("https://galmevex.page.link/?link=$deepLink&apn=com.galmevex.sec.android", forResult = false)
+        Phone.waitFor("the delivery to wait for the link's device") {
+            ((store.state.deliveryState as? DeliveryState.IsIdle)?.reason as? DeliveryState.Idle.WaitingForFirstConnection)?.cin == ring
+        }
+        store.state.selectedAppState.run { assertEquals("d51f7063" to "install", selectedApp to selectedService) }
+    }
+
+    @Test
     fun aFailedSessionShowsTheMappedHttpError() {
         val a = startLink("https://galmevex.example/deliver/7a3c5e10/premium?cin=$ring", forResult = false)
         waitShown(a, "The requirements for this service are not met.") // the backend answered 403
