@@ -9,11 +9,18 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.WindowManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.DatePicker
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.fragment.app.DialogFragment
@@ -51,6 +58,8 @@ object Phone {
         settings["settingsServerEndpointKey"] = backend.url
         settings["settingsUseCustomServerURLKey"] = true
         prefs.outputStream().use { XmlUtils.writeMapXml(settings, it) }
+        // The phone's wall clock shows the real date and time (Robolectric starts it at the epoch); it runs on from there.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         ShadowNfcAdapter.setNfcHardwareExists(true)
         val context: Context = RuntimeEnvironment.getApplication()
         shadowOf(context.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
@@ -126,8 +135,10 @@ object Phone {
             if (!v.shown()) return
             val label = (v as? EditText)?.let { label(it) }?.takeIf { it.isNotBlank() }
             if (v is TextView && (v.text.isNotBlank() || label != null)) {
-                val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
-                out += (if (id != null) "[$id] " else "") + (if (label != null) "\"$label\" " else "") + v.text.toString().replace('\n', ' ')
+                // Only resource ids have names (a package byte); ids set in code, such as a radio button's index, have none.
+                val id = if (v.id != View.NO_ID && v.id ushr 24 != 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+                val mark = if (v is CheckBox || v is RadioButton) (if ((v as CompoundButton).isChecked) "[x] " else "[ ] ") else ""
+                out += (if (id != null) "[$id] " else "") + (if (label != null) "\"$label\" " else "") + mark + v.text.toString().replace('\n', ' ')
             }
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
@@ -143,23 +154,40 @@ object Phone {
         return roots(activity).mapNotNull { it.findViewById<View>(id) }.firstOrNull { it.shown() }
     }
 
-    /** The visible view showing exactly this text. */
-    fun findText(activity: Activity, text: String): View? {
+    /** The first visible view, screen then dialogs, top to bottom, that passes the test. */
+    private fun first(activity: Activity, test: (View) -> Boolean): View? {
         var found: View? = null
         fun walk(v: View) {
             if (found != null || !v.shown()) return
-            if (v is TextView && v.text.toString() == text) { found = v; return }
+            if (test(v)) { found = v; return }
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         roots(activity).forEach { walk(it) }
         return found
     }
 
+    /** The visible view showing exactly this text. */
+    fun findText(activity: Activity, text: String): View? = first(activity) { it is TextView && it.text.toString() == text }
+
     fun tap(activity: Activity, idName: String) {
         val v = find(activity, idName) ?: findText(activity, idName) ?: throw AssertionError("nothing visible named $idName")
-        var target: View? = v
-        while (target != null && !target.isClickable) target = target.parent as? View
-        (target ?: v).performClick()
+        val link = ((v as? TextView)?.text as? Spanned)?.let { it.getSpans(0, it.length, ClickableSpan::class.java).firstOrNull() }
+        if (link != null) {
+            // A link in a text answers the touch (LinkMovementMethod), not a click: the finger goes down and up on it.
+            v as TextView
+            val start = (v.text as Spanned).getSpanStart(link)
+            val line = v.layout.getLineForOffset(start)
+            val x = v.totalPaddingLeft - v.scrollX + (v.layout.getPrimaryHorizontal(start) + v.layout.getPrimaryHorizontal(start + 1)) / 2
+            val y = v.totalPaddingTop - v.scrollY + (v.layout.getLineTop(line) + v.layout.getLineBottom(line)) / 2f
+            val down = android.os.SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+                MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0).apply { v.dispatchTouchEvent(this); recycle() }
+            }
+        } else {
+            var target: View? = v
+            while (target != null && !target.isClickable) target = target.parent as? View
+            (target ?: v).performClick()
+        }
         settle()
     }
 
@@ -186,9 +214,16 @@ object Phone {
         settle()
     }
 
+    /** Types into a field; a date field (a DatePicker, by its label beside it) is scrolled to the date, yyyy-MM-dd. */
     fun type(activity: Activity, idName: String, text: String) {
-        val v = find(activity, idName) as? EditText ?: field(activity, idName) ?: throw AssertionError("no visible field named $idName")
-        v.setText(text)
+        val v = find(activity, idName) as? EditText ?: field(activity, idName)
+        if (v != null) v.setText(text) else {
+            val picker = first(activity) { d -> d is DatePicker && (d.parent as ViewGroup).let { p ->
+                (0 until p.childCount).any { (p.getChildAt(it) as? TextView)?.text?.toString() == idName } } } as? DatePicker
+                ?: throw AssertionError("no visible field named $idName")
+            val (year, month, day) = text.split("-").map { it.toInt() }
+            picker.updateDate(year, month - 1, day)
+        }
         settle()
     }
 
@@ -197,16 +232,7 @@ object Phone {
         generateSequence(field.parent) { it.parent }.filterIsInstance<TextInputLayout>().firstOrNull()?.hint ?: field.hint
 
     /** The visible field whose label (or hint) is this text. */
-    fun field(activity: Activity, label: String): EditText? {
-        var found: EditText? = null
-        fun walk(v: View) {
-            if (found != null || !v.shown()) return
-            if (v is EditText && label(v)?.toString() == label) { found = v; return }
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        roots(activity).forEach { walk(it) }
-        return found
-    }
+    fun field(activity: Activity, label: String): EditText? = first(activity) { it is EditText && label(it)?.toString() == label } as? EditText
 
     /** Switches the phone's NFC or its network (internet) off or on, as the user does in the phone's settings. */
     fun setting(name: String, on: Boolean) {

@@ -125,6 +125,12 @@ class StartSession {
 }
 
 fun main() {
+    // Robolectric's drawable shadow asks the resources for the name of id 0 whenever a drawable comes from a literal
+    // colour (android:background="#…"), and its resource table prints "Invalid ID 0x00000000." for it; Android doesn't.
+    System.setErr(object : java.io.PrintStream(System.err, true) {
+        override fun printf(format: String, vararg args: Any?): java.io.PrintStream =
+            if (format.startsWith("Invalid ID") && args.singleOrNull() == 0) this else super.printf(format, *args)
+    })
     val result = JUnitCore.runClasses(StartSession::class.java)
     result.failures.forEach { System.err.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)

@@ -112,7 +112,7 @@ class DeliveryJobsTest {
         // The server asks for one more field once the pass is on the device.
         Phone.waitFor("the server's question") { runCatching { fill(a, "Name printed on the pass", "A. Lovelace") }.isSuccess }
         Phone.tap(a, "deliveryNextBtn")
-        waitShown(a, "The service was added.")
+        waitShown(a, "Completed successfully.")
         assertTrue(shows(a, "Monthly pass, unlimited rides"))
         assertTrue("7a3c5e10" in wearable.element.installedAppIds())
 
@@ -180,7 +180,7 @@ class DeliveryJobsTest {
         Phone.find(a, "deliveryNextBtn")!!.performClick() // confirms while the lost tag is not yet noticed
         waitShown(a, "Put your device back against the phone.")
         wearable.present()
-        waitShown(a, "The service was added.")
+        waitShown(a, "Completed successfully.")
         assertTrue("d51f7063" in wearable.element.installedAppIds())
     }
 }
