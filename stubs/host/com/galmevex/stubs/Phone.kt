@@ -171,11 +171,11 @@ object Phone {
 
     fun tap(activity: Activity, idName: String) {
         val v = find(activity, idName) ?: findText(activity, idName) ?: throw AssertionError("nothing visible named $idName")
-        val link = ((v as? TextView)?.text as? Spanned)?.let { it.getSpans(0, it.length, ClickableSpan::class.java).firstOrNull() }
-        if (link != null) {
+        val text = (v as? TextView)?.text as? Spanned
+        val link = text?.getSpans(0, text.length, ClickableSpan::class.java)?.firstOrNull()
+        if (v is TextView && link != null) {
             // A link in a text answers the touch (LinkMovementMethod), not a click: the finger goes down and up on it.
-            v as TextView
-            val start = (v.text as Spanned).getSpanStart(link)
+            val start = text.getSpanStart(link)
             val line = v.layout.getLineForOffset(start)
             val x = v.totalPaddingLeft - v.scrollX + (v.layout.getPrimaryHorizontal(start) + v.layout.getPrimaryHorizontal(start + 1)) / 2
             val y = v.totalPaddingTop - v.scrollY + (v.layout.getLineTop(line) + v.layout.getLineBottom(line)) / 2f
