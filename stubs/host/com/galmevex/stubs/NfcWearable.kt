@@ -22,9 +22,10 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * dataProtected: the issuer protected the card's data objects, so GET DATA needs a secure channel (6982, security
- * status not satisfied), which the app never opens.
+ * status not satisfied), which the app never opens. registryProtected: the same for GET STATUS, so the installed
+ * applications can't be listed.
  */
-class NfcWearable(val element: SecureElement, val dataProtected: Boolean = false) {
+class NfcWearable(val element: SecureElement, val dataProtected: Boolean = false, val registryProtected: Boolean = false) {
     /** The tag's UID: the CIN's 7 bytes. */
     val uid: ByteArray = SecureElement.hex(element.cin.padStart(14, '0').takeLast(14))
 
@@ -55,7 +56,9 @@ class NfcWearable(val element: SecureElement, val dataProtected: Boolean = false
     fun transceive(apdu: ByteArray): ByteArray {
         if (!inField) throw TagLostException("Tag was lost.")
         val getData = apdu.size >= 2 && apdu[0].toInt() and 0xFC == 0x80 && apdu[1] == 0xCA.toByte()
-        return if (dataProtected && getData) byteArrayOf(0x69, 0x82.toByte()) else element.transceive(apdu)
+        val getStatus = apdu.size >= 2 && apdu[0].toInt() and 0xFC == 0x80 && apdu[1] == 0xF2.toByte()
+        return if (dataProtected && getData || registryProtected && getStatus) byteArrayOf(0x69, 0x82.toByte())
+            else element.transceive(apdu)
     }
 
     companion object {

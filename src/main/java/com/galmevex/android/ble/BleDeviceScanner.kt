@@ -18,6 +18,7 @@ import android.util.Log
 import io.reactivex.rxjava3.core.Single
 
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Scanning for BLE tokens
@@ -26,7 +27,8 @@ class BleDeviceScanner(private val context: Context) {
 
     private val tag = "BleScanner"
 
-    private val listeners = mutableListOf<BleDeviceListener>()
+    // Added to and removed from on the main thread while a notify thread goes through it.
+    private val listeners = CopyOnWriteArrayList<BleDeviceListener>()
 
     private var btAdapter: BluetoothAdapter? = null
     private var scanCallback: ScanCallback? = null
@@ -91,8 +93,10 @@ class BleDeviceScanner(private val context: Context) {
     }
 
     fun isBluetoothOn(): Boolean {
+        // getBluetoothAdapter throws while Bluetooth is off (no LE scanner), which is an answer
+        // here: not on.
         if (btAdapter == null) {
-            btAdapter = getBluetoothAdapter()
+            btAdapter = try { getBluetoothAdapter() } catch (e: RuntimeException) { null }
         }
         if (btAdapter == null) {
             return false
@@ -109,9 +113,10 @@ class BleDeviceScanner(private val context: Context) {
 
             scanCallback = scanCallback()
 
-            // If the adapter or scanner is null, no scan starts but scanCallback stays set, so
-            // isActive returns true until stopScan.
+            // If the adapter or scanner is null, no scan starts and scanCallback is cleared, so a
+            // later call tries again.
             btAdapter?.bluetoothLeScanner?.startScan(filters(), scanSettings(), scanCallback)
+                ?: run { scanCallback = null }
         }
     }
 
@@ -182,10 +187,14 @@ class BleDeviceScanner(private val context: Context) {
 
             override fun onScanFailed(errorCode: Int) {
                 Log.d(tag, "Scan failed: $errorCode")
+                // No scan runs, so the next startDiscovery starts one.
+                scanCallback = null
             }
         }
     }
 
+    // Scan results (main thread) and GATT service discoveries (binder thread) both come here.
+    @Synchronized
     private fun onDeviceFound(device: BluetoothDevice) {
         if (!discoveredDevices.contains(device.address)) {
             Log.d(tag, "New device found: $device")
@@ -233,10 +242,11 @@ class BleDeviceScanner(private val context: Context) {
                     // deduplicated by the same address list.
                     onDeviceFound(gatt.device)
                     break
-                } else {
-                    gatt.close()
                 }
             }
+            // The client served only to read the services, matching or not; closed, it holds no
+            // client slot and does not reconnect.
+            gatt.close()
         }
 
 
@@ -245,6 +255,7 @@ class BleDeviceScanner(private val context: Context) {
     /**
      * Stops callback from receiving scan results
      */
+    @Synchronized
     fun stopScan() {
         // If callback already stopped, do not do it once more
         if (!isActive()) {

@@ -90,7 +90,7 @@ object InfineonBleProtocol {
                         emitter.onError(InfineonBleException("Characteristic write failed with error ${with(Utils) { status.toGattStatusDesc() }}"))
                     }
                 }
-            })
+            }.also { emitter.setCancellable { gattClient.removeCharacteristicWriteListener(it) } })
         }
         // The indication listener is registered before the write is issued, so an indication that
         // arrives right after the write is not missed.
@@ -105,12 +105,13 @@ object InfineonBleProtocol {
                     gattClient.removeCharacteristicChangedListener(this)
                     emitter.onSuccess(value)
                 }
-            })
+            }.also { emitter.setCancellable { gattClient.removeCharacteristicChangedListener(it) } })
             gattClient.writeCharacteristic(serviceUuid, characteristicWriteUuid, value)
         }
         // The result is the indication value, and it succeeds only once the write has also reported
-        // success. A failed write errors the whole call. Zip hands the result on from the GATT
-        // callback that completes it, so the next step listens before the device's next indication.
+        // success. A failed write errors the whole call, and a failed or timed-out call removes
+        // both listeners. Zip hands the result on from the GATT callback that completes it, so the
+        // next step listens before the device's next indication.
         return Single.zip(writeEmitter.toSingleDefault(Unit), changedEmitter) { _, indicated -> indicated }
             .timeout(timeout, TimeUnit.SECONDS)
     }
@@ -133,7 +134,7 @@ object InfineonBleProtocol {
                 gattClient.removeCharacteristicChangedListener(this)
                 emitter.onSuccess(value)
             }
-        })
+        }.also { emitter.setCancellable { gattClient.removeCharacteristicChangedListener(it) } })
     }.timeout(timeout, TimeUnit.SECONDS)
 
     private fun enableNotification(
@@ -150,10 +151,10 @@ object InfineonBleProtocol {
             override fun onDescriptorWrite(descriptor: BluetoothGattDescriptor, status: Int) {
                 if (status == BluetoothGatt.GATT_SUCCESS) emitter.onComplete()
                 else emitter.onError(RuntimeException("Gatt client failed writing notification descriptor"))
-                // Removed after emitting. Emitter calls after the timeout are ignored by RxJava.
+                // Removed after emitting, or when the call times out.
                 gattClient.removeDescriptorWriteListener(this)
             }
-        })
+        }.also { emitter.setCancellable { gattClient.removeDescriptorWriteListener(it) } })
 
         // Indications are enabled locally and then in the remote descriptor. The listener is added
         // first so the write result cannot be missed.
@@ -372,7 +373,8 @@ object InfineonBleProtocol {
      * Collects the response as a stream. Each apduResponse indication is acknowledged by writing
      * four zero bytes to apduResponseStatus, with at most one such write in flight. A chunk that
      * arrives during a write only sets needsToWriteChar, and the write listener sends that
-     * acknowledgement once the current write finishes. No timeout is applied here.
+     * acknowledgement once the current write finishes. The caller applies the timeout; when it
+     * runs out, the indication listeners are removed.
      */
     private fun receiveApduResponseAndCrc(gattClient: BleGattServiceClient): Single<ByteArray> =
         Observable.create<ByteArray> { emitter ->
@@ -445,6 +447,10 @@ object InfineonBleProtocol {
 
             gattClient.addCharacteristicChangedListener(transmissionListener)
             gattClient.addCharacteristicChangedListener(crcListener)
+            emitter.setCancellable {
+                gattClient.removeCharacteristicChangedListener(transmissionListener)
+                gattClient.removeCharacteristicChangedListener(crcListener)
+            }
         }.toList().map { list ->
             list.reduce { acc, bytes ->
                 acc + bytes
@@ -482,10 +488,11 @@ object InfineonBleProtocol {
                 byteArrayOf(0x00, 0x00, 0x00, 0x00)
             )
         } else {
+            // 01 00 00 00 tells the device that the response CRC did not match.
             gattClient.writeCharacteristic(
                 apduExchangeService,
                 responseCrcStatus,
-                byteArrayOf(0x00, 0x00, 0x00, 0x00)
+                byteArrayOf(0x01, 0x00, 0x00, 0x00)
             )
             emitter.onError(
                 InfineonBleException(
@@ -517,7 +524,7 @@ object InfineonBleProtocol {
                     waitForSeTransmissionStatus(gattClient, timeout),
                     writeApduCrc(gattClient, crc16, timeout)
                 )
-            ).andThen(receiveApduResponseAndCrc(gattClient))
+            ).andThen(receiveApduResponseAndCrc(gattClient).timeout(timeout, TimeUnit.SECONDS))
             .concatMap { responseAndCrc ->
                 responseCrcStatusWrite(gattClient, responseAndCrc)
             }

@@ -30,6 +30,10 @@ class NfcDevicesManager {
         listeners.add(listener)
     }
 
+    fun removeDeviceListener(listener: DeviceListener) {
+        listeners.remove(listener)
+    }
+
     /**
      * Does nothing when reader mode is already on for this activity or there is no NFC adapter.
      */

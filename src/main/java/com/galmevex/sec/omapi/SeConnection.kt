@@ -205,6 +205,10 @@ abstract class SeConnection {
         } catch (e: Exception) {
             val flatAid = aid ?: byteArrayOf()
             Log.d(tag, "Exception while opening basic channel against ${Hex.encodeHex(flatAid)}: ${getOpenChannelErrorMessage(e)}")
+            // The number is neither open nor lost: it is reserved again, so a later select,
+            // command or close of it still works.
+            logicalChannels.remove(logicalChannel)
+            channelsToOpen.add(logicalChannel)
             throw e
         }
     }
@@ -252,6 +256,10 @@ abstract class SeConnection {
     }
 
     fun selectNext(logicalChannel: Int): ByteArray {
+        // A reserved number is opened first, as for a command.
+        if (logicalChannel in channelsToOpen) {
+            openLogicalChannel(logicalChannel, null, 0)
+        }
         val channel = logicalChannels[logicalChannel]
             ?: error("Channel $logicalChannel not opened, not able to select next")
 

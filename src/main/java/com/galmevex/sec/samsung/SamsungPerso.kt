@@ -69,8 +69,8 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                         )
                     )
                     // The SKMS connection is needed only to read the CPLC here, so it is closed
-                    // before the delivery starts.
-                    return@flatMap getCplc(parameters.skmsConn).flatMap { cplc ->
+                    // before the delivery starts, or when the read fails.
+                    return@flatMap getCplc(parameters.skmsConn).doOnError { parameters.skmsConn.close() }.flatMap { cplc ->
                         parameters.skmsConn.close()
                         // The empty request ID and the Unknown status make deliverPerso leave
                         // requestId out of the delivery fields.
@@ -198,12 +198,13 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 val aid : String = Hex.encodeHex(platformAppletAid)
                 // ARA rules are requested whatever the SD creation result was. Only the rule
                 // result code 00000001 lets the flow continue, and any other code is thrown as an
-                // SKMSException.
+                // SKMSException. The SD creation status is passed on, so a failed creation still
+                // ends in the failure below.
                 requestRuleAddition(skmsConn, application, aid, sdCreationResponse.cplc).map {
                     if(it != "00000001") {
                         throw SKMSException("Addition of ARA-M rules failed with code $it")
                     }
-                    SdCreationAnswer(sdCreationResponse.cplc, requestId, SamsungStatus.NotPersonalized)
+                    SdCreationAnswer(sdCreationResponse.cplc, requestId, sdCreationResponse.samsungStatus)
                 }
             }
             .doOnError { skmsConn.close() }

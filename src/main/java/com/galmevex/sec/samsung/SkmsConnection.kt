@@ -91,7 +91,8 @@ class SkmsConnection(private val context: Context) {
     private fun bindSKMSAgentService(): Boolean {
         val intent = Intent(skmsIntent)
         intent.setPackage(skmsPackage)
-        return context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)
+        // Bound from here on, connected or not, so that close unbinds a bind that never connected.
+        return context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE).also { mBound = it }
     }
 
     private fun unbindSKMSAgentService() {

@@ -27,10 +27,10 @@ class StartDelivery(
          */
         fun from(appId: String, serviceId: String, state: AppState): StartDelivery {
             val selectedDevice = state.deviceManagerState.selectedDevice()
-            // If both CINs are null, the nullable equals returns true.
             val connectedCin = state.deviceConnection?.cin?.getOrNull()
-            // CINs are compared case-insensitively
-            val isDeviceConnected = connectedCin.equals(selectedDevice?.cin, true)
+            // CINs are compared case-insensitively. With no connected CIN nothing is connected,
+            // even when no device is selected either.
+            val isDeviceConnected = connectedCin != null && connectedCin.equals(selectedDevice?.cin, true)
             // App and service ids are matched ignoring case, and the first match wins.
             val appModel = selectedDevice?.appModels?.find {
                 it.appId.equals(appId, true)

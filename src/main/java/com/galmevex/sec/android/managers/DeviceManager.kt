@@ -72,6 +72,10 @@ class DeviceManager private constructor(private val context: Context) {
         nfcDevicesManager.addDeviceListener(listener)
     }
 
+    fun removeDeviceListener(listener: DeviceListener) {
+        nfcDevicesManager.removeDeviceListener(listener)
+    }
+
     // Reconnect nearby BLE wearables
     @SuppressLint("CheckResult")
     fun reconnectBleDevice(address: String) {

@@ -82,8 +82,10 @@ val deviceMiddleware: Middleware<AppState> = { dispatch, state ->
                     val deviceList = state()?.deviceManagerState?.deviceList
                     val step = state()?.navigationState?.step
                     // Outside delivery, an NFC connection whose CIN matches no known device asks
-                    // to connect it as a wearable. A missing device list counts as no match.
-                    if (step != NavigationStep.Delivery && action.connection.connectionType is ConnectionType.Nfc) {
+                    // to connect it as a wearable. A missing device list counts as no match. While
+                    // the CIN is still being read it is not known yet, so nothing is decided.
+                    if (action.connection.cin !is Result.Loading &&
+                        step != NavigationStep.Delivery && action.connection.connectionType is ConnectionType.Nfc) {
                         (deviceList?.filter { it.cin == cin } ?: emptyList()).let {
                             if (it.isEmpty()) {
                                 dispatch(ConnectNfcWearable())

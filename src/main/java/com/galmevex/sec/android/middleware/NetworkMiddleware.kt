@@ -38,7 +38,6 @@ val networkMiddleware: Middleware<AppState> = { dispatch, currentState ->
   { next -> { action ->
     when (action) {
     is SetDeviceDescription -> {
-      getAvailableApps(currentState(), dispatch)
       val selectedService: String? =
         currentState()?.selectedAppState?.selectedService
       val appId: String? = currentState()?.selectedAppState?.selectedApp
@@ -144,6 +143,9 @@ val networkMiddleware: Middleware<AppState> = { dispatch, currentState ->
     // Reducers see the action only after this call, so every currentState() read above returns the
     // state from before this action.
     next(action)
+    // The available apps are fetched for the device's new description, which the state holds only
+    // now.
+    if (action is SetDeviceDescription) getAvailableApps(currentState(), dispatch)
   }
   }
 }

@@ -670,12 +670,12 @@ fun deliveryReducer(
                     )
                 }
 
-                is DeliveryState.Finished, is DeliveryState.NotStarted -> {
-                    // Nothing to do: no delivery is running
+                is DeliveryState.Finished, is DeliveryState.NotStarted, is DeliveryState.Failed -> {
+                    // Nothing to do: no delivery is running, and a failure keeps its own reason
                 }
 
                 else -> {
-                    // Other states, such as Failed, are reported as a new failure.
+                    // Any other state is reported as a new failure.
                     s = DeliveryState.Failed(
                         Throwable("Device lost not managed correctly"),
                     )

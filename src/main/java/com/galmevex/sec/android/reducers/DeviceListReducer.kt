@@ -246,9 +246,9 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
         }
 
         is InitialServicesFetch -> {
-            // This sets the flag on the incoming state object itself rather than on a copy, and
-            // the final copy below carries it into the new state.
-            currentState.servicesUpdated = true
+            // The flag is set on a copy, so the incoming state keeps its value and subscribers see
+            // the change; the final copy below carries it into the new state.
+            currentState = currentState.copy(servicesUpdated = true)
         }
 
         is SetAppExtraInfo -> {
@@ -285,7 +285,7 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
             // return with the state unchanged.
             if (index != -1 && index != currentState.selectedDeviceIndex) {
                 newSelectedIndex = index
-                currentState.servicesUpdated = false
+                currentState = currentState.copy(servicesUpdated = false)
                 return currentState.copy(
                     deviceList = newDeviceList,
                     selectedDeviceIndex = newSelectedIndex

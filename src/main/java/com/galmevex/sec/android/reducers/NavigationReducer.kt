@@ -127,10 +127,12 @@ fun navigationReducer(action: Action, navigationState: NavigationState?, deviceM
                 }
 
                 // During a delivery the screen does not change; the picker dialog is still closed
-                // above.
+                // above. The screen left is recorded, so Back from the NFC connect screen returns
+                // to it.
                 if (step != NavigationStep.Delivery &&
                     step.shouldAddToHistory(NavigationStep.ConnectNfcDevice)
                 ) {
+                    history.addStep(step)
                     step = NavigationStep.ConnectNfcDevice
                 }
             }

@@ -116,6 +116,9 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
     // True when another activity started this one for a result.
     private var expectingResult = false
 
+    // Registered with the app-wide device manager in onCreate and removed in onDestroy.
+    private var deviceListener: DeviceListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTheme(R.style.AppTheme)
@@ -147,7 +150,7 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
                     store.dispatch(DeviceConnectionLost(device))
                 }
             }
-        })
+        }.also { deviceListener = it })
 
         val savedState = GalmevexApplication.storageManager?.getSavedState()
         store.dispatch(SetInitialState(savedState))
@@ -219,6 +222,13 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
         GalmevexApplication.storageManager?.saveState(store.state)
         DisposableManager.dispose()
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        // The device manager outlives this activity, so a recreated activity does not hear each
+        // connection twice.
+        deviceListener?.let { GalmevexApplication.devicesManager?.removeDeviceListener(it) }
+        super.onDestroy()
     }
 
     override fun newState(state: AppState) {
@@ -386,6 +396,7 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
                     Log.d(TAG, "Response not successful")
+                    response.close()
                     return
                 }
                 // Any successful HTTP response counts as ongoing maintenance, whatever the body

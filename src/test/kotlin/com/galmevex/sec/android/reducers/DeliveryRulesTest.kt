@@ -83,6 +83,13 @@ class DeliveryRulesTest {
     }
 
     @Test
+    fun aDeliveryStartedWithNoDeviceIsNotConnected() {
+        val store = newStore()
+        store.dispatch(StartDelivery.from("d51f7063", "install", store.state))
+        assertFalse((store.state.deliveryState as DeliveryState.SettingUp).isDeviceConnected)
+    }
+
+    @Test
     fun losingTheDeviceWhileSettingUpIsRecorded() {
         val store = newStore()
         val device = QuietDevice()
@@ -96,7 +103,7 @@ class DeliveryRulesTest {
     fun losingTheDeviceMidDeliveryWaitsForItsReconnect() {
         val store = newStore()
         val device = QuietDevice("AA:BB:CC:DD:EE:FF")
-        store.dispatch(connected(device))
+        store.dispatch(connected(device, cin = CIN.lowercase())) // the same CIN, as the device spells it
         store.dispatch(DeliverySetupReady(CIN))
         store.dispatch(apdusToDevice())
         assertTrue(store.state.deliveryState is DeliveryState.Going)

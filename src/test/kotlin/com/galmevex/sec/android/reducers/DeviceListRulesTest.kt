@@ -1,6 +1,7 @@
 package com.galmevex.sec.android.reducers
 
 import com.galmevex.sec.android.actions.ForgetActiveDevice
+import com.galmevex.sec.android.actions.InitialServicesFetch
 import com.galmevex.sec.android.actions.NavigateTo
 import com.galmevex.sec.android.actions.SetDeviceApps
 import com.galmevex.sec.android.actions.SetDeviceDescription
@@ -13,7 +14,9 @@ import com.galmevex.sec.local.models.Capabilities
 import com.galmevex.sec.local.models.DeviceBatch
 import com.galmevex.sec.local.models.DeviceDescription
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DeviceListRulesTest {
@@ -28,6 +31,16 @@ class DeviceListRulesTest {
         val devices = store.state.deviceManagerState
         assertEquals(listOf(CIN), devices.deviceList.map { it.cin })
         assertEquals(0, devices.selectedDeviceIndex)
+    }
+
+    @Test
+    fun theServicesFetchFlagChangesInTheNewStateOnly() {
+        val store = newStore()
+        store.dispatch(connected())
+        val before = store.state
+        store.dispatch(InitialServicesFetch(CIN, Result.ok(listOf("d51f7063"))))
+        assertFalse(before.deviceManagerState.servicesUpdated)
+        assertTrue(store.state.deviceManagerState.servicesUpdated)
     }
 
     @Test

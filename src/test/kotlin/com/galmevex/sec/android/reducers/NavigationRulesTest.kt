@@ -1,5 +1,6 @@
 package com.galmevex.sec.android.reducers
 
+import com.galmevex.sec.android.actions.ConnectNfcWearable
 import com.galmevex.sec.android.actions.NavigateTo
 import com.galmevex.sec.android.actions.OpenDialog
 import com.galmevex.sec.android.actions.StartDelivery
@@ -17,6 +18,16 @@ class NavigationRulesTest {
         assertEquals(NavigationStep.MainScreen, store.state.navigationState.step)
         store.dispatch(StepBack())
         assertEquals(NavigationStep.DeviceSelection, store.state.navigationState.step)
+    }
+
+    @Test
+    fun backFromTheNfcConnectScreenReturnsToTheScreenItWasOpenedFrom() {
+        val store = newStore()
+        store.dispatch(NavigateTo(NavigationStep.MainScreen))
+        store.dispatch(ConnectNfcWearable())
+        assertEquals(NavigationStep.ConnectNfcDevice, store.state.navigationState.step)
+        store.dispatch(StepBack())
+        assertEquals(NavigationStep.MainScreen, store.state.navigationState.step)
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.galmevex.sec.android.actions.ResetNavigation
 import com.galmevex.sec.android.actions.RestartDelivery
+import com.galmevex.sec.android.helpers.Result
 import com.galmevex.sec.android.state.DeliveryState
 import com.galmevex.sec.android.state.NavigationStep
 import com.galmevex.sec.android.store
@@ -38,7 +39,10 @@ class DeliveryJobsTest {
     private val band = "0000B81E1A1817"
     private var controller: ActivityController<MainActivity>? = null
 
-    /** App tests share one store, which a new start only partly resets: no wearable stays near, no delivery runs. */
+    /**
+     * App tests share one store, which a new start only partly resets: no wearable stays near, no delivery runs. The
+     * activity, whose listener reports a lost tag, is still there when this runs at the end.
+     */
     private fun clear() {
         NfcWearable.all().forEach { it.away() }
         Phone.waitFor("no wearable left connected") { store.state.deviceConnection == null }
@@ -50,8 +54,8 @@ class DeliveryJobsTest {
 
     @After
     fun close() {
-        controller?.pause()?.stop()?.destroy()
         clear()
+        controller?.pause()?.stop()?.destroy()
     }
 
     private fun shows(a: Activity, text: String) = Phone.screen(a).any { it.contains(text) }
@@ -149,6 +153,10 @@ class DeliveryJobsTest {
             ((store.state.deliveryState as? DeliveryState.IsIdle)?.reason as? DeliveryState.Idle.WaitingForFirstConnection)?.cin == ring
         }
         store.state.selectedAppState.run { assertEquals("d51f7063" to "install", selectedApp to selectedService) }
+        // Once its description is in, what the store offers the link's device is fetched too.
+        Phone.waitFor("the device's available apps") {
+            store.state.deviceManagerState.deviceList.single { it.cin == ring }.availableApps is Result.Ok
+        }
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.galmevex.sec.android.ui
 import android.content.ClipboardManager
 import android.widget.Button
 import com.galmevex.sec.android.R
+import com.galmevex.sec.android.helpers.Result
+import com.galmevex.sec.android.reducers.selectedDevice
+import com.galmevex.sec.android.state.NavigationStep
 import com.galmevex.sec.android.store
 import com.galmevex.stubs.NfcWearable
 import com.galmevex.stubs.Phone
@@ -21,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** Jobs 3 and 6 with the NFC wearable stand-in held to the phone, through MainActivity. */
 @RunWith(PhoneRunner::class)
@@ -56,6 +60,14 @@ class NfcWearableJobsTest {
         Phone.waitFor("the ring in the list after a restart") { shows(second.get(), "[deviceTitle] Galmevex Ring") }
         Phone.tap(second.get(), "Galmevex Ring")
         Phone.waitFor("the restored ring's details") { shows(second.get(), "Transit pass, balance 12.50") }
+        // Only the running activity hears the ring again, not the one destroyed before it.
+        val heard = { ShadowLog.getLogsForTag("New Action dispatched:").count { "NewConnection" in it.msg } }
+        val before = heard()
+        ring.present()
+        Phone.waitFor("the ring read again") { store.state.deviceConnection?.cin is Result.Ok }
+        assertEquals(1, heard() - before)
+        ring.away()
+        Phone.waitFor("the lost tag reported again") { store.state.deviceConnection == null }
         second.pause().stop().destroy()
     }
 
@@ -70,6 +82,13 @@ class NfcWearableJobsTest {
         Phone.waitFor("the manager screen") { shows(a, "[deviceNameTxt] Galmevex Band") }
         band.away()
         back(a)
+        band.present() // a known device held to the phone is read again, and the list stays
+        Phone.waitFor("the band read again") {
+            store.state.deviceConnection?.cin is Result.Ok && store.state.deviceManagerState.selectedDevice()?.installedApps is Result.Ok
+        }
+        Phone.settle()
+        assertEquals(NavigationStep.DeviceSelection, store.state.navigationState.step)
+        band.away()
         Phone.tap(a, "Galmevex Band")
         assertTrue(shows(a, "[deviceDescription] A wristband with a secure element"))
         Phone.tap(a, "deviceIdTextView")
@@ -90,12 +109,18 @@ class NfcWearableJobsTest {
     }
 
     @Test
-    fun aCardThatRefusesToGiveItsCinShowsTheErrorView() {
+    fun aCardThatRefusesToGiveItsCinOrItsAppsShowsTheErrorView() {
         Phone.boot()
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         Phone.settle()
-        NfcWearable(SecureElement.fromCatalogue("0000A70D090706"), dataProtected = true).present()
+        val card = NfcWearable(SecureElement.fromCatalogue("0000A70D090706"), dataProtected = true).apply { present() }
         Phone.waitFor("the error view") { Phone.find(c.get(), "errorContainer") != null }
+        card.away()
+        Phone.waitFor("the card's lost tag reported") { Phone.find(c.get(), "connectionContainer") != null }
+        val ring = NfcWearable(SecureElement.fromCatalogue("0000A70D090706"), registryProtected = true).apply { present() }
+        Phone.waitFor("the error view for the apps") { Phone.find(c.get(), "errorContainer") != null }
+        ring.away()
+        Phone.waitFor("the ring's lost tag reported") { store.state.deviceConnection == null }
         c.pause().stop().destroy()
     }
 }

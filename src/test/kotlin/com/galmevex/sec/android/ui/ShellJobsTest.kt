@@ -56,6 +56,7 @@ class ShellJobsTest {
     @After
     fun end() {
         NfcWearable.all().forEach { it.away() }
+        Phone.waitFor("the lost tag reported") { store.state.deviceConnection == null } // while the activity hears it
         c.pause().stop().destroy()
     }
 

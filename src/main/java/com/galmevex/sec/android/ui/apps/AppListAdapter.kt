@@ -46,6 +46,9 @@ class AppListAdapter(
             val isDevMode = state.settingsState.devModeDebugData
             // In dev mode the app id is prefixed to the subtitle, e.g. "(abc123) Org".
             val appIdPrefix = if (isDevMode) "(${appModel.appId}) " else ""
+            // A recycled holder may still show another app's service button; only an app with a
+            // primary service shows it again below.
+            holder.primaryServiceButton.visibility = View.GONE
 
             (appModel.description as? Result.Ok<AppDescription>)?.let { appDescription ->
 

@@ -22,6 +22,7 @@ import com.galmevex.sec.android.actions.StartDelivery
 import com.galmevex.sec.android.helpers.Result
 import com.galmevex.sec.android.helpers.getServicesForApp
 import com.galmevex.sec.android.helpers.graphics.BitmapHelper
+import com.galmevex.sec.android.helpers.graphics.GlideApp
 import com.galmevex.sec.android.model.AppModel
 import com.galmevex.sec.android.state.AppState
 import com.galmevex.sec.android.state.NavigationStep
@@ -56,6 +57,11 @@ class AvailableAppsListAdapter(
         val appModel = appDescriptions.find { it.appId.equals(currentItem, ignoreCase = true) }
         appModel?.let { model ->
             val description = model.description
+            // A recycled holder may still show another app's icon, connect button and about
+            // listener; only a loaded description sets them again below.
+            GlideApp.with(holder.itemView.context).clear(holder.iconImageView)
+            holder.connectBtn.visibility = View.GONE
+            holder.aboutAppBtn.setOnClickListener(null)
             when (description) {
                 is Result.Ok -> {
                     // In dev mode the subtitle starts with the raw app ID, e.g. "(abc) Org".
@@ -117,8 +123,8 @@ class AvailableAppsListAdapter(
                 }
 
                 is Result.Loading -> {
-                    // Loading and Err set only the text, so the icon, connect button and about
-                    // listener keep whatever this holder had before.
+                    // Loading and Err set only the text; the icon, connect button and about
+                    // listener were cleared above.
                     holder.titleTextView.text = currentItem
                     holder.subtitleTextView.setText(R.string.loadingStr)
                 }

@@ -75,8 +75,9 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
         super.onViewCreated(view, savedInstanceState)
         bottomNavBar.onNextClickListener = {
             // This runs before any step validation. On Finished or Failed it may hold a callback
-            // that opens the caller's URI.
+            // that opens the caller's URI; it runs once, so no later tap or delivery reopens it.
             onNextClicked?.invoke()
+            onNextClicked = null
 
             // goToStep removes every child before adding a new one, so child 0 is always the
             // visible step. Only a BlockingStep validates on Next, and an error keeps the user on
@@ -206,7 +207,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
                     state.status.clientMetadata?.get("callbackURL")?.run {
                         if (this.isNotEmpty()) {
                             // The next tap on Next opens this URL in addition to the step's own
-                            // handling.
+                            // handling, once.
                             onNextClicked = { openUri(this) }
                         }
                     }

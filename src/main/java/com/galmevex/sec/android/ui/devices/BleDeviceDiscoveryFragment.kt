@@ -1,6 +1,7 @@
 package com.galmevex.sec.android.ui.devices
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
@@ -72,11 +73,20 @@ class BleDeviceDiscoveryFragment : Fragment(), BleDeviceListener, StoreSubscribe
     private val devices = mutableListOf<BluetoothDevice>()
 
     /**
-     * The grant result is ignored because startScanning re-checks every permission itself and
-     * either requests them again or carries on.
+     * Set when the user turns the permission prompt, or the Bluetooth or location prompt, down.
+     * startScanning then says why there is no scan instead of prompting again, which would loop
+     * when the answer is "don't ask again".
+     */
+    private var permissionsDeclined = false
+    private var enablingDeclined = false
+
+    /**
+     * startScanning re-checks every permission itself and either carries on or, after a refusal,
+     * shows why it can't scan.
      */
     private val requestPermissionsLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+            permissionsDeclined = grants.isEmpty() || grants.containsValue(false)
             startScanning()
         }
 
@@ -85,7 +95,8 @@ class BleDeviceDiscoveryFragment : Fragment(), BleDeviceListener, StoreSubscribe
      * the outcome is re-evaluated by calling startScanning again.
      */
     private val startActivityLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            enablingDeclined = result.resultCode != Activity.RESULT_OK
             startScanning()
         }
 
@@ -127,7 +138,8 @@ class BleDeviceDiscoveryFragment : Fragment(), BleDeviceListener, StoreSubscribe
 
     /**
      * The checks run in a fixed order: permissions, then Bluetooth enabled, then location
-     * services, then discovery. Each unmet step launches a prompt whose callback re-enters here.
+     * services, then discovery. Each unmet step launches a prompt whose callback re-enters here;
+     * once the user has turned one down, an unmet step shows why there is no scan instead.
      */
     private fun startScanning() {
         // reduce throws on an empty array; permissionsToRequest is never empty.
@@ -139,13 +151,15 @@ class BleDeviceDiscoveryFragment : Fragment(), BleDeviceListener, StoreSubscribe
         }.reduce { acc, permissionGranted -> acc && permissionGranted }
 
         if (!allPermissionsGranted) {
-            requestPermissionsLauncher.launch(permissionsToRequest)
+            if (permissionsDeclined) showScanNotAllowed() else requestPermissionsLauncher.launch(permissionsToRequest)
         } else {
             // A null devicesManager is treated the same as Bluetooth being off.
             if (GalmevexApplication.devicesManager?.isBluetoothOn() != true) {
-                startActivityLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
+                if (enablingDeclined) showScanNotAllowed() else startActivityLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
             } else {
-                if (locationServicesOff()) {
+                if (locationServicesOff() && enablingDeclined) {
+                    showScanNotAllowed()
+                } else if (locationServicesOff()) {
                     Toast.makeText(requireContext(), "Enabling location is needed for BLE scanning", Toast.LENGTH_LONG).show()
                     startActivityLauncher.launch(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                 } else {
@@ -167,6 +181,19 @@ class BleDeviceDiscoveryFragment : Fragment(), BleDeviceListener, StoreSubscribe
                 }
             }
         }
+    }
+
+    /**
+     * After a declined prompt: the label says what scanning needs, and the list and spinner are
+     * hidden.
+     */
+    private fun showScanNotAllowed() {
+        requireView().findViewById<TextView>(R.id.bleDeviceLabel).also { label ->
+            label.visibility = View.VISIBLE
+            label.setText(R.string.bleScanNotAllowed)
+        }
+        requireView().findViewById<ProgressBar>(R.id.bleDeviceProgressBar).visibility = View.GONE
+        requireView().findViewById<RecyclerView>(R.id.bleDeviceRecyclerView).visibility = View.GONE
     }
 
     /**
@@ -305,7 +332,7 @@ class BleDeviceDiscoveryFragment : Fragment(), BleDeviceListener, StoreSubscribe
                 // CINs are compared ignoring case. A connection whose CIN is an error yields null
                 // here and never navigates.
                 if (device.cin.equals(other = deviceConnection.cin.getOrNull(), ignoreCase = true)) {
-                    if (device.description is Result.Err) {
+                    if (device.description is Result.Err || device.installedApps is Result.Err) {
                         showErrorContainer()
                     } else if (device.installedApps is Result.Ok && device.description is Result.Ok) {
                         requireView().findViewById<LottieAnimationView>(R.id.bleLoadingAnimation)

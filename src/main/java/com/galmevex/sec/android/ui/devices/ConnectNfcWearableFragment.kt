@@ -117,9 +117,9 @@ class ConnectNfcWearableFragment : Fragment(), StoreSubscriber<AppState> {
         // CINs are compared case-insensitively, so "ab12" matches "AB12".
         if (device.cin.equals(deviceConnection.cin.getOrNull(), ignoreCase = true)) {
             // Connected device is the selected one
-            if (device.description is Result.Err) {
-                // A failed description shows the error view. If installedApps or description is
-                // still pending, the loading view stays.
+            if (device.description is Result.Err || device.installedApps is Result.Err) {
+                // A failed description or app list shows the error view. If installedApps or
+                // description is still pending, the loading view stays.
                 showErrorContainer()
             } else if (device.installedApps is Result.Ok && device.description is Result.Ok) {
                 // Stop animations before leaving the screen

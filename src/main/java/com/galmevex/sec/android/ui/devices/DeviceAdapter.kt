@@ -47,12 +47,9 @@ class DeviceAdapter(
             val description = model.description.value
 
             holder.deviceTitle.text = description.name.toString()
-            // When cin is null the subtitle is left untouched, so it keeps whatever text the view
-            // already held.
-            description.cin?.let {
-                holder.deviceSubTitle.text =
-                    it.prettyFid()
-            }
+            // When cin is null the subtitle is emptied, so a recycled cell shows no other
+            // device's identifier.
+            holder.deviceSubTitle.text = description.cin?.prettyFid()
 
             // image_error is passed as the error drawable for this load of imageUrl.
             BitmapHelper.newInstance(holder.deviceImageView.context)

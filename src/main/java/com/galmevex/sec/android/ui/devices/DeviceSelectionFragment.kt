@@ -70,12 +70,13 @@ class DeviceSelectionFragment : Fragment(), StoreSubscriber<AppState> {
 
     override fun onResume() {
         super.onResume()
-        // An update is skipped when both settingsState and phoneSeState equal the previous ones,
-        // so a change only in deviceManagerState does not redraw by itself.
+        // An update is skipped when settingsState, phoneSeState and the device list all equal the
+        // previous ones.
         store.subscribe(this) {
             it.skipRepeats { old, new ->
                 old.settingsState == new.settingsState &&
-                old.phoneSeState == new.phoneSeState
+                old.phoneSeState == new.phoneSeState &&
+                old.deviceManagerState.deviceList == new.deviceManagerState.deviceList
             }
         }
     }

@@ -18,7 +18,9 @@ internal fun TextInputEditText.setMaxLen(maxLength: Int) {
     val existingFilterIndex = currentFilters.indexOfFirst { it is InputFilter.LengthFilter }
 
     if (existingFilterIndex != -1) {
-        filters[existingFilterIndex] = maxLengthFilter
+        currentFilters[existingFilterIndex] = maxLengthFilter
+        // Set again, so the editable's own copy of the filters gets the new limit too.
+        filters = currentFilters
     } else {
         filters = currentFilters + maxLengthFilter
     }

@@ -65,6 +65,9 @@ class CustomFormStep @JvmOverloads constructor(
             }
             else -> emptyList()
         }
+        // An attach after a detach builds the form anew, so the fields of the earlier attach go.
+        viewsMap.clear()
+        findViewById<LinearLayout>(R.id.formContainer).removeAllViews()
         requirements.forEach { requirement ->
             val field = createFormComponent(requirement, deliveryParams?.get(requirement.id))
             // A repeated id replaces the earlier map entry, so only the last component with that

@@ -74,13 +74,19 @@ class UiActionStep @JvmOverloads constructor(context: Context, attrs: AttributeS
         val phoneNumberUri = Uri.parse("$phoneIntentPre$phoneNumber")
         val dialIntent = Intent(Intent.ACTION_DIAL, phoneNumberUri)
         // The view's context must be a MainActivity or the cast fails. The result comes back under
-        // actionActivityCode.
-        ActivityCompat.startActivityForResult(
-            context as MainActivity,
-            dialIntent,
-            actionActivityCode,
-            null
-        )
+        // actionActivityCode. Without a dialer the user continues by hand, as with the other
+        // launches.
+        try {
+            ActivityCompat.startActivityForResult(
+                context as MainActivity,
+                dialIntent,
+                actionActivityCode,
+                null
+            )
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(context, R.string.failedLaunchingExternalApp, Toast.LENGTH_SHORT).show()
+            manualAppStartUi()
+        }
     }
 
     // Order of choice: a package (open it, or its store page if missing), then a data URI, then

@@ -78,10 +78,11 @@ class UserInteractionStep @JvmOverloads constructor(
     }
 
     private fun startAppFromUrl(uri: Uri) {
+        // No new-task flag: a launch for a result in a new task is answered at once with a
+        // cancelled result, before the user has acted.
         val intent: Intent = Intent()
             .setAction(Intent.ACTION_VIEW)
             .setData(uri)
-            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
             // A separate request code tells URL launches apart from package launches in the
             // activity result.
