@@ -24,6 +24,15 @@ import org.robolectric.annotation.experimental.LazyApplication
 @RunWith(PhoneRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ConnectBleWearableTest {
+    /** From the device list, with the dev-mode switch "BLE" on: Connect, then Bluetooth wearable. */
+    private fun openTheScan(activity: MainActivity) {
+        Phone.settle()
+        store.dispatch(SwitchDevModeOption(true, DevModeOption.BLE))
+        Phone.settle()
+        Phone.tap(activity, "connectBtn")
+        Phone.tap(activity, "connectBleBtn")
+    }
+
     @Test
     fun scansForTheWearableAndATapConnectsIt() {
         Phone.boot()
@@ -31,11 +40,7 @@ class ConnectBleWearableTest {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         try {
             val activity = c.get()
-            Phone.settle()
-            store.dispatch(SwitchDevModeOption(true, DevModeOption.BLE))
-            Phone.settle()
-            Phone.tap(activity, "connectBtn")
-            Phone.tap(activity, "connectBleBtn")
+            openTheScan(activity)
             Phone.waitFor("the wearable in the scan list") { Phone.screen(activity).contains("[subTitle] ${band.address}") }
             assertTrue(Phone.screen(activity).contains("[title] Galmevex Band"))
 
@@ -57,11 +62,7 @@ class ConnectBleWearableTest {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = c.get()
-        Phone.settle()
-        store.dispatch(SwitchDevModeOption(true, DevModeOption.BLE))
-        Phone.settle()
-        Phone.tap(activity, "connectBtn")
-        Phone.tap(activity, "connectBleBtn")
+        openTheScan(activity)
         val asked = shadowOf(activity).lastRequestedPermission
         @Suppress("DEPRECATION") // how Android hands the user's answer to the activity
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
