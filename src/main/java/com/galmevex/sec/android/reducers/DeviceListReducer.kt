@@ -285,10 +285,10 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
             // return with the state unchanged.
             if (index != -1 && index != currentState.selectedDeviceIndex) {
                 newSelectedIndex = index
-                currentState = currentState.copy(servicesUpdated = false)
                 return currentState.copy(
                     deviceList = newDeviceList,
-                    selectedDeviceIndex = newSelectedIndex
+                    selectedDeviceIndex = newSelectedIndex,
+                    servicesUpdated = false
                 )
             }
         }

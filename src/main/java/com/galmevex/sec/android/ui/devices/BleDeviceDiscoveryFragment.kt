@@ -157,11 +157,11 @@ class BleDeviceDiscoveryFragment : Fragment(), BleDeviceListener, StoreSubscribe
             if (GalmevexApplication.devicesManager?.isBluetoothOn() != true) {
                 if (enablingDeclined) showScanNotAllowed() else startActivityLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
             } else {
-                if (locationServicesOff() && enablingDeclined) {
-                    showScanNotAllowed()
-                } else if (locationServicesOff()) {
-                    Toast.makeText(requireContext(), "Enabling location is needed for BLE scanning", Toast.LENGTH_LONG).show()
-                    startActivityLauncher.launch(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                if (locationServicesOff()) {
+                    if (enablingDeclined) showScanNotAllowed() else {
+                        Toast.makeText(requireContext(), "Enabling location is needed for BLE scanning", Toast.LENGTH_LONG).show()
+                        startActivityLauncher.launch(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                    }
                 } else {
                     GalmevexApplication.devicesManager?.addBleDeviceListener(this)
                     GalmevexApplication.devicesManager?.readPairedDevices()
