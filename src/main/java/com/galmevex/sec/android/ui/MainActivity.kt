@@ -600,8 +600,7 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
                             tokenUniqueReference = tokenUniqueReference)
 
                     val userAnswer = linkedMapOf<String, String>().apply {
-                        this[(state.reason as DeliveryState.Idle.WaitingForUserInteraction)
-                                .requirements.id] = GsonBuilder().create().toJson(stepUpAuth)
+                        this[state.reason.requirements.id] = GsonBuilder().create().toJson(stepUpAuth)
                     }
 
                     store.dispatch(SetUserAnswer(userAnswer))

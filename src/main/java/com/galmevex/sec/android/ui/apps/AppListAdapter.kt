@@ -23,7 +23,6 @@ import com.galmevex.sec.android.helpers.getServicesForApp
 import com.galmevex.sec.android.helpers.graphics.BitmapHelper
 import com.galmevex.sec.android.helpers.toPx
 import com.galmevex.sec.android.model.AppModel
-import com.galmevex.sec.android.state.AppState
 import com.galmevex.sec.android.state.NavigationStep
 import com.galmevex.sec.android.store
 import com.galmevex.sec.core.models.AppDescription
@@ -42,7 +41,7 @@ class AppListAdapter(
         val installedAppId = installedApps[position]
         // Matching ignores case, so "A00000" and "a00000" select the same AppModel.
         appDescriptions.find { it.appId.equals(installedAppId, true) }?.let { appModel ->
-            val state = store.state as AppState
+            val state = store.state
             val isDevMode = state.settingsState.devModeDebugData
             // In dev mode the app id is prefixed to the subtitle, e.g. "(abc123) Org".
             val appIdPrefix = if (isDevMode) "(${appModel.appId}) " else ""
@@ -85,7 +84,7 @@ class AppListAdapter(
                         store.dispatch(SetSelectedService(primaryService.serviceId))
                         // The state is read when the click happens, after the two dispatches
                         // above.
-                        store.dispatch(StartDelivery.from(primaryService.appId, primaryService.serviceId, store.state as AppState))
+                        store.dispatch(StartDelivery.from(primaryService.appId, primaryService.serviceId, store.state))
                     }
                 }
             }

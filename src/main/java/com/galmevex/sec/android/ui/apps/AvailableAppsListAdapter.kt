@@ -24,7 +24,6 @@ import com.galmevex.sec.android.helpers.getServicesForApp
 import com.galmevex.sec.android.helpers.graphics.BitmapHelper
 import com.galmevex.sec.android.helpers.graphics.GlideApp
 import com.galmevex.sec.android.model.AppModel
-import com.galmevex.sec.android.state.AppState
 import com.galmevex.sec.android.state.NavigationStep
 import com.galmevex.sec.android.store
 
@@ -65,7 +64,7 @@ class AvailableAppsListAdapter(
             when (description) {
                 is Result.Ok -> {
                     // In dev mode the subtitle starts with the raw app ID, e.g. "(abc) Org".
-                    val isDevModeOpen = (store.state as AppState).settingsState.devModeDebugData
+                    val isDevModeOpen = store.state.settingsState.devModeDebugData
                     val appId = if(isDevModeOpen) "($currentItem) " else ""
                     holder.aboutAppBtn.setOnClickListener {
                         store.dispatch(SetApp(currentItem))
@@ -98,7 +97,7 @@ class AvailableAppsListAdapter(
                                   store.dispatch(SetSelectedService(service.serviceId))
                                   // SetApp and SetSelectedService are dispatched before the store
                                   // state is read for StartDelivery.
-                                  store.dispatch(StartDelivery.from(service.appId, service.serviceId, store.state as AppState))
+                                  store.dispatch(StartDelivery.from(service.appId, service.serviceId, store.state))
                                   true
                               }
                           }
@@ -113,7 +112,7 @@ class AvailableAppsListAdapter(
                               holder.connectBtn.setOnClickListener {
                                   store.dispatch(SetApp(currentItem))
                                   store.dispatch(SetSelectedService(service.serviceId))
-                                  store.dispatch(StartDelivery.from(service.appId, service.serviceId, store.state as AppState))
+                                  store.dispatch(StartDelivery.from(service.appId, service.serviceId, store.state))
                               }
                       } else {
                           // Hidden rather than left clickable, because there is no service to

@@ -23,7 +23,6 @@ import com.galmevex.sec.android.store
 import com.galmevex.sec.android.actions.DeliverySetupReady
 import com.galmevex.sec.android.actions.StepBack
 import com.galmevex.sec.android.helpers.hideKeyboard
-import com.galmevex.sec.android.state.AppState
 import com.galmevex.sec.android.state.DeliveryState
 import com.galmevex.sec.android.ui.delivery.layout.DeliveryNavBar
 import com.galmevex.sec.android.ui.delivery.layout.DeliveryStepper
@@ -96,7 +95,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
         }
         bottomNavBar.onCancelClickListener = {
             // With no push provisioning schema the callback is empty, so Cancel only steps back.
-            val callback = (store.state as AppState)
+            val callback = store.state
                 .selectedAppState
                 .pushProvisioningSchema
                 ?.run { getCallback(this, PushProvisioningFailedReason.Cancelled) }
@@ -182,7 +181,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
                     }
                     else -> {}
                 }
-		        state is DeliveryState.IsIdle -> when (val reason = (state as DeliveryState.IsIdle).reason) {
+		        state is DeliveryState.IsIdle -> when (val reason = state.reason) {
                     is DeliveryState.Idle.WaitingForReconnect,
                     is DeliveryState.Idle.WaitingForFirstConnection -> {
                         goToStep(ConnectNfcWearableStep::class.java)
@@ -214,7 +213,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
 		        }
                 state is DeliveryState.Failed -> {
                     goToStep(FailedStep::class.java)
-                    (store.state as AppState).selectedAppState.pushProvisioningSchema
+                    store.state.selectedAppState.pushProvisioningSchema
                         ?.run { getCallback(this, PushProvisioningFailedReason.Error) }?.run {
                             if (isNotEmpty()) {
                                 onNextClicked = { openUri(this) }
@@ -249,7 +248,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
         // The step is built through its constructor that takes a single Context, and the class must
         // implement Step. Otherwise the reflective call or the cast throws at runtime.
         return (
-            stepClass.getConstructor(android.content.Context::class.java).newInstance(context) as View
+            stepClass.getConstructor(android.content.Context::class.java).newInstance(context)
         ).apply {
             // The tag is what the reuse check compares on the next call.
             tag = stepTag

@@ -96,14 +96,14 @@ class DeviceSelectionFragment : Fragment(), StoreSubscriber<AppState> {
         activity?.runOnUiThread {
             // phoneSeState and devModeBLE come from store.state when the runnable runs. deviceList
             // comes from the state passed in.
-            val phoneSeState = (store.state as AppState).phoneSeState
+            val phoneSeState = store.state.phoneSeState
             val eligible = phoneSeState.eligible
             val connected = phoneSeState.connected
             // True only when eligible is Ok(true) and connected is Ok(false). A Loading or failed
             // result gives false.
             val eSeConnected =
                 eligible is Result.Ok && (eligible.value) && connected is Result.Ok && !(connected.value)
-            val devModeBLE = (store.state as AppState).settingsState.devModeBLE
+            val devModeBLE = store.state.settingsState.devModeBLE
 
             // While either value is still loading, only the loading text shows and the device list
             // is not looked at.

@@ -103,7 +103,7 @@ class ServicesFragment : Fragment(), StoreSubscriber<AppState> {
         val appDescription = selectedApp.description.getOrNull() ?: return
 
         val showAppId = state.settingsState.devModeDebugData
-        val appId = if ((store.state as AppState).settingsState.devModeDebugData) {
+        val appId = if (store.state.settingsState.devModeDebugData) {
             " (${selectedApp.appId})"
         } else ""
 
@@ -201,7 +201,7 @@ class ServicesFragment : Fragment(), StoreSubscriber<AppState> {
                     StartDelivery.from(
                         svcAppId,
                         svcId,
-                        store.state as AppState
+                        store.state
                     )
                 )
             }

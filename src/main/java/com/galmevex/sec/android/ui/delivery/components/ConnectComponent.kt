@@ -12,7 +12,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.galmevex.sec.android.R
 import com.galmevex.sec.android.store
-import com.galmevex.sec.android.state.AppState
 import com.galmevex.sec.android.state.DeliveryState
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -44,7 +43,7 @@ class ConnectComponent @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        (store.state as AppState).deliveryState.let {
+        store.state.deliveryState.let {
             if (it is DeliveryState.SettingUp) {
                 findViewById<TextView>(R.id.connectMessageText).setText(R.string.deliveryPutDevice)
             } else {
@@ -61,7 +60,7 @@ class ConnectComponent @JvmOverloads constructor(
         disposable = Observable.interval(1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                val waitStartedTime = (store.state as AppState).deliveryState.let { getWaitingStartedTime(it) }
+                val waitStartedTime = store.state.deliveryState.let { getWaitingStartedTime(it) }
                 setDeviceConnectionMessage(waitStartedTime)
             }
     }
@@ -99,8 +98,8 @@ class ConnectComponent @JvmOverloads constructor(
                 }
             is DeliveryState.IsIdle ->
                 when (it.reason) {
-                    is DeliveryState.Idle.WaitingForReconnect -> (it.reason as DeliveryState.Idle.WaitingForReconnect).startedAt
-                    is DeliveryState.Idle.WaitingForFirstConnection -> (it.reason as DeliveryState.Idle.WaitingForFirstConnection).startedAt
+                    is DeliveryState.Idle.WaitingForReconnect -> it.reason.startedAt
+                    is DeliveryState.Idle.WaitingForFirstConnection -> it.reason.startedAt
                     else -> Date()
                 }
             else -> Date()

@@ -13,7 +13,6 @@ import com.galmevex.sec.android.store
 import com.galmevex.sec.android.helpers.paymentTokenAppIds
 import com.galmevex.sec.android.helpers.graphics.BitmapHelper
 import com.galmevex.sec.android.helpers.toPx
-import com.galmevex.sec.android.state.AppState
 import com.galmevex.sec.delivery.models.DataRequirement
 
 class ImageComponent @JvmOverloads constructor(
@@ -33,7 +32,7 @@ class ImageComponent @JvmOverloads constructor(
 
     override fun setContent(requirement: DataRequirement, prefill: String?) {
         // Corners are rounded only when the selected app is in paymentTokenAppIds.
-        val shouldRoundImage = paymentTokenAppIds.contains((store.state as AppState).selectedAppState.selectedApp)
+        val shouldRoundImage = paymentTokenAppIds.contains(store.state.selectedAppState.selectedApp)
 
         val image = requirement as? DataRequirement.Image ?: return
         // For images the label carries the image URL rather than display text.

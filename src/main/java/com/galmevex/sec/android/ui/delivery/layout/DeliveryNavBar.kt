@@ -9,7 +9,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.galmevex.sec.android.R
-import com.galmevex.sec.android.state.AppState
 import com.galmevex.sec.android.state.DeliveryState
 import com.galmevex.sec.android.store
 import com.galmevex.sec.delivery.models.DataRequirement
@@ -88,7 +87,7 @@ constructor(
                         // Cancel is shown only when the push provisioning schema gives a non-empty
                         // Cancelled callback. Otherwise the cancel button keeps its earlier
                         // visibility.
-                        val callbackUrl = (store.state as AppState).selectedAppState.pushProvisioningSchema?.getCallback(
+                        val callbackUrl = store.state.selectedAppState.pushProvisioningSchema?.getCallback(
                             PushProvisioningFailedReason.Cancelled
                         )
                         if (!callbackUrl.isNullOrEmpty()) {
@@ -144,7 +143,7 @@ constructor(
                         findViewById<Button>(R.id.deliveryNextBtn).apply show@{
                             // Same rule as in SettingUp: Next is hidden whenever any requirement
                             // is rendered as option buttons.
-                            visibility = if ((deliveryState.reason as DeliveryState.Idle.WaitingForUserData).requirements.indexOfFirst { req -> req is DataRequirement.OptionsAsButton } == -1) {
+                            visibility = if (deliveryState.reason.requirements.indexOfFirst { req -> req is DataRequirement.OptionsAsButton } == -1) {
                                 View.VISIBLE
                             } else {
                                 View.GONE
@@ -201,7 +200,7 @@ constructor(
                     visibility = View.VISIBLE
                     // The label depends on whether the schema gives a non-empty Error callback:
                     // exit the app, or return to the caller.
-                    val callbackUrl = (store.state as AppState).selectedAppState.pushProvisioningSchema?.getCallback(
+                    val callbackUrl = store.state.selectedAppState.pushProvisioningSchema?.getCallback(
                         PushProvisioningFailedReason.Error
                     )
                     if (callbackUrl.isNullOrEmpty()) {
@@ -245,7 +244,7 @@ constructor(
         )
 
         // Debug text follows the developer setting on every call, whatever the delivery state.
-        findViewById<TextView>(R.id.deliveryDebugText).visibility = if ((store.state as AppState).settingsState.devModeDebugData) {
+        findViewById<TextView>(R.id.deliveryDebugText).visibility = if (store.state.settingsState.devModeDebugData) {
             View.VISIBLE
         } else {
             View.GONE

@@ -15,10 +15,8 @@ import com.galmevex.sec.android.helpers.Result
 import com.galmevex.sec.android.helpers.graphics.BitmapHelper
 import com.galmevex.sec.android.model.AppModel
 import com.galmevex.sec.android.reducers.selectedDevice
-import com.galmevex.sec.android.state.AppState
 import com.galmevex.sec.android.state.DeliveryState
 import com.galmevex.sec.android.store
-import com.galmevex.sec.core.models.AppDescription
 
 import java.net.SocketTimeoutException
 
@@ -44,7 +42,7 @@ class FailedStep @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val appId = (store.state as AppState).selectedAppState.selectedApp
+        val appId = store.state.selectedAppState.selectedApp
 
         val app =
             selectedDevice(store.state.deviceManagerState)?.appModels?.firstOrNull {
@@ -86,7 +84,7 @@ class FailedStep @JvmOverloads constructor(
         // layout image. If the load itself fails, image_error is shown.
         when(val res = app.description) {
             is Result.Ok -> {
-                val uri = Uri.parse((res.value as AppDescription).logo.toString())
+                val uri = Uri.parse(res.value.logo.toString())
                 BitmapHelper.newInstance(findViewById<ImageView>(R.id.appLogo).context)
                     .error(R.drawable.image_error)
                     .load(uri)

@@ -11,7 +11,6 @@ import android.widget.Toast
 import com.galmevex.sec.android.R
 import com.galmevex.sec.android.actions.SetSingleUserAnswer
 import com.galmevex.sec.android.reducers.selectedDevice
-import com.galmevex.sec.android.state.AppState
 import com.galmevex.sec.android.store
 import com.galmevex.sec.core.models.ServiceDescription
 import com.galmevex.sec.delivery.models.SetupRequirementIds
@@ -34,8 +33,8 @@ class PhoneStep @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val appId = (store.state as AppState).selectedAppState.selectedApp
-        val serviceId =  (store.state as AppState).selectedAppState.selectedService
+        val appId = store.state.selectedAppState.selectedApp
+        val serviceId =  store.state.selectedAppState.selectedService
 
         // Same case-insensitive lookup as the email step. With no match the message text is left
         // unchanged.
