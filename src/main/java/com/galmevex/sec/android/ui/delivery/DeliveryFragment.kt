@@ -23,6 +23,7 @@ import com.galmevex.sec.android.store
 import com.galmevex.sec.android.actions.DeliverySetupReady
 import com.galmevex.sec.android.actions.StepBack
 import com.galmevex.sec.android.helpers.hideKeyboard
+import com.galmevex.sec.android.helpers.uriAfterDelivery
 import com.galmevex.sec.android.state.DeliveryState
 import com.galmevex.sec.android.ui.delivery.layout.DeliveryNavBar
 import com.galmevex.sec.android.ui.delivery.layout.DeliveryStepper
@@ -203,7 +204,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
                 }
 		        state is DeliveryState.Finished -> {
 		            goToStep(QuittanceStep::class.java)
-                    state.status.clientMetadata?.get("callbackURL")?.run {
+                    state.status.clientMetadata?.get(uriAfterDelivery)?.run {
                         if (this.isNotEmpty()) {
                             // The next tap on Next opens this URL in addition to the step's own
                             // handling, once.

@@ -9,6 +9,7 @@ import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
+import com.galmevex.sec.android.BuildConfig
 import com.galmevex.sec.android.R
 import com.galmevex.sec.android.actions.DevModeOption
 import com.galmevex.sec.android.actions.SetNewApiAddress
@@ -181,7 +182,7 @@ class SettingsFragment : PreferenceFragmentCompat(), StoreSubscriber<AppState> {
         }
 
         findPreference<Preference>(getString(R.string.settingsVersionKey))?.summary =
-            "v2.6.0"
+            "v${BuildConfig.VERSION_NAME}"
 
 
 

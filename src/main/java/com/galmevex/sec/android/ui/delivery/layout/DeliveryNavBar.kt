@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.galmevex.sec.android.R
+import com.galmevex.sec.android.helpers.uriAfterDelivery
 import com.galmevex.sec.android.state.DeliveryState
 import com.galmevex.sec.android.store
 import com.galmevex.sec.delivery.models.DataRequirement
@@ -221,7 +222,7 @@ constructor(
                     visibility = View.VISIBLE
                     // Finished reads callbackURL from the status client metadata, not from the
                     // push provisioning schema. A missing or empty value gives the Done label.
-                    if (deliveryState.status.clientMetadata?.get("callbackURL").isNullOrEmpty()) {
+                    if (deliveryState.status.clientMetadata?.get(uriAfterDelivery).isNullOrEmpty()) {
                         text = context.getText(R.string.deliveryDone)
                     } else {
                         text = context.getText(R.string.deliveryBackToCallingApp)
