@@ -119,13 +119,13 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
                             setView(dialogView)
                         }
                         // confirmationDialog is assigned only here, and both dialog buttons and
-                        // rmvWrbl read it, so rmvWrbl must not run before this menu item has been
+                        // removeWearable read it, so removeWearable must not run before this menu item has been
                         // used once.
                         confirmationDialog = builder.create().also {
                             it.show()
                         }
                         dialogView.findViewById<Button>(R.id.btnRmv).setOnClickListener {
-                            rmvWrbl()
+                            removeWearable()
                         }
                         dialogView.findViewById<Button>(R.id.btnCncl).setOnClickListener {
                             confirmationDialog.dismiss()
@@ -138,7 +138,7 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
                         val url =
                             model?.description?.getOrNull()?.siteUrl
                         // A null URL does nothing; the item is normally hidden in that case
-                        // because deviceFunc shows it only when siteUrl is non-null.
+                        // because showDevice shows it only when siteUrl is non-null.
                         if (url != null) {
                             if (URLUtil.isValidUrl(url))
                                 startActivity(
@@ -166,7 +166,7 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
         }
     }
 
-    private fun rmvWrbl() {
+    private fun removeWearable() {
         // The forget action is dispatched before the dialog closes; the dialog is dismissed even
         // if nothing changes in the store.
         store.dispatch(ForgetActiveDevice())
@@ -199,7 +199,7 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
         // Store callbacks may arrive off the main thread, so all view work is posted to the UI
         // thread; if the fragment is detached, activity is null and the update is dropped.
         activity?.runOnUiThread {
-            deviceFunc(state.deviceManagerState.selectedDevice())
+            showDevice(state.deviceManagerState.selectedDevice())
             requireView().findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.manualDeliveryMenuItem).isVisible = state.settingsState.devModeManualDelivery
 
             // Extract data safely
@@ -224,30 +224,30 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
             // uninstalled apps are available; the button is hidden only when installed apps are
             // not Err and nothing is left to connect.
             if (installedApps is Result.Err) {
-                isButton(false);
+                showConnectServiceButton(false);
             } else if (availableAppsList.isNotEmpty()) {
-                isButton(true)
+                showConnectServiceButton(true)
             } else {
                 requireView().findViewById<Button>(R.id.connectServiceButton).visibility = View.GONE;
             }
         }
     }
 
-    private fun deviceFunc(deviceModel: DeviceModel?) {
+    private fun showDevice(deviceModel: DeviceModel?) {
         // With no selected device the previous contents of every view are left as they were.
         if (deviceModel == null)
             return
         val siteUrl = deviceModel.description.getOrNull()?.siteUrl
-        val webIconExistence = siteUrl != null
+        val hasSiteUrl = siteUrl != null
         requireView().findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.wearableWebsite)?.apply {
-            isVisible = webIconExistence
+            isVisible = hasSiteUrl
         }
         val model = store.state.deviceManagerState.selectedDevice()
         // The remove action is hidden only for a phone eSE; with no selected device the check is
         // true and the item stays visible.
-        val rmWrbl = model?.connectionType !is ConnectionType.PhoneEse
+        val removable = model?.connectionType !is ConnectionType.PhoneEse
         requireView().findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.removeWearable)?.apply {
-            isVisible = rmWrbl
+            isVisible = removable
         }
         val installedApps = deviceModel.installedApps
 
@@ -269,14 +269,14 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
             }
         }
 
-        val deviceCapabilities = deviceModel.description
+        val deviceDescription = deviceModel.description
         val deviceIcon: Drawable?
         val context = requireView().findViewById<ImageView>(R.id.deviceImage).context
 
-        when (deviceCapabilities) {
+        when (deviceDescription) {
             is Result.Ok -> {
                 val textView = requireView().findViewById<TextView>(R.id.deviceIdTextView)
-                val cin = deviceCapabilities.value.cin
+                val cin = deviceDescription.value.cin
                 // A null CIN leaves the text empty, and a click then copies null text to the
                 // clipboard.
                 textView.text = cin?.prettyFid()
@@ -287,12 +287,11 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
                     Toast.makeText(requireContext(), getString(R.string.galmevex_id_copied_to_clipboard), Toast.LENGTH_SHORT).show()
                 }
 
-                Markwon.setMarkdown(requireView().findViewById<TextView>(R.id.deviceDescription), "${deviceCapabilities.value.description}")
+                Markwon.setMarkdown(requireView().findViewById<TextView>(R.id.deviceDescription), "${deviceDescription.value.description}")
 
-                val context = requireView().findViewById<ImageView>(R.id.deviceImage).context
                 BitmapHelper.newInstance(context)
                     .error(R.drawable.image_error)
-                    .load(deviceCapabilities.value.imageUrl)
+                    .load(deviceDescription.value.imageUrl)
                     .into(requireView().findViewById<ImageView>(R.id.deviceImage))
             }
 
@@ -327,11 +326,11 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
 
         // The name is shown only when both description and installed apps are Ok; in every other
         // case title and name are blanked.
-        if (deviceCapabilities is Result.Ok && installedApps is Result.Ok) {
+        if (deviceDescription is Result.Ok && installedApps is Result.Ok) {
             requireView().findViewById<CollapsingToolbarLayout>(R.id.toolbarLayout).title =
-                deviceCapabilities.value.name.toString()
+                deviceDescription.value.name.toString()
             requireView().findViewById<TextView>(R.id.deviceNameTxt).text =
-                deviceCapabilities.value.name.toString()
+                deviceDescription.value.name.toString()
         } else {
             requireView().findViewById<CollapsingToolbarLayout>(R.id.toolbarLayout).title = ""
             requireView().findViewById<TextView>(R.id.deviceNameTxt).text = ""
@@ -342,7 +341,7 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
      * Always makes the button visible. true opens the store; false sends the user to rescan the
      * device over NFC.
      */
-    private fun isButton(connect: Boolean) {
+    private fun showConnectServiceButton(connect: Boolean) {
         activity?.runOnUiThread {
             requireView().findViewById<Button>(R.id.connectServiceButton).visibility = View.VISIBLE
             if (connect) {
@@ -371,7 +370,7 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
                 is Result.Ok -> {
                     // An empty installed list hides the RecyclerView and shows the "no connected
                     // services" state instead.
-                    val x = installedApps.value.isNotEmpty()
+                    val hasInstalledApps = installedApps.value.isNotEmpty()
                     appListAdapter = AppListAdapter(
                         installedApps.value,
                         appDescriptions
@@ -381,9 +380,9 @@ class DeviceManagerFragment : Fragment(), StoreSubscriber<AppState> {
                     requireView().findViewById<RecyclerView>(R.id.appRecyclerView).adapter =
                         appListAdapter
                     requireView().findViewById<RecyclerView>(R.id.appRecyclerView).visibility =
-                        if (x) View.VISIBLE else View.GONE
+                        if (hasInstalledApps) View.VISIBLE else View.GONE
                     requireView().findViewById<RelativeLayout>(R.id.appListStateLayout).visibility =
-                        if (x) View.GONE else View.VISIBLE
+                        if (hasInstalledApps) View.GONE else View.VISIBLE
                     // The empty-state icon and text are set even when the list is visible; the
                     // state layout is simply hidden then.
                     setDrawableTop(
