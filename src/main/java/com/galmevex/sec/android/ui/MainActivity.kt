@@ -93,7 +93,7 @@ private const val TAG = "MainActivity"
 /**
  * Request codes must stay distinct; onActivityResult routes on them.
  */
-private const val REQUEST_MANUAL_DELIVERY = 1434
+private const val REQUEST_UI_ACTION = 1434
 private const val REQUEST_ISSUER_APP_STEP_UP_AUTH = 1793
 private const val REQUEST_LAUNCH_APP = 1794
 
@@ -108,9 +108,9 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
     private var debug: Boolean = false
     /**
      * Evaluated once at construction, while debug still holds false, so this picks the second URL;
-     * changing debug later does not change errorUrl.
+     * changing debug later does not change statusUrl.
      */
-    private var errorUrl: String = if (debug) "https://status.example/test-status.json" else "https://status.example/status.json"
+    private var statusUrl: String = if (debug) "https://status.example/test-status.json" else "https://status.example/status.json"
     private var localStatusMessage: String = ""
 
     // True when another activity started this one for a result.
@@ -267,9 +267,7 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
                 // Only true when started for a result; callingActivity is null for a plain
                 // startActivity.
                 expectingResult = callingActivity != null
-                // intent data may be null, so fall back to an empty Uri
-                val uri: Uri = intent.data ?: Uri.EMPTY
-                GalmevexUrlSchemaType.from(uri.toString())?.let { galmevexUrlSchemaType ->
+                GalmevexUrlSchemaType.from(it.toString())?.let { galmevexUrlSchemaType ->
                     when (galmevexUrlSchemaType) {
                         is GalmevexUrlSchemaType.Unknown -> {
                         }
@@ -320,12 +318,12 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
         val dynamicLink = Firebase.dynamicLinks.getDynamicLink(intent)
         dynamicLink
                 // On success
-                .addOnSuccessListener(this) { pendingDynamicLinkDate: PendingDynamicLinkData? ->
-                    received(pendingDynamicLinkDate?.link)
+                .addOnSuccessListener(this) { pendingDynamicLinkData: PendingDynamicLinkData? ->
+                    received(pendingDynamicLinkData?.link)
                 }
                 // On failure
-                .addOnFailureListener(this) { pendingDynamicLinkData: Exception? ->
-                    Log.d("DYNAMIC LINK", "getDynamicLink onFailure: ", pendingDynamicLinkData)
+                .addOnFailureListener(this) { exception: Exception? ->
+                    Log.d("DYNAMIC LINK", "getDynamicLink onFailure: ", exception)
                     // Failure still calls back with null, so a plain deep link in the intent is
                     // handled anyway.
                     Toast.makeText(this, getString(R.string.dynamicLinkError), Toast.LENGTH_LONG).show()
@@ -386,7 +384,7 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
         val client = OkHttpClient()
         val request: Request = Request
                 .Builder()
-                .url(errorUrl)
+                .url(statusUrl)
                 .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -422,9 +420,9 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
     }
 
     private fun isNfcAvailable(): Boolean {
-        val mNfcAdapter = NfcAdapter.getDefaultAdapter(this)
-        return if (null != mNfcAdapter)
-            mNfcAdapter.isEnabled
+        val nfcAdapter = NfcAdapter.getDefaultAdapter(this)
+        return if (null != nfcAdapter)
+            nfcAdapter.isEnabled
         else
             false
     }
@@ -566,7 +564,7 @@ class MainActivity : AppCompatActivity(), StoreSubscriber<AppState> {
         store.dispatch(LogEvent("onActivityResult! requestCode: $requestCode, resultCode: $resultCode, data: $data"))
 
         when (requestCode) {
-            REQUEST_MANUAL_DELIVERY -> store.dispatch(ActionPerformed())
+            REQUEST_UI_ACTION -> store.dispatch(ActionPerformed())
 
             REQUEST_ISSUER_APP_STEP_UP_AUTH,
             REQUEST_LAUNCH_APP -> {
