@@ -65,13 +65,13 @@ class AvailableAppsListAdapter(
                 is Result.Ok -> {
                     // In dev mode the subtitle starts with the raw app ID, e.g. "(abc) Org".
                     val isDevModeOpen = store.state.settingsState.devModeDebugData
-                    val appId = if(isDevModeOpen) "($currentItem) " else ""
+                    val appIdPrefix = if(isDevModeOpen) "($currentItem) " else ""
                     holder.aboutAppBtn.setOnClickListener {
                         store.dispatch(SetApp(currentItem))
                         store.dispatch(NavigateTo(NavigationStep.SelectedApp))
                     }
                     holder.titleTextView.text = description.value.name.toString()
-                    holder.subtitleTextView.text = appId + description.value.organization.name
+                    holder.subtitleTextView.text = appIdPrefix + description.value.organization.name
 
                       BitmapHelper.newInstance(holder.itemView.context)
                           .error(R.drawable.image_error)

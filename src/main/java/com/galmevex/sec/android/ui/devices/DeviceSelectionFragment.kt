@@ -101,7 +101,7 @@ class DeviceSelectionFragment : Fragment(), StoreSubscriber<AppState> {
             val connected = phoneSeState.connected
             // True only when eligible is Ok(true) and connected is Ok(false). A Loading or failed
             // result gives false.
-            val eSeConnected =
+            val eSeAvailable =
                 eligible is Result.Ok && (eligible.value) && connected is Result.Ok && !(connected.value)
             val devModeBLE = store.state.settingsState.devModeBLE
 
@@ -137,11 +137,11 @@ class DeviceSelectionFragment : Fragment(), StoreSubscriber<AppState> {
                     requireView().findViewById<RecyclerView>(R.id.connectedDevicesList).visibility =
                         View.GONE
 
-                    // The listener captures eSeConnected and devModeBLE from this update and is
+                    // The listener captures eSeAvailable and devModeBLE from this update and is
                     // replaced on each later update.
                     requireView().findViewById<Button>(R.id.connectBtn).setOnClickListener {
                         onClickConnect(
-                            eSeConnected,
+                            eSeAvailable,
                             devModeBLE
                         )
                     }
@@ -159,7 +159,7 @@ class DeviceSelectionFragment : Fragment(), StoreSubscriber<AppState> {
 
                     requireView().findViewById<ImageButton>(R.id.connectMoreBtn).setOnClickListener {
                         onClickConnect(
-                            eSeConnected,
+                            eSeAvailable,
                             devModeBLE
                         )
                     }
@@ -182,8 +182,8 @@ class DeviceSelectionFragment : Fragment(), StoreSubscriber<AppState> {
      * If either flag is true, the user picks a connection type. Otherwise an NFC wearable
      * connection starts directly.
      */
-    private fun onClickConnect(eSeConnected: Boolean, bleAvailability: Boolean) {
-        when (eSeConnected || bleAvailability) {
+    private fun onClickConnect(eSeAvailable: Boolean, bleAvailability: Boolean) {
+        when (eSeAvailable || bleAvailability) {
             true -> store.dispatch(
                 OpenDialog(
                     DialogStep.PickConnectionType

@@ -103,12 +103,12 @@ class ServicesFragment : Fragment(), StoreSubscriber<AppState> {
         val appDescription = selectedApp.description.getOrNull() ?: return
 
         val showAppId = state.settingsState.devModeDebugData
-        val appId = if (store.state.settingsState.devModeDebugData) {
+        val appIdSuffix = if (store.state.settingsState.devModeDebugData) {
             " (${selectedApp.appId})"
         } else ""
 
         requireView().findViewById<TextView>(R.id.application_title).text =
-            "${appDescription.name}$appId"
+            "${appDescription.name}$appIdSuffix"
         requireView().findViewById<TextView>(R.id.application_subtitle).text =
             appDescription.organization.name
 
@@ -135,18 +135,18 @@ class ServicesFragment : Fragment(), StoreSubscriber<AppState> {
             selectedApp.extraInfo.forEach {
                 // With no parent, the item's root layout params are not applied; addView gives it
                 // default params.
-                val ee = inflater.inflate(R.layout.instance_element_item_view, null)
+                val element = inflater.inflate(R.layout.instance_element_item_view, null)
                 if (it.description != null) {
-                    ee.findViewById<TextView>(R.id.instanceElementDescription).visibility =
+                    element.findViewById<TextView>(R.id.instanceElementDescription).visibility =
                         View.VISIBLE
                     Markwon.setMarkdown(
-                        ee.findViewById(R.id.instanceElementDescription),
+                        element.findViewById(R.id.instanceElementDescription),
                         if (showAppId) {
                             "(${selectedApp.serviceModels.firstOrNull()?.appId})<br>${it.description}"
                         } else it.description.toString()
                     )
                 } else {
-                    ee.findViewById<TextView>(R.id.instanceElementDescription).visibility =
+                    element.findViewById<TextView>(R.id.instanceElementDescription).visibility =
                         View.GONE
                 }
 
@@ -154,7 +154,7 @@ class ServicesFragment : Fragment(), StoreSubscriber<AppState> {
                     // Only payment token apps get images with rounded corners, using 8 dp
                     // converted to pixels.
                     val hasRoundedCorners = paymentTokenAppIds.contains(selectedApp.appId)
-                    ee.findViewById<ImageView>(R.id.instanceElementImage).visibility = View.VISIBLE
+                    element.findViewById<ImageView>(R.id.instanceElementImage).visibility = View.VISIBLE
                     val uri = Uri.parse(it.image)
                     val options = if (hasRoundedCorners) {
                         RequestOptions().transform(RoundedCorners(8.toPx()))
@@ -163,11 +163,11 @@ class ServicesFragment : Fragment(), StoreSubscriber<AppState> {
                     }
                     val context = requireView().findViewById<LinearLayout>(R.id.extraContent).context
                     BitmapHelper.newInstance(context).load(uri).apply(options)
-                        .into(ee.findViewById<ImageView>(R.id.instanceElementImage))
+                        .into(element.findViewById<ImageView>(R.id.instanceElementImage))
                 } else {
-                    ee.findViewById<ImageView>(R.id.instanceElementImage).visibility = View.GONE
+                    element.findViewById<ImageView>(R.id.instanceElementImage).visibility = View.GONE
                 }
-                requireView().findViewById<LinearLayout>(R.id.extraContent).addView(ee)
+                requireView().findViewById<LinearLayout>(R.id.extraContent).addView(element)
             }
         } else {
             requireView().findViewById<Group>(R.id.appContent).visibility = View.VISIBLE

@@ -24,8 +24,8 @@ class CheckboxComponent @JvmOverloads constructor(
     }
 
     override fun setContent(requirement: DataRequirement, prefill: String?) {
-        val checkbox = requirement as? DataRequirement.Checkbox ?: return
-        findViewById<CheckBox>(R.id.formCheckBox).text = checkbox.label.toString()
+        val checkboxRequirement = requirement as? DataRequirement.Checkbox ?: return
+        findViewById<CheckBox>(R.id.formCheckBox).text = checkboxRequirement.label.toString()
         // toBoolean is true only for "true" in any letter case; a null or any other prefill leaves
         // the box unchecked.
         findViewById<CheckBox>(R.id.formCheckBox).isChecked = prefill.toBoolean()

@@ -22,8 +22,8 @@ class DatePickerComponent @JvmOverloads constructor(
     }
 
     override fun setContent(requirement: DataRequirement, prefill: String?) {
-        val datePicker = requirement as? DataRequirement.Date ?: return
-        findViewById<TextView>(R.id.textView).text = datePicker.label.toString()
+        val dateRequirement = requirement as? DataRequirement.Date ?: return
+        findViewById<TextView>(R.id.textView).text = dateRequirement.label.toString()
         if (prefill != null) {
             // Prefill must be yyyy-MM-dd. A ParseException leaves the picker on its default date.
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")

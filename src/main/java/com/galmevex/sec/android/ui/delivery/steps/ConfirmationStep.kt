@@ -43,9 +43,9 @@ class ConfirmationStep @JvmOverloads constructor(
 
         val selectedApp = store.state.selectedAppState.selectedApp
         val selectedService = store.state.selectedAppState.selectedService
-        val activeDevicePair = selectedDevice(store.state.deviceManagerState)
+        val device = selectedDevice(store.state.deviceManagerState)
         // App and service ids are matched ignoring case, and the first match wins.
-        val appModel = activeDevicePair?.appModels?.firstOrNull { it.appId.equals(selectedApp, true) }
+        val appModel = device?.appModels?.firstOrNull { it.appId.equals(selectedApp, true) }
         val serviceModel = appModel?.serviceModels?.firstOrNull { it.serviceId.equals(selectedService, true) }
         val appDescriptionResult = appModel?.description
 

@@ -175,12 +175,12 @@ class QuittanceStep @JvmOverloads constructor(
      * This returns ("", "") when the app description is not available.
      */
     private fun getPaymentReceiptContent(
-            serviceModel: AppModel,
+            appModel: AppModel,
             selectedService: ServiceModel,
             receiptStatus: ServiceStatus
     ): Pair<String, String> {
 
-        val appDescription = serviceModel.description.getOrNull() ?: return Pair("", "")
+        val appDescription = appModel.description.getOrNull() ?: return Pair("", "")
 
         val successStatus = if (receiptStatus.success) {
             context.getString(R.string.receiptSuccessful)
