@@ -1,5 +1,3 @@
-@file:JvmName("PaymentCardFormKt")
-
 package com.galmevex.sec.android.ui.extra
 
 import android.annotation.SuppressLint
