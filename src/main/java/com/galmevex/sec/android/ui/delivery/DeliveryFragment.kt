@@ -57,11 +57,11 @@ import org.rekotlin.StoreSubscriber
  * store updates only while resumed.
  */
 class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
-    private val bottomNavBar get() = requireView().findViewById<com.galmevex.sec.android.ui.delivery.layout.DeliveryNavBar>(R.id.bottomNavBar)
-    private val viewContainer get() = requireView().findViewById<android.view.ViewGroup>(R.id.viewContainer)
-    private val toolbar get() = requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
-    private val waitingLayer get() = requireView().findViewById<com.galmevex.sec.android.ui.delivery.layout.DeliveryWaitingLayer>(R.id.waitingLayer)
-    private val stepperIndicator get() = requireView().findViewById<com.galmevex.sec.android.ui.delivery.layout.DeliveryStepper>(R.id.stepperIndicator)
+    private val bottomNavBar get() = requireView().findViewById<DeliveryNavBar>(R.id.bottomNavBar)
+    private val viewContainer get() = requireView().findViewById<ViewGroup>(R.id.viewContainer)
+    private val toolbar get() = requireView().findViewById<Toolbar>(R.id.toolbar)
+    private val waitingLayer get() = requireView().findViewById<DeliveryWaitingLayer>(R.id.waitingLayer)
+    private val stepperIndicator get() = requireView().findViewById<DeliveryStepper>(R.id.stepperIndicator)
     var onNextClicked: (() -> Unit)? = null
 
     override fun onCreateView(

@@ -6,7 +6,9 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.TextView
 
 import com.galmevex.sec.android.R
 import com.galmevex.sec.android.actions.SetSingleUserAnswer
@@ -24,11 +26,11 @@ import ru.noties.markwon.Markwon
 class ConfirmationStep @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyle: Int = 0, defStyleRes: Int = 0) : RelativeLayout(context, attrs, defStyle, defStyleRes), BlockingStep {
-    private val appLogo get() = findViewById<android.widget.ImageView>(R.id.appLogo)
-    private val serviceText get() = findViewById<android.widget.TextView>(R.id.serviceText)
-    private val appNameText get() = findViewById<android.widget.TextView>(R.id.appNameText)
-    private val serviceDescText get() = findViewById<android.widget.TextView>(R.id.serviceDescText)
-    private val tcText get() = findViewById<android.widget.TextView>(R.id.tcText)
+    private val appLogo get() = findViewById<ImageView>(R.id.appLogo)
+    private val serviceText get() = findViewById<TextView>(R.id.serviceText)
+    private val appNameText get() = findViewById<TextView>(R.id.appNameText)
+    private val serviceDescText get() = findViewById<TextView>(R.id.serviceDescText)
+    private val tcText get() = findViewById<TextView>(R.id.tcText)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.step_layout_confirmation, this)

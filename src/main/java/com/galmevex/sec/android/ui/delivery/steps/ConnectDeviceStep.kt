@@ -3,9 +3,11 @@ package com.galmevex.sec.android.ui.delivery.steps
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.widget.Button
 import android.widget.RelativeLayout
 
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.galmevex.sec.android.R
 import com.galmevex.sec.android.actions.ConnectNfcWearable
@@ -21,8 +23,8 @@ class ConnectDeviceStep @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyle: Int = 0, defStyleRes: Int = 0
 ) : RelativeLayout(context, attrs, defStyle, defStyleRes), Step {
-    private val connectedDevicesList get() = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connectedDevicesList)
-    private val connectBtn get() = findViewById<android.widget.Button>(R.id.connectBtn)
+    private val connectedDevicesList get() = findViewById<RecyclerView>(R.id.connectedDevicesList)
+    private val connectBtn get() = findViewById<Button>(R.id.connectBtn)
 
 
     init {

@@ -7,13 +7,14 @@ import android.view.View
 import android.widget.RelativeLayout
 
 import com.galmevex.sec.android.R
+import com.galmevex.sec.android.ui.delivery.components.ConnectComponent
 
 
 class ConnectNfcWearableStep @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyle: Int = 0, defStyleRes: Int = 0
 ) : RelativeLayout(context, attrs, defStyle, defStyleRes), Step {
-    private val connectComponent get() = findViewById<com.galmevex.sec.android.ui.delivery.components.ConnectComponent>(R.id.connectComponent)
+    private val connectComponent get() = findViewById<ConnectComponent>(R.id.connectComponent)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.step_layout_connect_nfc_wearable, this)

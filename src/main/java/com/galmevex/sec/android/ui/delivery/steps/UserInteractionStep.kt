@@ -7,7 +7,9 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.Button
 import android.widget.RelativeLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
@@ -29,9 +31,9 @@ class UserInteractionStep @JvmOverloads constructor(
     defStyleAttr: Int = 0,
     defStyleRes: Int = 0,
 ) : RelativeLayout(context, attrs, defStyleAttr, defStyleRes), BlockingStep {
-    private val retryActionButton get() = findViewById<android.widget.Button>(R.id.retryActionButton)
-    private val messageTextView get() = findViewById<android.widget.TextView>(R.id.messageTextView)
-    private val loadingView get() = findViewById<android.view.View>(R.id.loadingView)
+    private val retryActionButton get() = findViewById<Button>(R.id.retryActionButton)
+    private val messageTextView get() = findViewById<TextView>(R.id.messageTextView)
+    private val loadingView get() = findViewById<View>(R.id.loadingView)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.step_layout_action, this)
