@@ -98,7 +98,7 @@ constructor(
                         }
                     }
                     else -> {
-                        findViewById<Button>(R.id.deliveryNextBtn).apply show@{
+                        findViewById<Button>(R.id.deliveryNextBtn).apply {
                             // If the first requirement is the confirmation step, the button reads
                             // Confirm and is always shown.
                             if (deliveryState.requirements?.firstOrNull()?.id == SetupRequirementIds.Confirmation.value) {
@@ -141,7 +141,7 @@ constructor(
                         }
                     }
                     is DeliveryState.Idle.WaitingForUserData -> {
-                        findViewById<Button>(R.id.deliveryNextBtn).apply show@{
+                        findViewById<Button>(R.id.deliveryNextBtn).apply {
                             // Same rule as in SettingUp: Next is hidden whenever any requirement
                             // is rendered as option buttons.
                             visibility = if (deliveryState.reason.requirements.indexOfFirst { req -> req is DataRequirement.OptionsAsButton } == -1) {
