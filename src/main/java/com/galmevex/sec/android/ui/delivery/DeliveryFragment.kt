@@ -23,7 +23,7 @@ import com.galmevex.sec.android.store
 import com.galmevex.sec.android.actions.DeliverySetupReady
 import com.galmevex.sec.android.actions.StepBack
 import com.galmevex.sec.android.helpers.hideKeyboard
-import com.galmevex.sec.android.state.AppState
+import com.galmevex.sec.android.helpers.uriAfterDelivery
 import com.galmevex.sec.android.state.DeliveryState
 import com.galmevex.sec.android.ui.delivery.layout.DeliveryNavBar
 import com.galmevex.sec.android.ui.delivery.layout.DeliveryStepper
@@ -57,11 +57,11 @@ import org.rekotlin.StoreSubscriber
  * store updates only while resumed.
  */
 class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
-    private val bottomNavBar get() = requireView().findViewById<com.galmevex.sec.android.ui.delivery.layout.DeliveryNavBar>(R.id.bottomNavBar)
-    private val viewContainer get() = requireView().findViewById<android.view.ViewGroup>(R.id.viewContainer)
-    private val toolbar get() = requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
-    private val waitingLayer get() = requireView().findViewById<com.galmevex.sec.android.ui.delivery.layout.DeliveryWaitingLayer>(R.id.waitingLayer)
-    private val stepperIndicator get() = requireView().findViewById<com.galmevex.sec.android.ui.delivery.layout.DeliveryStepper>(R.id.stepperIndicator)
+    private val bottomNavBar get() = requireView().findViewById<DeliveryNavBar>(R.id.bottomNavBar)
+    private val viewContainer get() = requireView().findViewById<ViewGroup>(R.id.viewContainer)
+    private val toolbar get() = requireView().findViewById<Toolbar>(R.id.toolbar)
+    private val waitingLayer get() = requireView().findViewById<DeliveryWaitingLayer>(R.id.waitingLayer)
+    private val stepperIndicator get() = requireView().findViewById<DeliveryStepper>(R.id.stepperIndicator)
     var onNextClicked: (() -> Unit)? = null
 
     override fun onCreateView(
@@ -96,7 +96,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
         }
         bottomNavBar.onCancelClickListener = {
             // With no push provisioning schema the callback is empty, so Cancel only steps back.
-            val callback = (store.state as AppState)
+            val callback = store.state
                 .selectedAppState
                 .pushProvisioningSchema
                 ?.run { getCallback(this, PushProvisioningFailedReason.Cancelled) }
@@ -182,7 +182,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
                     }
                     else -> {}
                 }
-		        state is DeliveryState.IsIdle -> when (val reason = (state as DeliveryState.IsIdle).reason) {
+		        state is DeliveryState.IsIdle -> when (val reason = state.reason) {
                     is DeliveryState.Idle.WaitingForReconnect,
                     is DeliveryState.Idle.WaitingForFirstConnection -> {
                         goToStep(ConnectNfcWearableStep::class.java)
@@ -204,7 +204,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
                 }
 		        state is DeliveryState.Finished -> {
 		            goToStep(QuittanceStep::class.java)
-                    state.status.clientMetadata?.get("callbackURL")?.run {
+                    state.status.clientMetadata?.get(uriAfterDelivery)?.run {
                         if (this.isNotEmpty()) {
                             // The next tap on Next opens this URL in addition to the step's own
                             // handling, once.
@@ -214,7 +214,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
 		        }
                 state is DeliveryState.Failed -> {
                     goToStep(FailedStep::class.java)
-                    (store.state as AppState).selectedAppState.pushProvisioningSchema
+                    store.state.selectedAppState.pushProvisioningSchema
                         ?.run { getCallback(this, PushProvisioningFailedReason.Error) }?.run {
                             if (isNotEmpty()) {
                                 onNextClicked = { openUri(this) }
@@ -249,7 +249,7 @@ class DeliveryFragment : Fragment(), StoreSubscriber<DeliveryState> {
         // The step is built through its constructor that takes a single Context, and the class must
         // implement Step. Otherwise the reflective call or the cast throws at runtime.
         return (
-            stepClass.getConstructor(android.content.Context::class.java).newInstance(context) as View
+            stepClass.getConstructor(android.content.Context::class.java).newInstance(context)
         ).apply {
             // The tag is what the reuse check compares on the next call.
             tag = stepTag

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.galmevex.sec.android.R
-import com.galmevex.sec.android.state.AppState
+import com.galmevex.sec.android.helpers.uriAfterDelivery
 import com.galmevex.sec.android.state.DeliveryState
 import com.galmevex.sec.android.store
 import com.galmevex.sec.delivery.models.DataRequirement
@@ -88,7 +88,7 @@ constructor(
                         // Cancel is shown only when the push provisioning schema gives a non-empty
                         // Cancelled callback. Otherwise the cancel button keeps its earlier
                         // visibility.
-                        val callbackUrl = (store.state as AppState).selectedAppState.pushProvisioningSchema?.getCallback(
+                        val callbackUrl = store.state.selectedAppState.pushProvisioningSchema?.getCallback(
                             PushProvisioningFailedReason.Cancelled
                         )
                         if (!callbackUrl.isNullOrEmpty()) {
@@ -98,7 +98,7 @@ constructor(
                         }
                     }
                     else -> {
-                        findViewById<Button>(R.id.deliveryNextBtn).apply show@{
+                        findViewById<Button>(R.id.deliveryNextBtn).apply {
                             // If the first requirement is the confirmation step, the button reads
                             // Confirm and is always shown.
                             if (deliveryState.requirements?.firstOrNull()?.id == SetupRequirementIds.Confirmation.value) {
@@ -141,10 +141,10 @@ constructor(
                         }
                     }
                     is DeliveryState.Idle.WaitingForUserData -> {
-                        findViewById<Button>(R.id.deliveryNextBtn).apply show@{
+                        findViewById<Button>(R.id.deliveryNextBtn).apply {
                             // Same rule as in SettingUp: Next is hidden whenever any requirement
                             // is rendered as option buttons.
-                            visibility = if ((deliveryState.reason as DeliveryState.Idle.WaitingForUserData).requirements.indexOfFirst { req -> req is DataRequirement.OptionsAsButton } == -1) {
+                            visibility = if (deliveryState.reason.requirements.indexOfFirst { req -> req is DataRequirement.OptionsAsButton } == -1) {
                                 View.VISIBLE
                             } else {
                                 View.GONE
@@ -201,7 +201,7 @@ constructor(
                     visibility = View.VISIBLE
                     // The label depends on whether the schema gives a non-empty Error callback:
                     // exit the app, or return to the caller.
-                    val callbackUrl = (store.state as AppState).selectedAppState.pushProvisioningSchema?.getCallback(
+                    val callbackUrl = store.state.selectedAppState.pushProvisioningSchema?.getCallback(
                         PushProvisioningFailedReason.Error
                     )
                     if (callbackUrl.isNullOrEmpty()) {
@@ -222,7 +222,7 @@ constructor(
                     visibility = View.VISIBLE
                     // Finished reads callbackURL from the status client metadata, not from the
                     // push provisioning schema. A missing or empty value gives the Done label.
-                    if (deliveryState.status.clientMetadata?.get("callbackURL").isNullOrEmpty()) {
+                    if (deliveryState.status.clientMetadata?.get(uriAfterDelivery).isNullOrEmpty()) {
                         text = context.getText(R.string.deliveryDone)
                     } else {
                         text = context.getText(R.string.deliveryBackToCallingApp)
@@ -245,7 +245,7 @@ constructor(
         )
 
         // Debug text follows the developer setting on every call, whatever the delivery state.
-        findViewById<TextView>(R.id.deliveryDebugText).visibility = if ((store.state as AppState).settingsState.devModeDebugData) {
+        findViewById<TextView>(R.id.deliveryDebugText).visibility = if (store.state.settingsState.devModeDebugData) {
             View.VISIBLE
         } else {
             View.GONE
