@@ -1,1 +1,0 @@
-package com.galmevex.sec.android.managers
