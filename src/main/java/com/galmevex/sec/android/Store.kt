@@ -1,5 +1,3 @@
-@file:JvmName("GalmevexApplicationKt")
-
 package com.galmevex.sec.android
 
 import com.galmevex.sec.android.middleware.deliveryMiddleware

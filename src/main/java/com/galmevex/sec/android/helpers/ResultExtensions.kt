@@ -1,5 +1,3 @@
-@file:JvmName("ResultKt")
-
 package com.galmevex.sec.android.helpers
 
 /**
