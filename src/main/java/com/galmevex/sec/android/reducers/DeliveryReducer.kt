@@ -50,7 +50,7 @@ fun deliveryReducer(
         is StartDelivery -> {
             // With no service model the description is null, and the requirements come from
             // whatever requirementsFromServiceDesc returns for null.
-            val serviceDesc = action.serviceModel?.let { it.description }
+            val serviceDesc = action.serviceModel?.description
             val requirements = requirementsFromServiceDesc(serviceDesc)
             s = DeliveryState.SettingUp(
                 action.appId,
@@ -70,14 +70,14 @@ fun deliveryReducer(
                 is DeliveryState.SettingUp -> {
                     // The chosen device is taken only if no cin is set yet or it matches the
                     // current one, ignoring case. A different device leaves the state unchanged.
-                    if ((s as? DeliveryState.SettingUp)?.cin.let { cin ->
+                    if (s.cin.let { cin ->
                             cin == null || cin.equals(
                                 action.deviceModel.cin,
                                 true,
                             )
                         }
                     ) {
-                        s = (s as DeliveryState.SettingUp).copy(
+                        s = s.copy(
                             cin = action.deviceModel.cin,
                             deviceDescription = action.deviceModel.description.getOrNull(),
                             isDeviceConnected = true,
@@ -92,7 +92,7 @@ fun deliveryReducer(
         is ConnectPhoneSe -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    s = (s as DeliveryState.SettingUp).copy(needsPhoneConnection = true)
+                    s = s.copy(needsPhoneConnection = true)
                 }
 
                 else -> {}
@@ -102,7 +102,7 @@ fun deliveryReducer(
         is ConnectNfcWearable -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    s = (s as DeliveryState.SettingUp).copy(needsNfcWearableConnection = true)
+                    s = s.copy(needsNfcWearableConnection = true)
                 }
 
                 else -> {}
@@ -116,11 +116,11 @@ fun deliveryReducer(
                     // result leaves the state as it was.
                     when (action.connection.cin) {
                         is Result.Ok -> {
-                            val sCin = (s as? DeliveryState.SettingUp)?.cin
-                            val newCin = (action.connection.cin as? Result.Ok)?.value as String?
+                            val sCin = s.cin
+                            val newCin = action.connection.cin.value
                             if (sCin == null || sCin.equals(newCin, ignoreCase = true)) {
-                                s = (s as DeliveryState.SettingUp).copy(
-                                    cin = (action.connection.cin as? Result.Ok)?.value as String?,
+                                s = s.copy(
+                                    cin = action.connection.cin.value,
                                     isDeviceConnected = true,
                                     needsPhoneConnection = false,
                                     needsNfcWearableConnection = false,
@@ -133,7 +133,7 @@ fun deliveryReducer(
                 }
 
                 is DeliveryState.IsIdle -> {
-                    val reason = (s as DeliveryState.IsIdle).reason
+                    val reason = s.reason
                     // Only a stable connection with a readable cin can move an idle wait forward.
                     // Anything else goes to the branch that asks for verification.
                     if (action.connection.cin is Result.Ok && action.connection.stable) {
@@ -141,7 +141,7 @@ fun deliveryReducer(
                             is DeliveryState.Idle.WaitingForConnectionVerification -> {
                                 s = DeliveryState.IsIdle(
                                     DeliveryState.Idle.WaitingForResponseAfterConnect(
-                                        (action.connection.cin as? Result.Ok)?.value as String,
+                                        action.connection.cin.value,
                                     ),
                                 )
                             }
@@ -150,7 +150,7 @@ fun deliveryReducer(
                                 // A reconnect counts only when it is the same device id that was
                                 // lost, ignoring case.
                                 val savedDeviceId =
-                                    ((s as DeliveryState.IsIdle).reason as DeliveryState.Idle.WaitingForReconnect).deviceId
+                                    reason.deviceId
                                 if (savedDeviceId.equals(
                                         action.connection.connection.deviceId,
                                         true,
@@ -158,7 +158,7 @@ fun deliveryReducer(
                                 ) {
                                     s = DeliveryState.IsIdle(
                                         DeliveryState.Idle.WaitingForResponseAfterConnect(
-                                            (action.connection.cin as? Result.Ok)?.value as String,
+                                            action.connection.cin.value,
                                         ),
                                     )
                                 }
@@ -166,17 +166,17 @@ fun deliveryReducer(
 
                             is DeliveryState.Idle.WaitingForFirstConnection -> {
                                 val firstConnectionCin =
-                                    ((s as DeliveryState.IsIdle).reason as? DeliveryState.Idle.WaitingForFirstConnection)?.cin
+                                    reason.cin
                                 // The first connection must carry the cin the delivery is waiting
                                 // for, ignoring case.
                                 if (firstConnectionCin.equals(
-                                        (action.connection.cin as? Result.Ok)?.value as String,
+                                        action.connection.cin.value,
                                         ignoreCase = true,
                                     )
                                 ) {
                                     s = DeliveryState.IsIdle(
                                         DeliveryState.Idle.WaitingForResponseAfterConnect(
-                                            (action.connection.cin as? Result.Ok)?.value as String,
+                                            action.connection.cin.value,
                                         ),
                                     )
                                 }
@@ -191,14 +191,14 @@ fun deliveryReducer(
                         // case-sensitively.
                         when (action.connection.connectionType) {
                             is ConnectionType.IfxBle -> {
-                                if (((s as DeliveryState.IsIdle).reason as? DeliveryState.Idle.WaitingForBleWearableConnection)?.address.equals(
-                                        (action.connection.connectionType as ConnectionType.IfxBle).address,
+                                if ((s.reason as? DeliveryState.Idle.WaitingForBleWearableConnection)?.address.equals(
+                                        action.connection.connectionType.address,
                                         ignoreCase = false,
                                     )
                                 ) {
                                     s = DeliveryState.IsIdle(
                                         DeliveryState.Idle.WaitingForResponseAfterConnect(
-                                            (action.connection.cin as? Result.Ok)?.value as String,
+                                            action.connection.cin.value,
                                         ),
                                     )
                                 }
@@ -239,24 +239,24 @@ fun deliveryReducer(
         is AddAppDescription -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    val appId = (s as DeliveryState.SettingUp).appId
+                    val appId = s.appId
                     // A description for another app id, or a failed fetch, is ignored. Ids are
                     // compared ignoring case.
-                    if (action.payload is Result.Ok && (action.payload as? Result.Ok)?.value?.appId.equals(
+                    if (action.payload is Result.Ok && action.payload.value.appId.equals(
                             appId,
                             ignoreCase = true,
                         )
                     ) {
-                        val sApp = (s as? DeliveryState.SettingUp)?.appModel
+                        val sApp = s.appModel
                         // A new app model is built only when none exists yet. Otherwise only the
                         // description of the existing model is replaced.
-                        if ((s as? DeliveryState.SettingUp)?.appModel == null) {
-                            s = (s as DeliveryState.SettingUp).copy(
+                        if (s.appModel == null) {
+                            s = s.copy(
                                 appModel = AppModel(appId, action.payload),
                             )
                         } else {
                             val updatedApp = sApp?.copy(description = action.payload)
-                            s = (s as DeliveryState.SettingUp).copy(
+                            s = s.copy(
                                 appModel = updatedApp,
                             )
                         }
@@ -270,11 +270,11 @@ fun deliveryReducer(
         is AddAppDescriptions -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    val appId = (s as DeliveryState.SettingUp).appId
+                    val appId = s.appId
                     if (action.payload is Result.Ok) {
                         // Only the first entry whose app id matches, ignoring case, is used. No
                         // match leaves the state unchanged.
-                        val found = (action.payload as? Result.Ok)?.value?.find { item ->
+                        val found = action.payload.value.find { item ->
                             item.appId.equals(
                                 appId,
                                 ignoreCase = true,
@@ -282,9 +282,9 @@ fun deliveryReducer(
                         }
 
                         if (found != null) {
-                            val sApp = (s as? DeliveryState.SettingUp)?.appModel
-                            if ((s as? DeliveryState.SettingUp)?.appModel == null) {
-                                s = (s as DeliveryState.SettingUp).copy(
+                            val sApp = s.appModel
+                            if (s.appModel == null) {
+                                s = s.copy(
                                     appModel = AppModel(
                                         appId = appId,
                                         description = Result.ok(found),
@@ -292,7 +292,7 @@ fun deliveryReducer(
                                 )
                             } else {
                                 val updatedApp = sApp?.copy(description = Result.ok(found))
-                                s = (s as DeliveryState.SettingUp).copy(
+                                s = s.copy(
                                     appModel = updatedApp,
                                 )
                             }
@@ -307,50 +307,49 @@ fun deliveryReducer(
         is AddServiceDescription -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    val addServiceAction = action
                     // App id, service id and cin must all match the delivery, ignoring case,
                     // before the payload is used.
-                    if (addServiceAction.appId.equals(
-                            (s as? DeliveryState.SettingUp)?.appId,
+                    if (action.appId.equals(
+                            s.appId,
                             ignoreCase = true,
-                        ) && addServiceAction.serviceId.equals(
-                            (s as? DeliveryState.SettingUp)?.serviceId,
+                        ) && action.serviceId.equals(
+                            s.serviceId,
                             ignoreCase = true,
-                        ) && addServiceAction.cin.equals(
-                            (s as? DeliveryState.SettingUp)?.cin,
+                        ) && action.cin.equals(
+                            s.cin,
                             ignoreCase = true,
                         )
                     ) {
                         // Only the first successful description is applied, and later ones are
                         // ignored. A failed fetch fails the whole delivery, even if a model was
                         // already set.
-                        if (addServiceAction.payload is Result.Ok && (s as? DeliveryState.SettingUp)?.serviceModel == null) {
+                        if (action.payload is Result.Ok && s.serviceModel == null) {
                             val reqs =
-                                requirementsFromServiceDesc((addServiceAction.payload as? Result.Ok)?.value?.description)
+                                requirementsFromServiceDesc(action.payload.value.description)
                             val reqsAndResponse =
-                                if ((s as? DeliveryState.SettingUp)?.userResponse?.isNotEmpty() == true) {
+                                if (s.userResponse?.isNotEmpty() == true) {
                                     updateRequirements(
                                         reqs,
-                                        (s as? DeliveryState.SettingUp)?.userResponse,
-                                        (s as? DeliveryState.SettingUp)?.deliveryParams,
-                                        (s as? DeliveryState.SettingUp)?.userResponse,
+                                        s.userResponse,
+                                        s.deliveryParams,
+                                        s.userResponse,
                                     ).first
                                 } else {
                                     reqs
                                 }
 
-                            s = (s as DeliveryState.SettingUp).copy(
+                            s = s.copy(
                                 serviceModel = ServiceModel(
-                                    addServiceAction.appId,
-                                    (addServiceAction.payload as Result.Ok).value.serviceId,
-                                    (addServiceAction.payload as Result.Ok).value.description,
+                                    action.appId,
+                                    action.payload.value.serviceId,
+                                    action.payload.value.description,
                                     type = ServiceType.Regular,
                                 ),
                                 requirements = reqsAndResponse,
                             )
-                        } else if (addServiceAction.payload is Result.Err) {
+                        } else if (action.payload is Result.Err) {
                             // TODO: Better error
-                            s = DeliveryState.Failed((addServiceAction.payload as? Result.Err)?.error as Throwable)
+                            s = DeliveryState.Failed(action.payload.error)
                         }
                     }
                 }
@@ -362,9 +361,9 @@ fun deliveryReducer(
         is AddServiceDescriptions -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    val serviceId = (s as? DeliveryState.SettingUp)?.serviceId
+                    val serviceId = s.serviceId
                     if (action.payload is Result.Ok) {
-                        val descriptions = (action.payload as? Result.Ok)?.value
+                        val descriptions = action.payload.value
                         // The first description whose service id matches, ignoring case, is taken.
                         // No match leaves the state unchanged.
                         if (descriptions?.any { desc -> desc.serviceId.equals(serviceId, true) } == true) {
@@ -377,26 +376,26 @@ fun deliveryReducer(
                             // The list must be for this delivery's app and cin, and no service
                             // model may be set yet. Otherwise the list is ignored.
                             if (action.appId.equals(
-                                    (s as? DeliveryState.SettingUp)?.appId,
+                                    s.appId,
                                     ignoreCase = true,
                                 ) &&
-                                action.cin.equals((s as? DeliveryState.SettingUp)?.cin, true) &&
-                                (s as? DeliveryState.SettingUp)?.serviceModel == null
+                                action.cin.equals(s.cin, true) &&
+                                s.serviceModel == null
                             ) {
                                 val reqs = requirementsFromServiceDesc(description.description)
                                 val reqsAndResponse =
-                                    if ((s as? DeliveryState.SettingUp)?.userResponse?.isNotEmpty() == true) {
+                                    if (s.userResponse?.isNotEmpty() == true) {
                                         updateRequirements(
                                             reqs,
-                                            (s as? DeliveryState.SettingUp)?.userResponse,
-                                            (s as? DeliveryState.SettingUp)?.deliveryParams,
-                                            (s as? DeliveryState.SettingUp)?.userResponse,
+                                            s.userResponse,
+                                            s.deliveryParams,
+                                            s.userResponse,
                                         ).first
                                     } else {
                                         reqs
                                     }
 
-                                s = (s as DeliveryState.SettingUp).copy(
+                                s = s.copy(
                                     serviceModel = ServiceModel(
                                         appId = action.appId,
                                         serviceId = description.serviceId,
@@ -419,8 +418,8 @@ fun deliveryReducer(
                 is DeliveryState.SettingUp -> {
                     // Unlike the other checks, app and service ids must match exactly, including
                     // case.
-                    if ((s as? DeliveryState.SettingUp)?.appId == action.appId &&
-                        (s as? DeliveryState.SettingUp)?.serviceId == action.serviceId
+                    if (s.appId == action.appId &&
+                        s.serviceId == action.serviceId
                     ) {
                         // A payload without a value returns the current state at once and skips
                         // the rest of the reducer.
@@ -432,7 +431,7 @@ fun deliveryReducer(
                             it.id != SetupRequirementIds.Confirmation.value
                         }
 
-                        s = (s as DeliveryState.SettingUp).copy(
+                        s = s.copy(
                             serviceModel = ServiceModel(
                                 appId = action.appId,
                                 serviceId = action.serviceId,
@@ -455,7 +454,7 @@ fun deliveryReducer(
         is ConfirmedServiceDescription -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    s = (s as DeliveryState.SettingUp).copy(confirmedServiceDescription = true)
+                    s = s.copy(confirmedServiceDescription = true)
                 }
 
                 else -> {}
@@ -465,7 +464,7 @@ fun deliveryReducer(
         is SetDeliveryParams -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    s = (s as DeliveryState.SettingUp).copy(deliveryParams = action.deliveryParams)
+                    s = s.copy(deliveryParams = action.deliveryParams)
                 }
 
                 else -> {}
@@ -478,12 +477,12 @@ fun deliveryReducer(
                     // The stored responses come back merged over the delivery params. Params
                     // {a:1,b:2} with answers {b:9} store {a:1,b:9}.
                     val requirements = updateRequirements(
-                        (s as DeliveryState.SettingUp).requirements,
-                        (s as? DeliveryState.SettingUp)?.userResponse,
-                        (s as? DeliveryState.SettingUp)?.deliveryParams,
+                        s.requirements,
+                        s.userResponse,
+                        s.deliveryParams,
                         action.responses,
                     )
-                    s = (s as DeliveryState.SettingUp).copy(
+                    s = s.copy(
                         requirements = requirements.first,
                         userResponse = requirements.second,
                     )
@@ -493,8 +492,8 @@ fun deliveryReducer(
                     // While idle, answers are not stored. They only move a user-data or
                     // interaction wait on to waiting for the server.
                     if (
-                        ((s as DeliveryState.IsIdle).reason is DeliveryState.Idle.WaitingForUserData) ||
-                        ((s as DeliveryState.IsIdle).reason is DeliveryState.Idle.WaitingForUserInteraction)
+                        (s.reason is DeliveryState.Idle.WaitingForUserData) ||
+                        (s.reason is DeliveryState.Idle.WaitingForUserInteraction)
                     ) {
                         s = DeliveryState.IsIdle(DeliveryState.Idle.WaitingForServerResponse)
                     }
@@ -506,7 +505,7 @@ fun deliveryReducer(
 
         is ActionPerformed -> {
             // Only a wait for a user action advances. In any other state the action has no effect.
-            if ((s is DeliveryState.IsIdle) && ((s as DeliveryState.IsIdle).reason is DeliveryState.Idle.WaitingForUserAction)) {
+            if ((s is DeliveryState.IsIdle) && (s.reason is DeliveryState.Idle.WaitingForUserAction)) {
                 s = DeliveryState.IsIdle(DeliveryState.Idle.WaitingForServerResponse)
             }
         }
@@ -515,13 +514,13 @@ fun deliveryReducer(
             when (s) {
                 is DeliveryState.SettingUp -> {
                     val reqs = updateRequirements(
-                        existingRequirements = (s as? DeliveryState.SettingUp)?.requirements,
-                        existingResponses = (s as? DeliveryState.SettingUp)?.userResponse,
-                        deliveryParams = (s as? DeliveryState.SettingUp)?.deliveryParams,
+                        existingRequirements = s.requirements,
+                        existingResponses = s.userResponse,
+                        deliveryParams = s.deliveryParams,
                         newResponses = mapOf(action.id to action.response),
                     )
 
-                    s = (s as DeliveryState.SettingUp).copy(
+                    s = s.copy(
                         requirements = reqs.first,
                         userResponse = reqs.second,
                     )
@@ -534,14 +533,14 @@ fun deliveryReducer(
         is SetDeviceDescription -> {
             when (s) {
                 is DeliveryState.SettingUp -> {
-                    if ((s as? DeliveryState.SettingUp)?.cin.equals(
+                    if (s.cin.equals(
                             action.cin,
                             ignoreCase = true,
                         ) &&
                         action.payload is Result.Ok
                     ) {
-                        s = (s as DeliveryState.SettingUp).copy(
-                            deviceDescription = (action.payload as? Result.Ok)?.value,
+                        s = s.copy(
+                            deviceDescription = action.payload.value,
                         )
                     }
                 }
@@ -652,7 +651,7 @@ fun deliveryReducer(
                     // id.
                     val savedDeviceId = connection?.connection?.deviceId
                     if (savedDeviceId.equals(action.connection.deviceId, true)) {
-                        s = (s as DeliveryState.SettingUp).copy(
+                        s = s.copy(
                             isDeviceConnected = false,
                             connectionUpdatedAt = Date(),
                         )
