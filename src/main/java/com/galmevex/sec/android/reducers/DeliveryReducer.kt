@@ -566,9 +566,9 @@ fun deliveryReducer(
 
                 is DeliveryUpdate.NeedsUserAction -> {
                     val actions = action.response.actions
-                    val achieving =
+                    val uiRequirements =
                         actions.map { requirement -> UiActionRequirement.from(requirement) }
-                    s = DeliveryState.IsIdle(DeliveryState.Idle.WaitingForUserAction(achieving))
+                    s = DeliveryState.IsIdle(DeliveryState.Idle.WaitingForUserAction(uiRequirements))
                 }
 
                 is DeliveryUpdate.NeedsUserInteraction -> {
