@@ -68,12 +68,12 @@ fun registerAction(action: Action) {
                     // Only Finished updates add a result; other updates are logged under the class
                     // name with an empty bundle.
                     action.response is DeliveryUpdate.Finished -> {
-                        val success = (action.response as DeliveryUpdate.Finished).status.success
+                        val success = action.response.status.success
                         bundle.putString("result", if (success) "successful" else "failed" )
                         // A failed finish is also recorded as an exception carrying its message
                         // and scriptStatus.
-                        if (! (action.response as DeliveryUpdate.Finished).status.success ) {
-                            FirebaseCrashlytics.getInstance().recordException((Throwable("${(action.response as DeliveryUpdate.Finished).status.message}, scriptStatus: ${(action.response as DeliveryUpdate.Finished).status.scriptStatus}")))
+                        if (! action.response.status.success ) {
+                            FirebaseCrashlytics.getInstance().recordException((Throwable("${action.response.status.message}, scriptStatus: ${action.response.status.scriptStatus}")))
                         }
                         eventName = "DeliveryFinished"
                     }
