@@ -74,19 +74,18 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
             val cin = action.connection.cin
             // A connection whose CIN is not Ok leaves the list and selection as they were.
             if (cin is Result.Ok) {
-                val index = newDeviceList.indexOfFirst { it.cin.equals((cin.value as String), true) }
+                val index = newDeviceList.indexOfFirst { it.cin.equals(cin.value, true) }
 
                 if (index == -1) {
                     val newDeviceModel = DeviceModel(
                         lastSync = Date(),
                         description = Result.Loading,
                         installedApps = Result.Loading,
-                        cin = cin.value as String,
+                        cin = cin.value,
                         connectionType = action.connection.connectionType
                     )
                     newDeviceList.add(newDeviceModel)
-                    val newIndex = newDeviceList.size - 1
-                    newSelectedIndex = newIndex
+                    newSelectedIndex = newDeviceList.size - 1
                 } else {
                     val oldDeviceModel = newDeviceList[index]
                     // A reconnect keeps the cached description and apps and refreshes only the
@@ -176,15 +175,13 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
             if (index != -1) {
                 when (action.payload) {
                     is Result.Ok -> {
-                        val shortAppId = action.appId
-                        val longServiceId = action.payload.value.serviceId
-                        val shortServiceId = action.payload.value.serviceId
+                        val serviceId = action.payload.value.serviceId
                         val description = action.payload.value.description
-                        val serviceType = getServiceType(shortServiceId, applicationDescription)
+                        val serviceType = getServiceType(serviceId, applicationDescription)
                         val serviceModels = listOf(
                             ServiceModel(
-                                appId = shortAppId,
-                                serviceId = longServiceId,
+                                appId = action.appId,
+                                serviceId = serviceId,
                                 description = description,
                                 type = serviceType
                             )
@@ -219,15 +216,12 @@ fun deviceListReducer(action: Action, state: DeviceManagerState?): DeviceManager
                 when (action.payload) {
                     is Result.Ok -> {
                         val serviceModels = action.payload.value.map {
-                            val shortAppId = action.appId
-                            val longServiceId = it.serviceId
-                            val shortServiceId = it.serviceId
                             val description = it.description
                             ServiceModel(
-                                appId = shortAppId,
-                                serviceId = longServiceId,
+                                appId = action.appId,
+                                serviceId = it.serviceId,
                                 description = description,
-                                type = getServiceType(shortServiceId, applicationDescription)
+                                type = getServiceType(it.serviceId, applicationDescription)
                             )
                         }
 
