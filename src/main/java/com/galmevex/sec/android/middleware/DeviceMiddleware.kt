@@ -16,6 +16,8 @@ import com.galmevex.sec.android.actions.UpdateDelivery
 import com.galmevex.sec.android.helpers.DisposableManager
 import com.galmevex.sec.android.helpers.Result
 import com.galmevex.sec.android.helpers.asRemoteRequest
+import com.galmevex.sec.android.helpers.galmevexPayAppId
+import com.galmevex.sec.android.helpers.galmevexPayStagingAppId
 import com.galmevex.sec.android.helpers.getOrNull
 import com.galmevex.sec.android.helpers.paymentTokenAppIds
 import com.galmevex.sec.android.helpers.singleAsRemoteRequest
@@ -319,8 +321,8 @@ private fun getDeviceInstalledApps(
                 val ids = apps
                     .map { it.appId }
                     .filterNot { paymentTokenAppIds.contains(it) }
-                    .plus("f374c57e")
-                    .plus("af1cc990")
+                    .plus(galmevexPayAppId)
+                    .plus(galmevexPayStagingAppId)
                 // For example, installed apps [A, T] with T a payment token app give [A,
                 // "f374c57e", "af1cc990"].
                 dispatch(SetDeviceApps(cin, Result.Ok(ids)))
@@ -352,8 +354,8 @@ fun getInstalledAppsPv2(device: Device, cin: String, dispatch: (Action) -> Unit)
                 val ids = apps
                     .map { it.appId }
                     .filterNot { paymentTokenAppIds.contains(it) }
-                    .plus("f374c57e")
-                    .plus("af1cc990")
+                    .plus(galmevexPayAppId)
+                    .plus(galmevexPayStagingAppId)
                 dispatch(SetDeviceApps(cin, Result.Ok(ids)))
             },
             {
@@ -377,8 +379,8 @@ fun getInstalledAppsPv3(cin: String, dispatch: (Action) -> Unit) {
                 val ids = apps
                     .map { it.appId }
                     .filterNot { paymentTokenAppIds.contains(it) }
-                    .plus("f374c57e")
-                    .plus("af1cc990")
+                    .plus(galmevexPayAppId)
+                    .plus(galmevexPayStagingAppId)
                 dispatch(SetDeviceApps(cin, Result.Ok(ids)))
             },
             {
