@@ -99,7 +99,7 @@ fun String.hexStringToByteArray(): ByteArray {
 
 fun Activity?.hideKeyboard() {
     val imm = this?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-    imm?.hideSoftInputFromWindow(this?.currentFocus?.windowToken, 2)
+    imm?.hideSoftInputFromWindow(this?.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 }
 
 // Retries on network errors with exponential backoff, giving up after the fourth retry.
