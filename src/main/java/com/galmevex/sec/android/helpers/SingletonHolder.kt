@@ -22,10 +22,10 @@ open class SingletonHolder<out T: Any, in A>(creator: (A) -> T) {
                 i2
             } else {
                 // Only the first caller's argument is used; later arguments are ignored.
-                val i3 = creator!!(arg)
-                instance = i3
+                val created = creator!!(arg)
+                instance = created
                 creator = null
-                i3
+                created
             }
         }
     }
