@@ -22,7 +22,6 @@ import com.galmevex.sec.android.helpers.DisposableManager
 import com.galmevex.sec.android.helpers.Result
 import com.galmevex.sec.android.helpers.asRemoteRequest
 import com.galmevex.sec.android.helpers.getOrNull
-import com.galmevex.sec.android.model.ResultError
 import com.galmevex.sec.android.model.toError
 import com.galmevex.sec.android.reducers.selectedDevice
 import com.galmevex.sec.android.state.AppState
@@ -170,13 +169,11 @@ internal fun getAvailableApps(
                  // Add descriptions first
                  dispatch(AddAppDescriptions(cin, Result.ok(appDescriptionList)))
                  // Ids keep the order the store returned them in.
-                 val app: Result<List<String>, ResultError> = Result.ok(appDescriptionList.map { it.appId })
-                 dispatch(SetAvailableApps(cin, app))
+                 dispatch(SetAvailableApps(cin, Result.ok(appDescriptionList.map { it.appId })))
                  // Fetch services for each app
                  getServicesForApps(state, appDescriptionList.map { it.appId }, dispatch)
                }, { throwable ->
-                 val err: Result<List<String>, ResultError> = Result.err(throwable.toError())
-                 dispatch(SetAvailableApps(cin, err))
+                 dispatch(SetAvailableApps(cin, Result.err(throwable.toError())))
                })
   // Each subscription is handed to DisposableManager so it can be released later and is not left
   // unreferenced.
