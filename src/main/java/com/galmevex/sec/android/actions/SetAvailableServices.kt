@@ -9,6 +9,6 @@ import org.rekotlin.Action
 class SetAvailableServices(val appId: String, val cin: String, payload: Result<List<String>, Throwable>) : Action {
     val payload: Result<List<String>, Throwable>
     init {
-        this.payload = (payload as Result<List<String>, Throwable>)
+        this.payload = payload
     }
 }

@@ -10,6 +10,6 @@ import org.rekotlin.Action
 class SetDeviceApps(val cin: String, payload: Result<List<String>, ResultError>) : Action {
     val payload: Result<List<String>, ResultError>
     init {
-        this.payload = (payload as Result<List<String>, ResultError>)
+        this.payload = payload
     }
 }

@@ -11,6 +11,6 @@ import org.rekotlin.Action
 class SetGenericServiceModel(val appId: String, val serviceId: String, payload: Result<ServiceDescriptionResponse, Throwable>) : Action {
     val payload: Result<ServiceDescriptionResponse, Throwable>
     init {
-        this.payload = (payload as Result<ServiceDescriptionResponse, Throwable>)
+        this.payload = payload
     }
 }
