@@ -29,10 +29,10 @@ const val maxNumberOfSteps = 10
  * is, and all other actions return a copy.
  */
 fun navigationReducer(action: Action, navigationState: NavigationState?, deviceManagerState: DeviceManagerState?): NavigationState {
-    val appState = navigationState ?: initialNavigationState(deviceManagerState)
-    var step = appState.step
-    var history = appState.history.toMutableList()
-    var activeDialogList = appState.activeDialogList
+    val currentState = navigationState ?: initialNavigationState(deviceManagerState)
+    var step = currentState.step
+    var history = currentState.history.toMutableList()
+    var activeDialogList = currentState.activeDialogList
 
     if (action !is ReKotlinInit) {
         when (action) {
@@ -164,7 +164,7 @@ fun navigationReducer(action: Action, navigationState: NavigationState?, deviceM
         }
     }
 
-    return appState.copy(
+    return currentState.copy(
         step = step,
         history = history,
         activeDialogList = activeDialogList
