@@ -3,6 +3,7 @@ package com.galmevex.sec.android.managers
 import android.content.Context
 import android.util.Log
 
+import com.galmevex.sec.android.BuildConfig
 import com.galmevex.sec.android.GalmevexApplication
 import com.galmevex.sec.android.store
 import com.galmevex.sec.android.helpers.getOrNull
@@ -77,7 +78,7 @@ class DeliveryManager private constructor(context: Context) : StoreSubscriber<Ap
 
         // If no API address is set in settings, the public Galmevex API is used.
         val inputApiAddress = store.state.settingsState.apiAddress ?: "https://api.galmevex.com/"
-        val userAgentInterceptor = UserAgentInterceptor("android-sec-client/v2.6.0")
+        val userAgentInterceptor = UserAgentInterceptor("android-sec-client/v${BuildConfig.VERSION_NAME}")
         val httpClient = OkHttpClient().newBuilder()
             .readTimeout(readTimeout, TimeUnit.SECONDS)
             .addInterceptor(userAgentInterceptor)

@@ -2,6 +2,7 @@ package com.galmevex.sec.android.data.remote
 
 import android.content.Context
 import androidx.preference.PreferenceManager
+import com.galmevex.sec.android.BuildConfig
 import com.galmevex.sec.android.R
 import com.galmevex.sec.android.helpers.SingletonHolder
 import com.galmevex.sec.android.helpers.retryCall
@@ -45,7 +46,7 @@ class AppStoreManager private constructor(context: Context) {
     val deliverySecClient: DeliverySecClient
 
     init {
-        val interceptor = UserAgentInterceptor("android-sec-client/v2.6.0")
+        val interceptor = UserAgentInterceptor("android-sec-client/v${BuildConfig.VERSION_NAME}")
         val cachedClient = OkHttpClient().newBuilder()
             .addInterceptor(interceptor)
             .cache(Cache(context.cacheDir, cacheSize))
