@@ -99,7 +99,7 @@ fun String.hexStringToByteArray(): ByteArray {
 
 fun Activity?.hideKeyboard() {
     val imm = this?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-    imm?.hideSoftInputFromWindow(this?.currentFocus?.windowToken, 2)
+    imm?.hideSoftInputFromWindow(this?.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 }
 
 // Retries on network errors with exponential backoff, giving up after the fourth retry.
@@ -202,9 +202,9 @@ fun TextInputEditText.afterTextChanged(afterTextChanged: (Editable?) -> Unit) {
             afterTextChanged.invoke(editable)
         }
 
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     })
 }
 
