@@ -201,7 +201,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 // SKMSException. The SD creation status is passed on, so a failed creation still
                 // ends in the failure below.
                 requestRuleAddition(skmsConn, application, aid, sdCreationResponse.cplc).map {
-                    if(it != "00000001") {
+                    if(it != SkmsConnection.SKMSSuccessCode) {
                         throw SKMSException("Addition of ARA-M rules failed with code $it")
                     }
                     SdCreationAnswer(sdCreationResponse.cplc, requestId, sdCreationResponse.samsungStatus)
@@ -358,7 +358,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 sdCreationInfo.functionId
             ).map {
                 Log.d(tag, "SD creation result code: $it")
-                if (it == "00000001")
+                if (it == SkmsConnection.SKMSSuccessCode)
                     SdCreationAnswer(cplc, sdCreationInfo.requestId, SamsungStatus.NotPersonalized)
                 else
                     SdCreationAnswer(cplc, sdCreationInfo.requestId, SamsungStatus.Unknown)
@@ -384,7 +384,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 sdDeletionInfo.functionId
             ).map {
                 Log.d(tag, "SD deletion result code: $it")
-                if (it == "00000001")
+                if (it == SkmsConnection.SKMSSuccessCode)
                     SamsungStatus.SSDNotCreated
                 else
                     SamsungStatus.Unknown
@@ -652,7 +652,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 }
             }.flatMap {
                 // The CPLC is requested only after the eligibility check returns 00000001.
-                if (it == "00000001") {
+                if (it == SkmsConnection.SKMSSuccessCode) {
                     skmsConn.sendCommand(SKMSCommands.GetCPLC.value)
                 } else {
                     Observable.error(SKMSException("Eligibility check failed with code $it"))
