@@ -539,7 +539,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 // A finished delivery with an unsuccessful status throws, so the caller's retry
                 // policy applies to it.
                 if (update.status.success)
-                    return Observable.just(PersoStatus.Succeeded as PersoStatus)
+                    return Observable.just(PersoStatus.Succeeded)
                 else
                     throw Exception("Delivery failed: ${update.status.message}")
             }
