@@ -322,13 +322,13 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 // zipWith needs Exception, so any Throwable that is not an Exception is replaced
                 // with a generic one and its original type is lost.
                 it as? Exception ?: Exception("Unknown error ocurred")
-            }.zipWith(Observable.range(1, config.retries + 1), BiFunction<Exception, Int, Int> { t1, t2 ->
-                if (t2 > config.retries)
+            }.zipWith(Observable.range(1, config.retries + 1), BiFunction<Exception, Int, Int> { error, attempt ->
+                if (attempt > config.retries)
                     // This is reached when the pairing index exceeds config.retries. For example,
                     // with retries = 5 the sixth error is thrown.
-                    throw t1
+                    throw error
                 else
-                    t2
+                    attempt
             }).flatMap { _ ->
                 Observable.timer(
                     config.delay,
@@ -625,7 +625,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                         } catch (platformAppletFail: Exception) {
                             SamsungStatus.NotPersonalized
                         }
-                    } catch (ise: Exception) {
+                    } catch (sdFail: Exception) {
                         SamsungStatus.SSDNotCreated
                     }
                 } else {
