@@ -17,7 +17,7 @@ object ApduHelper {
         class Other(val channel: Int) : ApduType()
     }
 
-    fun filter(apdu: ByteArray): ApduType {
+    fun classify(apdu: ByteArray): ApduType {
         return when {
             // Bytes 1-2 are INS A4 and P1 04 (select by AID). An APDU shorter than 3 bytes throws
             // here.

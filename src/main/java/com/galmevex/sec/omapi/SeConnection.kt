@@ -349,7 +349,7 @@ abstract class SeConnection {
     fun transceive(command: ByteArray): ByteArray {
         // Channel 0 always goes to the basic channel; any other number goes to the logical channel
         // map.
-        return when (val apduType = ApduHelper.filter(command)) {
+        return when (val apduType = ApduHelper.classify(command)) {
             is ApduHelper.ApduType.SelectIsd -> Hex.decodeHex("A000000151000000").let { isdAid ->
                 when (apduType.channel) {
                     0 -> openChannel(isdAid, 0x00)
