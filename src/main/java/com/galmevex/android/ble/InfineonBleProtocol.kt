@@ -534,9 +534,9 @@ object InfineonBleProtocol {
         gattClient: BleGattServiceClient,
         command: ByteArray
     ): Single<MutableList<ByteArray>> = Single.create<MutableList<ByteArray>> { emitter ->
-        val leastMtuSize = gattClient.getMaxSize() - 3 // 3 bytes of every write are protocol overhead
+        val chunkSize = gattClient.getMaxSize() - 3 // 3 bytes of every write are protocol overhead
 
-        emitter.onSuccess(with(Utils) { command.splitApdu(leastMtuSize) }.toMutableList())
+        emitter.onSuccess(with(Utils) { command.splitApdu(chunkSize) }.toMutableList())
     }
 
     class InfineonBleException(message: String, cause: Throwable? = null) :
