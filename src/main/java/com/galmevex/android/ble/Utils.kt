@@ -84,10 +84,10 @@ class Utils {
                 (0 until 8).forEach {
                     val msb = crc and 0x8000
                     // Parsed as (bt shl (it + 8)) and 0x8000, moving bit 7 - it of bt into bit 15.
-                    val end = bt shl it + 8 and 0x8000
+                    val inputBit = bt shl it + 8 and 0x8000
                     // crc grows past 16 bits here; only bit 15 is ever tested and the result is
                     // masked at the end.
-                    crc = if (msb != end) {
+                    crc = if (msb != inputBit) {
                         crc shl 1 xor 0x1021
                     } else {
                         crc shl 1
