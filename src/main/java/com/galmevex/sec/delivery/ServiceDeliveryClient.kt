@@ -18,11 +18,10 @@ import okhttp3.OkHttpClient
  * one when sending fails); data requests take one item of userResponses, UI actions one item of
  * userActions. HTTP failures end the stream with retrofit2.HttpException.
  */
-@Suppress("UNCHECKED_CAST")
 class ServiceDeliveryClient(
-    devices: Observable<out Device>,
-    userResponses: Observable<out Map<String, String?>>,
-    userActions: Observable<out Any>,
+    private val devices: Observable<out Device>,
+    private val userResponses: Observable<out Map<String, String?>>,
+    private val userActions: Observable<out Any>,
     private val client: DeliverySecClient
 ) {
     constructor(
@@ -32,10 +31,6 @@ class ServiceDeliveryClient(
         config: ClientConfig,
         httpClient: OkHttpClient
     ) : this(devices, userResponses, userActions, DeliverySecClientFactory.getClient(httpClient, config))
-
-    private val devices = devices as Observable<Device>
-    private val userResponses = userResponses as Observable<Map<String, String?>>
-    private val userActions = userActions as Observable<Any>
 
     private val cancels = BehaviorSubject.create<Unit>()
 
