@@ -16,8 +16,6 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.util.Locale
 
-import kotlin.io.readLines
-
 class SamsungDevice(private val mSeConnection: SeConnection) : Device {
     private val tag = "SamsungDevice"
 
