@@ -201,7 +201,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 // SKMSException. The SD creation status is passed on, so a failed creation still
                 // ends in the failure below.
                 requestRuleAddition(skmsConn, application, aid, sdCreationResponse.cplc).map {
-                    if(it != "00000001") {
+                    if(it != SkmsConnection.SKMSSuccessCode) {
                         throw SKMSException("Addition of ARA-M rules failed with code $it")
                     }
                     SdCreationAnswer(sdCreationResponse.cplc, requestId, sdCreationResponse.samsungStatus)
@@ -322,13 +322,13 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 // zipWith needs Exception, so any Throwable that is not an Exception is replaced
                 // with a generic one and its original type is lost.
                 it as? Exception ?: Exception("Unknown error ocurred")
-            }.zipWith(Observable.range(1, config.retries + 1), BiFunction<Exception, Int, Int> { t1, t2 ->
-                if (t2 > config.retries)
+            }.zipWith(Observable.range(1, config.retries + 1), BiFunction<Exception, Int, Int> { error, attempt ->
+                if (attempt > config.retries)
                     // This is reached when the pairing index exceeds config.retries. For example,
                     // with retries = 5 the sixth error is thrown.
-                    throw t1
+                    throw error
                 else
-                    t2
+                    attempt
             }).flatMap { _ ->
                 Observable.timer(
                     config.delay,
@@ -358,7 +358,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 sdCreationInfo.functionId
             ).map {
                 Log.d(tag, "SD creation result code: $it")
-                if (it == "00000001")
+                if (it == SkmsConnection.SKMSSuccessCode)
                     SdCreationAnswer(cplc, sdCreationInfo.requestId, SamsungStatus.NotPersonalized)
                 else
                     SdCreationAnswer(cplc, sdCreationInfo.requestId, SamsungStatus.Unknown)
@@ -384,7 +384,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 sdDeletionInfo.functionId
             ).map {
                 Log.d(tag, "SD deletion result code: $it")
-                if (it == "00000001")
+                if (it == SkmsConnection.SKMSSuccessCode)
                     SamsungStatus.SSDNotCreated
                 else
                     SamsungStatus.Unknown
@@ -539,7 +539,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 // A finished delivery with an unsuccessful status throws, so the caller's retry
                 // policy applies to it.
                 if (update.status.success)
-                    return Observable.just(PersoStatus.Succeeded as PersoStatus)
+                    return Observable.just(PersoStatus.Succeeded)
                 else
                     throw Exception("Delivery failed: ${update.status.message}")
             }
@@ -625,7 +625,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                         } catch (platformAppletFail: Exception) {
                             SamsungStatus.NotPersonalized
                         }
-                    } catch (ise: Exception) {
+                    } catch (sdFail: Exception) {
                         SamsungStatus.SSDNotCreated
                     }
                 } else {
@@ -652,7 +652,7 @@ class SamsungPerso(override val config: Config, remoteApiService: RemoteApiServi
                 }
             }.flatMap {
                 // The CPLC is requested only after the eligibility check returns 00000001.
-                if (it == "00000001") {
+                if (it == SkmsConnection.SKMSSuccessCode) {
                     skmsConn.sendCommand(SKMSCommands.GetCPLC.value)
                 } else {
                     Observable.error(SKMSException("Eligibility check failed with code $it"))
